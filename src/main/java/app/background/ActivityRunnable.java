@@ -1,0 +1,58 @@
+/*
+ * Runnable that calls back into MainActivity according to kind. Kind 0 and any unknown kind run
+ * runPendingWork, 1 pushes the current audio device list as audioDevicesChanged, 2 runs
+ * runScheduledCheck and 3 runs runDeferredAction.
+ */
+package app.background;
+
+import app.velrinia.mobile.MainActivity;
+
+public final class ActivityRunnable implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+
+    public ActivityRunnable(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                boolean flag = MainActivity.staticFlag;
+                mainActivity.runPendingWork();
+                break;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                n5.r_2 eventChannel = mainActivity2.eventChannel;
+                // If eventChannel is null, the update is dropped. A RuntimeException from listing
+                // the devices or from eventChannel.a is swallowed, so a failed update does not
+                // propagate out of run().
+                if (eventChannel != null) {
+                    try {
+                        eventChannel.a("audioDevicesChanged", mainActivity2.listAudioDevices(), null);
+                    } catch (RuntimeException unused) {
+                    }
+                    break;
+                }
+                break;
+            case 2:
+                MainActivity mainActivity3 = this.activity;
+                boolean flag2 = MainActivity.staticFlag;
+                mainActivity3.runScheduledCheck();
+                break;
+            case 3:
+                MainActivity mainActivity4 = this.activity;
+                boolean flag3 = MainActivity.staticFlag;
+                mainActivity4.runDeferredAction();
+                break;
+            default:
+                MainActivity mainActivity5 = this.activity;
+                boolean flag4 = MainActivity.staticFlag;
+                mainActivity5.runPendingWork();
+                break;
+        }
+    }
+}

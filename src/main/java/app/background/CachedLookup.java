@@ -1,0 +1,54 @@
+/*
+ * Calls the activity's lookupCached with limit and key on whatever thread runs call(), then posts
+ * the map in a MapResultTask with code 1, or the Exception in an ErrorResult with code 3, to the
+ * UI thread.
+ */
+package app.background;
+
+import app.velrinia.mobile.MainActivity;
+import functions.Task;
+import channel.ChannelResult;
+import lang.VoidResult;
+import results.ErrorResult;
+
+import java.util.Map;
+
+/** Looks up a map off the UI thread and posts it, or the error, to the result. */
+public final class CachedLookup implements Task {
+  public final MainActivity activity;
+
+  public final String key;
+
+  public final int limit;
+
+  public final ChannelResult result;
+
+  public CachedLookup(
+      final MainActivity activity, final String key, final int limit, final ChannelResult result) {
+    this.activity = activity;
+    this.key = key;
+    this.limit = limit;
+    this.result = result;
+  }
+
+  @Override
+  public final Object call() {
+    MainActivity activity = this.activity;
+    String key = this.key;
+    int limit = this.limit;
+    ChannelResult result = this.result;
+    boolean ready = MainActivity.ready;
+    try {
+      Map map = activity.lookupCached(limit, key);
+      activity.runOnUiThread(new MapResultTask(result, map, 1));
+    } catch (Exception e) {
+      // Only Exception is caught, so an Error from the lookup escapes call() and nothing is posted
+      // to result.
+      activity.runOnUiThread(
+          new ErrorResult(
+              result, e,
+              3));
+    }
+    return VoidResult.INSTANCE;
+  }
+}

@@ -1,0 +1,67 @@
+/*
+ * Comparator whose ordering is picked by mode. Modes 0 to 2 compare the Long second element of
+ * kotlin Pairs, and any other mode compares Maps by their title text. The final comparison is
+ * always delegated to T_2.a.
+ */
+package app.background;
+
+import java.util.Comparator;
+import java.util.Locale;
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import n3.T_2;
+
+public final class EntryComparator implements Comparator {
+    public final int mode;
+
+    public EntryComparator(int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        switch (this.mode) {
+            case 0:
+                Object left = ((Pair) obj).getSecond();
+                Object right = ((Pair) obj2).getSecond();
+                Long rightValue = (Long) right;
+                return T_2.a((Long) left, rightValue);
+            // Modes 1 and 2 pass the two operands to T_2.a in the opposite order from mode 0.
+            case 1:
+                Object left2 = ((Pair) obj2).getSecond();
+                Object right2 = ((Pair) obj).getSecond();
+                Long rightValue2 = (Long) right2;
+                return T_2.a((Long) left2, rightValue2);
+            case 2:
+                Object left3 = ((Pair) obj2).getSecond();
+                Object right3 = ((Pair) obj).getSecond();
+                Long rightValue3 = (Long) right3;
+                return T_2.a((Long) left3, rightValue3);
+            default:
+                // A missing title counts as an empty string, and non-string titles are compared by
+                // their toString(). Both texts are lower-cased with Locale.ROOT, so the result
+                // does not depend on the device locale.
+                Map it = (Map) obj;
+                Map bb = (Map) obj2;
+                Object title = it.get("title");
+                if (title == null) {
+                    title = "";
+                }
+                String lowerCase = title.toString().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                Object otherTitle = bb.get("title");
+                if (otherTitle == null) {
+                    otherTitle = "";
+                }
+                String otherText = otherTitle.toString();
+                Locale locale = Locale.ROOT;
+                String lowerCase2 = otherText.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                String other = lowerCase2;
+                return T_2.a(lowerCase, other);
+        }
+    }
+}

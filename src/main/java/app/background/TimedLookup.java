@@ -1,0 +1,66 @@
+/*
+ * Calls lookupTimed with key, timestamp, id and flag, then posts the path to the UI thread as
+ * TaskRunner type 2, which answers result with a map holding it under path; an Exception is posted
+ * instead through ErrorResult with code 2.
+ */
+package app.background;
+
+import app.velrinia.mobile.MainActivity;
+import functions.Task;
+import results.ErrorResult;
+import channel.ChannelResult;
+import lang.VoidResult;
+
+/** Looks up a path off the UI thread and posts it, or the error, to the result. */
+public final class TimedLookup implements Task {
+  public final MainActivity activity;
+
+  public final String key;
+
+  public final long timestamp;
+
+  public final Long id;
+
+  public final boolean flag;
+
+  public final ChannelResult result;
+
+  public TimedLookup(
+      final MainActivity activity,
+      final String key,
+      final long timestamp,
+      final Long id,
+      final boolean flag,
+      final ChannelResult result) {
+    this.activity = activity;
+    this.key = key;
+    this.timestamp = timestamp;
+    this.id = id;
+    this.flag = flag;
+    this.result = result;
+  }
+
+  @Override
+  public final Object call() {
+    MainActivity activity = this.activity;
+    String key = this.key;
+    long timestamp = this.timestamp;
+    Long id = this.id;
+    boolean flag = this.flag;
+    ChannelResult result = this.result;
+    boolean ready = MainActivity.ready;
+    try {
+      // id stays boxed, so a null id reaches lookupTimed as is.
+      String path = activity.lookupTimed(key, timestamp, id, flag);
+      activity.runOnUiThread(new TaskRunner(2, result, path));
+    } catch (Exception e) {
+      activity.runOnUiThread(
+          new ErrorResult(
+              result, e,
+              2));
+    }
+    // VoidResult.INSTANCE is returned on both paths; the outcome travels only through the posted
+    // task.
+    return VoidResult.INSTANCE;
+  }
+}
