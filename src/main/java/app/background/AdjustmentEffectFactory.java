@@ -10,6 +10,8 @@ import S0.Z_2;
 
 import android.content.Context;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AdjustmentEffectFactory implements Q_2 {
     public final float brightness;
     public final float contrast;
@@ -23,7 +25,7 @@ public final class AdjustmentEffectFactory implements Q_2 {
 
     @Override
     public final V_2 a(Context context, boolean useHdr) {
-        P5.g.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new Z_2(useHdr, this.brightness, this.contrast, this.saturation);
     }
 }

@@ -27,7 +27,13 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import format.ByteFormatter;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class AvatarLoader {
     /**
@@ -60,24 +66,24 @@ public abstract class AvatarLoader {
      * Guarded by lock. A key here means a fetch for that URL is in flight, and its list holds
      * every callback waiting on it.
      */
-    public static final LinkedHashMap<String, List<O5.l_2>> pendingCallbacks = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, List<Function1>> pendingCallbacks = new LinkedHashMap<>();
 
     // titles that are never used as a display name
-    public static final Set skippedTitles = D5.y_2.b(new String[]{"входящий звонок", "входящий звонок blog", "входящий звонок в blog", "новое сообщение", "уведомление", "blog"});
+    public static final Set skippedTitles = SetsKt.setOf(new String[]{"входящий звонок", "входящий звонок blog", "входящий звонок в blog", "новое сообщение", "уведомление", "blog"});
 
     /**
      * Never downloads. It returns null for a rejected URL or for a missing, expired or undecodable
      * file, and it puts a decoded circular bitmap in memory so later hits skip the disk.
      */
     public static Bitmap loadCachedAvatar(Context context, String avatarUrl) {
-        P5.g.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String url = validateAvatarUrl(avatarUrl);
         if (url == null) return null;
 
         Bitmap memory = avatarCache.get(url);
         if (memory != null) return memory;
 
-        File file = new File(new File(context.getCacheDir(), "notification_avatars"), E.m_2.j(sha256Hex(url), ".png"));
+        File file = new File(new File(context.getCacheDir(), "notification_avatars"), sha256Hex(url) + ".png");
         // An expired file is deleted; for example, one modified eight days ago is past the limit
         // and yields null.
         if (!file.isFile() || System.currentTimeMillis() - file.lastModified() > CACHE_TTL_MS) {
@@ -124,17 +130,17 @@ public abstract class AvatarLoader {
      * cache check may read disk on that thread. Otherwise it runs later on the main thread through
      * deliver.
      */
-    public static void loadAvatar(Context context, String avatarUrl, O5.l_2 callback) {
-        P5.g.e(context, "context");
+    public static void loadAvatar(Context context, String avatarUrl, Function1 callback) {
+        Intrinsics.checkNotNullParameter(context, "context");
         String validUrl = validateAvatarUrl(avatarUrl);
         if (validUrl == null) {
-            callback.a(null);
+            callback.invoke(null);
             return;
         }
 
         Bitmap cached = loadCachedAvatar(context, validUrl);
         if (cached != null) {
-            callback.a(cached);
+            callback.invoke(cached);
             return;
         }
 
@@ -143,12 +149,12 @@ public abstract class AvatarLoader {
         // Deciding under lock means two racing callers for the same URL can never both submit a
         // task.
         synchronized (lock) {
-            List<O5.l_2> list = pendingCallbacks.get(validUrl);
+            List<Function1> list = pendingCallbacks.get(validUrl);
             if (list != null) {
                 list.add(callback);
                 shouldFetch = false;
             } else {
-                pendingCallbacks.put(validUrl, D5.k_2.d(new O5.l_2[]{callback}));
+                pendingCallbacks.put(validUrl, CollectionsKt.mutableListOf(new Function1[]{callback}));
                 shouldFetch = true;
             }
         }
@@ -157,7 +163,7 @@ public abstract class AvatarLoader {
 
         Context appContext = context.getApplicationContext();
         try {
-            executor.execute(new DispatchTask(6, validUrl, appContext));
+            executor.execute(new TaskRunner(6, validUrl, appContext));
         } catch (RejectedExecutionException e) {
             deliver(validUrl, null);
         }
@@ -168,14 +174,14 @@ public abstract class AvatarLoader {
      * same bitmap, which may be null. A request that arrives after the removal starts a new fetch.
      */
     public static void deliver(String validUrl, Bitmap bitmap) {
-        List<O5.l_2> callbacks;
+        List<Function1> callbacks;
         synchronized (lock) {
-            List<O5.l_2> list = pendingCallbacks.remove(validUrl);
-            callbacks = list == null ? D5.s_2.q : D5.j_2.x(list);
+            List<Function1> list = pendingCallbacks.remove(validUrl);
+            callbacks = list == null ? CollectionsKt.emptyList() : CollectionsKt.toList(list);
         }
         mainHandler.post(() -> {
-            for (O5.l_2 cb : callbacks) {
-                cb.a(bitmap);
+            for (Function1 cb : callbacks) {
+                cb.invoke(bitmap);
             }
         });
     }
@@ -207,17 +213,17 @@ public abstract class AvatarLoader {
     }
 
     /**
-     * Returns the text of V5.g.x(avatarUrl) only when the scheme is https, the host equals or sits
+     * Returns the text of StringsKt.trim(avatarUrl) only when the scheme is https, the host equals or sits
      * under one of the listed domains (compared in lower case), the port is absent or 443, and
      * there is no user info. Anything else, including a parse exception, gives null.
      */
     public static String validateAvatarUrl(String avatarUrl) {
         try {
-            URL url = new URL(V5.g.x(avatarUrl).toString());
+            URL url = new URL(StringsKt.trim(avatarUrl).toString());
             String host = url.getHost().toLowerCase(Locale.ROOT);
-            String urlStr = V5.g.x(avatarUrl).toString();
+            String urlStr = StringsKt.trim(avatarUrl).toString();
 
-            boolean validHost = V5.o_2.e(url.getProtocol(), "https") && 
+            boolean validHost = StringsKt.equals(url.getProtocol(), "https", false) && 
                                (host.equals("primary.example") || host.equals("www.primary.example") || host.endsWith(".primary.example") ||
                                 host.equals("secondary.example") || host.endsWith(".secondary.example") ||
                                 host.equals("s3.twcstorage.ru") || host.endsWith(".s3.twcstorage.ru"));
@@ -238,8 +244,8 @@ public abstract class AvatarLoader {
     public static String sha256Hex(String input) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = digest.digest(input.getBytes(V5.a_2.a));
-            return D5.i_2.l(bytes, "", new ByteFormatter(11), 30);
+            byte[] bytes = digest.digest(input.getBytes(Charsets.UTF_8));
+            return ArraysKt.joinToString(bytes, "", "", "", -1, "...", b -> String.format("%02x", b));
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -247,21 +253,21 @@ public abstract class AvatarLoader {
 
     /**
      * Tries the first name, then the username, then the conversation name. Each is
-     * whitespace-collapsed and cleaned through V5.g.s with "@" and V5.g.x, and the first non-empty
-     * one is cut by V5.g.w to 120. Only the username is checked, lower-cased, against
+     * whitespace-collapsed and cleaned through StringsKt.removePrefix with "@" and StringsKt.trim, and the first non-empty
+     * one is cut by StringsKt.take to 120. Only the username is checked, lower-cased, against
      * skippedTitles. If all three are empty, a fixed default name is returned.
      */
     public static String pickDisplayName(String firstName, String username, String conversationName) {
-        String res1 = V5.g.x(V5.g.s(collapseSpaces(firstName), "@")).toString();
-        if (res1.length() > 0) return V5.g.w(120, res1);
+        String res1 = StringsKt.trim(StringsKt.removePrefix(collapseSpaces(firstName), "@")).toString();
+        if (res1.length() > 0) return StringsKt.take(res1, 120);
 
-        String res2 = V5.g.x(V5.g.s(collapseSpaces(username), "@")).toString();
+        String res2 = StringsKt.trim(StringsKt.removePrefix(collapseSpaces(username), "@")).toString();
         if (res2.length() > 0 && !skippedTitles.contains(res2.toLowerCase(Locale.ROOT))) {
-            return V5.g.w(120, res2);
+            return StringsKt.take(res2, 120);
         }
 
-        String res3 = V5.g.x(V5.g.s(collapseSpaces(conversationName), "@")).toString();
-        if (res3.length() > 0) return V5.g.w(120, res3);
+        String res3 = StringsKt.trim(StringsKt.removePrefix(collapseSpaces(conversationName), "@")).toString();
+        if (res3.length() > 0) return StringsKt.take(res3, 120);
 
         return "Пользователь";
     }
@@ -310,13 +316,13 @@ public abstract class AvatarLoader {
      * counts as empty. For example, "Anna   Maria" becomes "Anna Maria".
      */
     public static String collapseSpaces(String input) {
-        String trimmed = V5.g.x(input == null ? "" : input).toString();
+        String trimmed = StringsKt.trim(input == null ? "" : input).toString();
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("\\s+");
         
         Iterable<String> split;
         java.util.regex.Matcher matcher = pattern.matcher(trimmed);
         if (!matcher.find()) {
-            split = D5.k_2.b(trimmed.toString());
+            split = CollectionsKt.listOf(trimmed.toString());
         } else {
             ArrayList<String> list = new ArrayList<>(10);
             int index = 0;
@@ -332,7 +338,7 @@ public abstract class AvatarLoader {
         for (String part : split) {
             if (part.length() > 0) filtered.add(part);
         }
-        return D5.j_2.q(filtered, " ", null, null, null, 62);
+        return CollectionsKt.joinToString(filtered, " ", "", "", -1, "...", null);
     }
 
     // rethrows a checked exception without declaring it

@@ -104,12 +104,12 @@ object CallBootstrap {
                 reservedAction == action && expiresAt > System.currentTimeMillis()
             ) return
         }
-        val pending = CallNotifier.loadPendingAction(context) ?: return
+        val pending = CallNotifier.privateActions.loadPendingAction(context) ?: return
         val createdAt = (pending["createdAtMillis"] as? String)?.toLongOrNull()
             ?: return
         val eventId = pending["eventId"] as? String ?: ""
         val now = System.currentTimeMillis()
-        val handled = CallNotifier.wasEventHandled(context, eventId)
+        val handled = CallNotifier.privateActions.wasEventHandled(context, eventId)
         val valid = pending["callId"] == callId &&
             pending["action"] == action &&
             action in setOf("answer", "decline") &&
@@ -193,16 +193,16 @@ object CallBootstrap {
         // callbacks that persist or remove the claim with a synchronous commit and sign with the
         // device key.
         val headers = CallClaimVerifier.verifyCallClaim(
-            existingClaim = claim,
-            now = now,
-            grantExpiresAt = message.getLong("expires_at_ms"),
-            grantHash = grantHash,
-            secretHash = sha256(secret),
-            action = action,
-            proof = proof,
-            storeClaim = { value -> prefs.edit().putString(claimKey, value).commit() },
-            removeClaim = { prefs.edit().remove(claimKey).commit() },
-            signPss = { payload -> signPss(message.getString("device_id"), payload) },
+            claim,
+            now,
+            message.getLong("expires_at_ms"),
+            grantHash,
+            sha256(secret),
+            action,
+            proof,
+            ClaimStore(prefs, claimKey),
+            { prefs.edit().remove(claimKey).commit() },
+            { nonce -> Base64.encodeToString(signPss(message.getString("device_id"), (nonce as String).toByteArray()), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) },
         )
         return mapOf(
             "grant_id" to message.getString("grant_id"),
@@ -328,7 +328,7 @@ object CallBootstrap {
     @Synchronized
     fun register(context: Context, deviceId: String): Map<String, String> {
         require(Build.VERSION.SDK_INT >= 35)
-        require(context.getSystemService(UserManager::class.java).isUserUnlocked)
+        require(context.getSystemService(UserManager::class.java)?.isUserUnlocked == true)
         val alias = keyAlias(deviceId)
         val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
         if (

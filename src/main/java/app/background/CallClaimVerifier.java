@@ -11,9 +11,12 @@ package app.background;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.camera.capture.BooleanSupplier2;
-import app.support.Signer;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class CallClaimVerifier {
@@ -21,27 +24,27 @@ public abstract class CallClaimVerifier {
      * Pattern of 22 to 64 letters, digits, underscores or hyphens. Both the incoming nonce and a
      * stored request_nonce are checked against it.
      */
-    public static final V5.f_2 tokenPattern = new V5.f_2("^[A-Za-z0-9_-]{22,64}$");
+    public static final Regex tokenPattern = new Regex("^[A-Za-z0-9_-]{22,64}$");
 
     /**
      * The action and nonce are checked before the map is looked at, so a bad action or nonce fails
      * even when a valid claim is stored. store must return true for the write to count, and a
      * false result is treated as a failure, not retried.
      */
-    public static Map verifyCallClaim(LinkedHashMap map, long now, long deadline, String scopeHash, String grantHash, String action, String nonce, ClaimStore store, BooleanSupplier2 reportExpiry, Signer signer) {
+    public static Map<String, Object> verifyCallClaim(Map map, long now, long deadline, String scopeHash, String grantHash, String action, String nonce, ClaimStore store, Function0 reportExpiry, Function1 signer) {
         Object retryValue;
         Object createdValue;
         Object nonceValue;
         Intrinsics.checkNotNullParameter(scopeHash, "scopeHash");
         Intrinsics.checkNotNullParameter(grantHash, "grantHash");
-        if (!D5.y_2.b(new String[]{"answer", "decline"}).contains(action) || !tokenPattern.a(nonce)) {
+        if (!SetsKt.setOf(new String[]{"answer", "decline"}).contains(action) || !tokenPattern.matches(nonce)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         if (map == null) {
             // now must be strictly before deadline; now equal to deadline already fails.
             if (now < deadline) {
                 // A new claim stays retryable for two minutes after creation
-                Map claim = D5.v_2.f(new Pair[]{new Pair("scope_sha256", scopeHash), new Pair("grant_sha256", grantHash), new Pair("action", action), new Pair("request_nonce", nonce), new Pair("signature", signer.invoke(nonce)), new Pair("created_at_ms", Long.valueOf(now)), new Pair("retry_until_ms", Long.valueOf(now + 120000))});
+                Map claim = MapsKt.mapOf(new Pair[]{new Pair("scope_sha256", scopeHash), new Pair("grant_sha256", grantHash), new Pair("action", action), new Pair("request_nonce", nonce), new Pair("signature", signer.invoke(nonce)), new Pair("created_at_ms", Long.valueOf(now)), new Pair("retry_until_ms", Long.valueOf(now + 120000))});
                 if (((Boolean) store.invoke(claim)).booleanValue()) {
                     return claim;
                 } else {
@@ -88,7 +91,7 @@ public abstract class CallClaimVerifier {
                                 nonceValue = nonceEntry;
                             }
                             String storedNonce = (String) nonceValue;
-                            if (tokenPattern.a(storedNonce == null ? "" : storedNonce)) {
+                            if (tokenPattern.matches(storedNonce == null ? "" : storedNonce)) {
                                 Object signatureEntry = map.get("signature");
                                 if (!(signatureEntry instanceof String)) {
                                     signatureEntry = null;

@@ -3,7 +3,7 @@
  * group-chat message notification with it as the large icon, depending on which constructor built
  * the instance. Both constructors pack their inputs into the same untyped fields and set state,
  * and invoke casts them back to the types of the matching branch. Each branch ends by running its
- * follow-up work (onDone or media.execute()) whether or not anything was re-posted.
+ * follow-up work (onDone or media.invoke()) whether or not anything was re-posted.
  */
 package app.background
 
@@ -108,14 +108,14 @@ internal class CallNotificationPoster : (Any?) -> Any {
                 // never passes.
                 CallNotifier.showIncomingCallNotification(
                     context = context,
-                    chatName = title,
+                    title = title,
                     text = text,
                     callId = callId,
-                    voipServerUrl = subText,
-                    channelId = channelId,
-                    recipientId = recipientId,
-                    chatId = chatId,
-                    largeIcon = avatar
+                    threadId = subText ?: "",
+                    username = channelId,
+                    profileImageUrl = recipientId ?: "",
+                    createdAtMillis = chatId,
+                    preloadedLargeIcon = avatar
                 )
             }
             // Runs even when the bitmap is null or the call no longer matches, so the caller's
@@ -132,16 +132,16 @@ internal class CallNotificationPoster : (Any?) -> Any {
             val avatar = arg as Bitmap?
             if (avatar != null) {
                 // Only proceed if this revision is still the latest one recorded for its key.
-                val cache = NotificationHelper.recentNotificationCache
+                val cache = NotificationHelper.recentIds
                 // The cache is read under its own monitor. If revision.sequence is 3 but the cache
                 // now holds 4 for that key, a newer notification replaced this one and the bitmap
                 // is dropped.
                 val isRecent = synchronized(cache) {
-                    val cached = cache.entries[revision.key]
+                    val cached = cache.revisions[revision.key]
                     cached != null && cached == revision.sequence
                 }
                 if (isRecent && !MainActivity.isInForeground && NotificationHelper.areNotificationsAllowed(context)) {
-                    val notificationId = notificationKey.notificationId
+                    val notificationId = notificationKey.id
                     val tag = notificationKey.tag
                     // Only refresh a notification that is still showing.
                     val stillActive = runCatching {
@@ -154,7 +154,7 @@ internal class CallNotificationPoster : (Any?) -> Any {
                         }
                     }.getOrDefault(false)
                     if (stillActive) {
-                        // An exception from re-posting is swallowed, so media.execute() below
+                        // An exception from re-posting is swallowed, so media.invoke() below
                         // still runs.
                         runCatching {
                             // A null subText is passed as an empty string.
@@ -168,14 +168,14 @@ internal class CallNotificationPoster : (Any?) -> Any {
                                 subText ?: "",
                                 channelId,
                                 avatar,
-                                isGroupChat = true
+                                onlyAlertOnce = true
                             )
                         }
                     }
                 }
             }
             // Always runs, whatever happened to the avatar or the notification above.
-            media.execute()
+            media.invoke()
             Unit
         }
     }

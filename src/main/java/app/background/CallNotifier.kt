@@ -248,7 +248,7 @@ class CallNotifier(val kind: Int) {
             // Below Android 8 sound and vibration are set on the builder, because channels do not
             // exist there.
             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationFactory.createNotificationBuilder(context)
+                NotificationHelper2.createCallsBuilder(context)
             } else {
                 @Suppress("DEPRECATION")
                 Notification.Builder(context)
@@ -274,14 +274,14 @@ class CallNotifier(val kind: Int) {
             // time runs out.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
-                NotificationFactory.setTimeoutAfter(builder, timeoutMillis)
+                NotificationHelper2.setTimeoutAfter(builder, timeoutMillis)
             }
 
             // Android 12 and later gets the platform call style with answer and decline buttons;
             // older versions get two plain actions with the Russian labels for answer and decline.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val caller = PersonFactory.applyCallerDefaults(
-                    PersonFactory.createPersonBuilder()
+                val caller = NotificationFactory.markImportant(
+                    NotificationFactory.createPersonBuilder()
                         .setName(title)
                         .setKey(username.ifBlank { callId })
                         .setIcon(Icon.createWithBitmap(largeIcon))
@@ -392,17 +392,17 @@ class CallNotifier(val kind: Int) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             // A channel's sound and vibration cannot be changed by the app once it is created, so
             // an existing channel is left alone.
-            if (NotificationFactory.findCallChannel(notificationManager) != null) return
+            if (NotificationHelper2.getCallChannel(notificationManager) != null) return
             val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             val attrs = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
-            NotificationFactory.createChannelGroup()
-            val channel = NotificationFactory.configureCallChannel()
-            NotificationFactory.applyDescription(channel)
-            NotificationFactory.applyLockscreenVisibility(channel)
-            NotificationFactory.applyVibration(channel)
+            NotificationHelper2.noop()
+            val channel = NotificationHelper2.createCallChannel()
+            NotificationHelper2.setCallDescription(channel)
+            NotificationHelper2.setPrivateVisibility(channel)
+            NotificationHelper2.setCallVibration(channel)
             // Set after applyVibration, so this pattern is the one the channel is created with.
             channel.vibrationPattern = longArrayOf(0, 700, 450, 700)
             channel.setSound(soundUri, attrs)

@@ -12,6 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.velrinia.mobile.MainActivity;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -32,34 +37,34 @@ public final class ControlEventReceiver extends BroadcastReceiver {
             case 0: {
                 MainActivity activity = this.activity;
                 // The secret extra is tested only after the action matches, and it is compared
-                // with the value CallNotifier.callActions returns for this activity.
-                if (P5.g.a(intent != null ? intent.getAction() : null, "app.example.mobile.CALL_CONTROL_EVENT")
-                        && P5.g.a(intent.getStringExtra("call_intent_secret"), CallNotifier.callActions.getIntentSecret(activity))) {
-                    n5.r_2 eventEmitter = activity.callControlChannel;
+                // with the value CallNotifier.privateActions returns for this activity.
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.CALL_CONTROL_EVENT")
+                        && Intrinsics.areEqual(intent.getStringExtra("call_intent_secret"), CallNotifier.Companion.getPrivateActions().getIntentSecret(activity))) {
+                    MethodChannel eventEmitter = activity.callControlChannel;
                     // With no channel set, the event is dropped silently.
                     if (eventEmitter != null) {
                         String stringExtra = intent.getStringExtra("action");
-                        C5.d pair = new C5.d("action", stringExtra == null ? "" : stringExtra);
+                        Pair pair = new Pair("action", stringExtra == null ? "" : stringExtra);
                         String stringExtra2 = intent.getStringExtra("callId");
-                        C5.d[] arr = new C5.d[4];
+                        Pair[] arr = new Pair[4];
                         arr[0] = pair;
-                        arr[1] = new C5.d("callId", stringExtra2 == null ? "" : stringExtra2);
-                        arr[2] = new C5.d("muted", Boolean.valueOf(intent.getBooleanExtra("muted", false)));
-                        arr[3] = new C5.d("speaker", Boolean.valueOf(intent.getBooleanExtra("speaker", false)));
-                        eventEmitter.a("callControl", D5.v_2.f(arr), null);
+                        arr[1] = new Pair("callId", stringExtra2 == null ? "" : stringExtra2);
+                        arr[2] = new Pair("muted", Boolean.valueOf(intent.getBooleanExtra("muted", false)));
+                        arr[3] = new Pair("speaker", Boolean.valueOf(intent.getBooleanExtra("speaker", false)));
+                        eventEmitter.invokeMethod("callControl", MapsKt.mapOf(arr), null);
                     }
                 }
                 return;
             }
             case 1: {
                 MainActivity activity = this.activity;
-                if (P5.g.a(intent != null ? intent.getAction() : null, "app.example.mobile.LIVE_CONTROL_EVENT")) {
-                    CallNotifier fallbackActions = CallNotifier.fallbackActions;
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.LIVE_CONTROL_EVENT")) {
+                    CallNotifier fallbackActions = CallNotifier.Companion.getFallbackActions();
                     String stringExtra4 = intent.getStringExtra("live_control_secret");
                     boolean matches = false;
-                    // A null secret, or one V5.g.q rejects, never matches, so the expected secret
+                    // A null or blank secret never matches, so the expected secret
                     // is not even computed for it.
-                    if (stringExtra4 != null && !V5.g.q(stringExtra4)) {
+                    if (stringExtra4 != null && !StringsKt.isBlank(stringExtra4)) {
                         String intentSecret2 = fallbackActions.getIntentSecret(activity);
                         Charset charset = StandardCharsets.UTF_8;
                         byte[] expected = intentSecret2.getBytes(charset);
@@ -75,14 +80,14 @@ public final class ControlEventReceiver extends BroadcastReceiver {
             }
             default:
                 // No secret is checked for media control; only the action string gates the event.
-                if (P5.g.a(intent != null ? intent.getAction() : null, "app.example.mobile.MEDIA_CONTROL_EVENT")) {
-                    n5.r_2 eventEmitter2 = this.activity.mediaControlChannel;
+                if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.MEDIA_CONTROL_EVENT")) {
+                    MethodChannel eventEmitter2 = this.activity.mediaControlChannel;
                     if (eventEmitter2 != null) {
                         String stringExtra5 = intent.getStringExtra("action");
-                        C5.d[] pairArr = new C5.d[2];
-                        pairArr[0] = new C5.d("action", stringExtra5 != null ? stringExtra5 : "");
-                        pairArr[1] = new C5.d("playing", Boolean.valueOf(intent.getBooleanExtra("playing", false)));
-                        eventEmitter2.a("mediaAction", D5.v_2.f(pairArr), null);
+                        Pair[] pairArr = new Pair[2];
+                        pairArr[0] = new Pair("action", stringExtra5 != null ? stringExtra5 : "");
+                        pairArr[1] = new Pair("playing", Boolean.valueOf(intent.getBooleanExtra("playing", false)));
+                        eventEmitter2.invokeMethod("mediaAction", MapsKt.mapOf(pairArr), null);
                     }
                 }
                 return;

@@ -6,8 +6,8 @@ package app.background;
 
 import java.nio.ByteBuffer;
 
-import n3.x4_2;
-import n3.y4_2;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class GainAudioProcessor extends M0.o_2 {
     public final float gain;
@@ -28,12 +28,12 @@ public final class GainAudioProcessor extends M0.o_2 {
     public final void e(ByteBuffer inputBuffer) {
         int position = inputBuffer.remaining();
         ByteBuffer output = m(position).order(inputBuffer.order());
-        // Each sample is scaled, converted by x4_2.b and limited to the short range, so 20000 × 2
+        // Each sample is scaled, rounded by roundToInt and limited to the short range, so 20000 × 2
         // = 40000 becomes 32767. An odd trailing byte is skipped by the position jump below.
         while (inputBuffer.remaining() >= 2) {
             float f = inputBuffer.getShort() * this.gain;
-            int gained = x4_2.b(f);
-            short clamped = (short) y4_2.c(gained, -32768, 32767);
+            int gained = MathKt.roundToInt(f);
+            short clamped = (short) RangesKt.coerceIn(gained, -32768, 32767);
             output.putShort(clamped);
         }
         inputBuffer.position(inputBuffer.limit());

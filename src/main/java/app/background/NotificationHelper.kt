@@ -5,7 +5,7 @@
  * notification on one of two channels that ensureChannels creates on demand, and chooses a sticker
  * picture, a messaging style or a plain layout. recentIds is state shared between deliveries and
  * is only touched while synchronized on it; it holds seen message ids and a per-tag revision
- * counter. Every exit from handlePush either calls task.execute() or hands task to
+ * counter. Every exit from handlePush either calls task.invoke() or hands task to
  * CallNotificationPoster for a later avatar load.
  */
 package app.background
@@ -158,7 +158,7 @@ object NotificationHelper {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         ensureChannels(manager)
         val tag = key.tag
-        val notificationId = key.notificationId
+        val notificationId = key.id
         val openIntent =
             Intent(context, MainActivity::class.java).apply {
                 action = "app.velrinia.mobile.PUSH_OPEN"
@@ -174,7 +174,7 @@ object NotificationHelper {
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_NEW_TASK
-                putExtra("push_intent_secret", CallNotifier.getIntentSecret(context))
+                putExtra("push_intent_secret", CallNotifier.privateActions.getIntentSecret(context))
                 passthroughExtras.forEach { extraKey ->
                     intent.getStringExtra(extraKey)?.let { putExtra(extraKey, it) }
                 }
@@ -300,7 +300,7 @@ object NotificationHelper {
     }
 
     /**
-     * Processes one push intent. task.execute() runs on each early return, and the final branch
+     * Processes one push intent. task.invoke() runs on each early return, and the final branch
      * either runs it or passes task to the avatar callback.
      */
     fun handlePush(
@@ -310,21 +310,21 @@ object NotificationHelper {
     ) {
         // Skip pushes that carry the FCM notification flag.
         if (intent.getStringExtra("gcm.n.e") == "1" || intent.getStringExtra("gcm.notification.e") == "1") {
-            task.execute()
+            task.invoke()
             return
         }
 
         // Returning here happens before the message id is recorded, so if the same push is
         // delivered again after notifications are allowed, it is not treated as a duplicate.
         if (!areNotificationsAllowed(context)) {
-            task.execute()
+            task.invoke()
             return
         }
         val category = intent.getStringExtra("category").orEmpty().lowercase()
         val kind = intent.getStringExtra("kind").orEmpty().lowercase()
         // Pushes with neither a category nor a kind are not displayed.
         if (category.isBlank() && kind.isBlank()) {
-            task.execute()
+            task.invoke()
             return
         }
         val actorUsername = intent.getStringExtra("sender_username") ?: intent.getStringExtra("actor_username")
@@ -332,7 +332,7 @@ object NotificationHelper {
         // sender_* extras take precedence over actor_* extras for the name, and later for the
         // avatar; AvatarLoader picks the displayed name from these values and the title.
         val displayName =
-            AvatarLoader.resolveDisplayName(
+            AvatarLoader.pickDisplayName(
                 intent.getStringExtra("sender_display_name") ?: intent.getStringExtra("actor_display_name"),
                 title,
                 actorUsername,
@@ -364,7 +364,7 @@ object NotificationHelper {
         // message ids expire.
         val now = SystemClock.elapsedRealtime()
         // Drops repeated message ids and bumps the revision of this notification tag.
-        val deliveryKey: NotificationRevision? =
+        val deliveryKey: Revision? =
             synchronized(recentIds) {
                 // Entries that ExpiredEntryPredicate judges expired relative to now are pruned
                 // before the duplicate check.
@@ -393,18 +393,18 @@ object NotificationHelper {
                     }
                     // This revision and tag go to the avatar callback below, so it can refer to
                     // this exact delivery.
-                    NotificationRevision(recentIds.revision, tag)
+                    Revision(recentIds.revision, tag)
                 }
             }
         // null means the message id was already seen, so the push is dropped without showing
         // anything.
         if (deliveryKey == null) {
-            task.execute()
+            task.invoke()
             return
         }
         val isSilent = truthyValues.contains(intent.getStringExtra("silent").orEmpty().lowercase())
         // While the activity is in the foreground no notification is posted, only the alert sound
-        // plays. runCatching keeps any audio failure from skipping task.execute().
+        // plays. runCatching keeps any audio failure from skipping task.invoke().
         if (MainActivity.isInForeground) {
             runCatching {
                 if (!isSilent && areNotificationsAllowed(context)) {
@@ -452,7 +452,7 @@ object NotificationHelper {
                     }
                 }
             }
-            task.execute()
+            task.invoke()
             return
         }
         // The first post uses a cached avatar if one exists and the placeholder otherwise, so it
@@ -495,7 +495,7 @@ object NotificationHelper {
         } else {
             // A cached avatar was used or there is no URL, so the posted notification is final and
             // task runs now.
-            task.execute()
+            task.invoke()
         }
     }
 }

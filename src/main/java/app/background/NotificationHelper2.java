@@ -119,4 +119,44 @@ public abstract class NotificationHelper2 {
 	public static void enterPipMode(MainActivity activity, PictureInPictureParams params) {
 		activity.enterPictureInPictureMode(params);
 	}
+
+	public static NotificationChannel getCallChannel(NotificationManager manager) {
+		return manager.getNotificationChannel("blog_calls");
+	}
+
+	public static NotificationChannel createCallChannel() {
+		return new NotificationChannel("blog_calls", "Звонки BLOG", 4);
+	}
+
+	public static void setCallDescription(NotificationChannel channel) {
+		channel.setDescription("Входящие и текущие звонки BLOG");
+	}
+
+	public static void setPrivateVisibility(NotificationChannel channel) {
+		channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+	}
+
+	public static void setCallVibration(NotificationChannel channel) {
+		channel.enableVibration(true);
+	}
+
+	public static Notification.Builder setTimeoutAfter(Notification.Builder builder, long durationMs) {
+		return builder.setTimeoutAfter(durationMs);
+	}
+
+	public static void setCallSound(NotificationChannel channel) {
+		channel.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE), new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+	}
+
+	public static NotificationChannel getLiveChannel(NotificationManager manager) {
+		return manager.getNotificationChannel("blog_live");
+	}
+
+	public static void setLiveDescription(NotificationChannel channel) {
+		channel.setDescription("Текущий прямой эфир BLOG");
+	}
+
+	public static void setLiveSound(NotificationChannel channel) {
+		channel.setSound(null, null);
+	}
 }

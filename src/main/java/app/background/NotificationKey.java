@@ -4,6 +4,8 @@
  */
 package app.background;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NotificationKey {
     public final String tag;
     public final int id;
@@ -32,7 +34,7 @@ public final class NotificationKey {
             return false;
         }
         NotificationKey notificationKey = (NotificationKey) other;
-        if (!P5.g.a(this.tag, notificationKey.tag)) {
+        if (!Intrinsics.areEqual(this.tag, notificationKey.tag)) {
             return false;
         }
         return this.id == notificationKey.id;

@@ -5,6 +5,8 @@
  */
 package app.background;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Revision {
     public final String key;
     public final long sequence;
@@ -32,7 +34,7 @@ public final class Revision {
             return false;
         }
         Revision revision = (Revision) other;
-        if (!P5.g.a(this.key, revision.key)) {
+        if (!Intrinsics.areEqual(this.key, revision.key)) {
             return false;
         }
         return this.sequence == revision.sequence;

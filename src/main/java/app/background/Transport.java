@@ -1,15 +1,16 @@
 /*
- * Interface whose install, start and status methods each take an n5.q_2 events argument; status
+ * Interface whose install, start and status methods each take a MethodChannel.Result events argument; status
  * may throw IOException.
  */
 package app.background;
 
+import io.flutter.plugin.common.MethodChannel;
 import java.io.IOException;
 import java.util.Map;
 
 public interface Transport {
 	void dispose();
-	void install(n5.q_2 events);
-	void start(Map map, n5.q_2 events);
-	void status(n5.q_2 events) throws IOException;
+	void install(MethodChannel.Result events);
+	void start(Map map, MethodChannel.Result events);
+	void status(MethodChannel.Result events) throws IOException;
 }

@@ -12,8 +12,9 @@ import android.graphics.Matrix;
 
 import java.util.Map;
 
-import n3.x4_2;
-import n3.y4_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class VideoTransformProvider implements c0_2 {
     public final Map<String, ?> transformParams;
@@ -35,11 +36,11 @@ public final class VideoTransformProvider implements c0_2 {
         // aspect inside them. 1920×1080 with aspect 1 fits to 1080×1080; with no aspect set it
         // stays 1920×1080.
         double aspectRatio = readParam("aspectRatio", (double) width / height);
-        double aspect = y4_2.a(aspectRatio, 0.1d, 10.0d);
-        double quarterTurns = x4_2.a(readParam("rotationDegrees", 0.0d) / 90.0d);
+        double aspect = RangesKt.coerceIn(aspectRatio, 0.1d, 10.0d);
+        double quarterTurns = MathKt.roundToInt(readParam("rotationDegrees", 0.0d) / 90.0d);
         // An explicit rotationQuarterTurns overrides the count derived from rotationDegrees / 90,
         // while rotationDegrees alone still drives the rotation angle below.
-        int quarterTurnsInt = x4_2.a(readParam("rotationQuarterTurns", quarterTurns));
+        int quarterTurnsInt = MathKt.roundToInt(readParam("rotationQuarterTurns", quarterTurns));
         boolean rotated = quarterTurnsInt % 2 != 0;
         double baseWidth = rotated ? height : width;
         double baseHeight = rotated ? width : height;
@@ -47,28 +48,28 @@ public final class VideoTransformProvider implements c0_2 {
         double fittedHeight = Math.min(baseHeight, baseWidth / aspect);
         // Crop edges are fractions of the fitted size. Right and bottom are kept at least 0.01
         // past left and top, so the crop window never collapses.
-        double cropLeft = y4_2.a(readParam("cropLeft", 0.0d), 0.0d, 0.99d);
-        double cropTop = y4_2.a(readParam("cropTop", 0.0d), 0.0d, 0.99d);
-        double cropRight = y4_2.a(readParam("cropRight", 1.0d), 0.01d + cropLeft, 1.0d);
-        double cropBottom = y4_2.a(readParam("cropBottom", 1.0d), 0.01d + cropTop, 1.0d);
+        double cropLeft = RangesKt.coerceIn(readParam("cropLeft", 0.0d), 0.0d, 0.99d);
+        double cropTop = RangesKt.coerceIn(readParam("cropTop", 0.0d), 0.0d, 0.99d);
+        double cropRight = RangesKt.coerceIn(readParam("cropRight", 1.0d), 0.01d + cropLeft, 1.0d);
+        double cropBottom = RangesKt.coerceIn(readParam("cropBottom", 1.0d), 0.01d + cropTop, 1.0d);
         // output sides are kept even
-        int outputWidth = Math.max(2, x4_2.a(((cropRight - cropLeft) * fittedWidth) / 2) * 2);
-        int outputHeight = Math.max(2, x4_2.a(((cropBottom - cropTop) * fittedHeight) / 2) * 2);
+        int outputWidth = Math.max(2, MathKt.roundToInt(((cropRight - cropLeft) * fittedWidth) / 2) * 2);
+        int outputHeight = Math.max(2, MathKt.roundToInt(((cropBottom - cropTop) * fittedHeight) / 2) * 2);
         // Zoom, clamped to 1–8, scales both axes, and a flip negates one axis; the perspective
         // inputs are clamped to ±1 and scaled to ±0.18.
-        double zoom = y4_2.a(readParam("zoom", 1.0d), 1.0d, 8.0d);
+        double zoom = RangesKt.coerceIn(readParam("zoom", 1.0d), 1.0d, 8.0d);
         Map<String, ?> map = this.transformParams;
-        double flipX = zoom * ((map != null ? P5.g.a(map.get("flipX"), Boolean.TRUE) : false) ? -1.0d : 1.0d);
-        double flipY = zoom * ((map != null ? P5.g.a(map.get("flipY"), Boolean.TRUE) : false) ? -1.0d : 1.0d);
-        double perspectiveX = y4_2.a(readParam("perspectiveX", 0.0d), -1.0d, 1.0d) * 0.18d;
-        double perspectiveY = y4_2.a(readParam("perspectiveY", 0.0d), -1.0d, 1.0d) * 0.18d;
+        double flipX = zoom * ((map != null ? Intrinsics.areEqual(map.get("flipX"), Boolean.TRUE) : false) ? -1.0d : 1.0d);
+        double flipY = zoom * ((map != null ? Intrinsics.areEqual(map.get("flipY"), Boolean.TRUE) : false) ? -1.0d : 1.0d);
+        double perspectiveX = RangesKt.coerceIn(readParam("perspectiveX", 0.0d), -1.0d, 1.0d) * 0.18d;
+        double perspectiveY = RangesKt.coerceIn(readParam("perspectiveY", 0.0d), -1.0d, 1.0d) * 0.18d;
         double rotationRadians = Math.toRadians(readParam("rotationDegrees", 0.0d));
         double cosValue = Math.cos(rotationRadians);
         double sinValue = Math.sin(rotationRadians);
         // Offsets move up to 30% of the fitted size, with Y's sign inverted. Both translations
         // also include a crop-window term that is zero for the default full crop.
-        double offsetX = y4_2.a(readParam("offsetX", 0.0d), -1.0d, 1.0d) * fittedWidth * 0.3d;
-        double offsetY = ((-y4_2.a(readParam("offsetY", 0.0d), -1.0d, 1.0d)) * fittedHeight * 0.3d) - (((1.0d - cropTop) - cropBottom) * fittedHeight / 2.0d);
+        double offsetX = RangesKt.coerceIn(readParam("offsetX", 0.0d), -1.0d, 1.0d) * fittedWidth * 0.3d;
+        double offsetY = ((-RangesKt.coerceIn(readParam("offsetY", 0.0d), -1.0d, 1.0d)) * fittedHeight * 0.3d) - (((1.0d - cropTop) - cropBottom) * fittedHeight / 2.0d);
         double translateX = offsetX - ((((cropLeft + cropRight) - 1.0d) * fittedWidth) / 2.0d);
         Matrix transform = new Matrix();
         float[] matrixValues = new float[9];

@@ -27,8 +27,8 @@ import app.velrinia.mobile.MainActivity;
 import callbacks.SurfaceCallback;
 import camera.CameraException;
 import camera.MeteringParams;
-import channel.ChannelResult;
-import executor.TaskScheduler;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.concurrent.ScheduledExecutorService;
 import monitoring.RequestMonitor;
 import request.Listener;
 
@@ -38,7 +38,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
 
 public final class CameraTask implements Runnable {
     /**
@@ -66,12 +71,12 @@ public final class CameraTask implements Runnable {
         switch(this.taskType) {
             case 0 -> {
                 CameraFocusController controller1 = (CameraFocusController)this.source;
-                h0.i_2 completer1 = (h0.i_2) this.target;
+                CompletableFuture completer1 = (CompletableFuture) this.target;
                 MeteringParams params = (MeteringParams)this.parameter;
                 // An inactive controller gets a CameraException passed to completer1.c, and all
                 // controller state is left untouched.
                 if (!controller1.active) {
-                    completer1.c(new CameraException("Camera is not active."));
+                    completer1.completeExceptionally(new CameraException("Camera is not active."));
                     return;
                 } else {
                     // Regions are laid out in the coordinates of the sensor's active rect.
@@ -105,7 +110,7 @@ public final class CameraTask implements Runnable {
                     // The request is rejected only when all three kinds come back empty; one
                     // non-empty list is enough to proceed.
                     if (afRegions.isEmpty() && aeRegions.isEmpty() && awbRegions.isEmpty()) {
-                        completer1.c(new IllegalArgumentException(
+                        completer1.completeExceptionally(new IllegalArgumentException(
                                 "None of the specified AF/AE/AWB MeteringPoints is supported on this camera."));
                     } else {
                         // Before the new request takes over, the earlier one is torn down: its
@@ -113,12 +118,12 @@ public final class CameraTask implements Runnable {
                         // exception, so no earlier caller is left waiting.
                         controller1.session.removeCaptureListener(controller1.stateListener);
                         if (controller1.pendingAfCompleter != null) {
-                            controller1.pendingAfCompleter.c(new CameraException("Cancelled by another startFocusAndMetering()"));
+                            controller1.pendingAfCompleter.completeExceptionally(new CameraException("Cancelled by another startFocusAndMetering()"));
                             controller1.pendingAfCompleter = null;
                         }
                         controller1.session.removeCaptureListener(controller1.lockListener);
                         if (controller1.pendingLockCompleter != null) {
-                            controller1.pendingLockCompleter.c(new CameraException("Cancelled by another startFocusAndMetering()"));
+                            controller1.pendingLockCompleter.completeExceptionally(new CameraException("Cancelled by another startFocusAndMetering()"));
                             controller1.pendingLockCompleter = null;
                         }
                         if (controller1.delayFuture != null) {
@@ -137,7 +142,7 @@ public final class CameraTask implements Runnable {
                         arr = (MeteringRectangle[])afRegions.toArray(CameraFocusController.EMPTY);
                         aeArr = (MeteringRectangle[])aeRegions.toArray(CameraFocusController.EMPTY);
                         awbArr = (MeteringRectangle[])awbRegions.toArray(CameraFocusController.EMPTY);
-                        TaskScheduler scheduler1 = controller1.scheduler;
+                        ScheduledExecutorService scheduler1 = controller1.scheduler;
                         CameraSession session = controller1.session;
                         session.removeCaptureListener(controller1.stateListener);
                         if (controller1.delayFuture != null) {
@@ -225,8 +230,8 @@ public final class CameraTask implements Runnable {
                 pendingListeners.remove(requestListener);
             }
             case 3 -> {
-                n5.q_2 eventSink = (n5.q_2) this.source;
-                C5.d[] pairs = new C5.d[3];
+                MethodChannel.Result eventSink = (MethodChannel.Result) this.source;
+                Pair[] pairs = new Pair[3];
                 File file = (File) this.target;
                 String basePath = (String) this.parameter;
                 boolean verbose = MainActivity.verbose;
@@ -234,18 +239,18 @@ public final class CameraTask implements Runnable {
                 // Sends the absolute path, the given name and the file length in bytes as a map to
                 // eventSink.success; File.length() gives 0 for a missing file.
                 String path = file.getAbsolutePath();
-                pairs[0] = new C5.d("path", path);
-                pairs[1] = new C5.d("name", basePath);
+                pairs[0] = new Pair("path", path);
+                pairs[1] = new Pair("name", basePath);
 
                 Long fileSize = file.length();
-                pairs[2] = new C5.d("size", fileSize);
+                pairs[2] = new Pair("size", fileSize);
 
-                Map<String, Object> result = D5.v_2.f(pairs);
+                Map<String, Object> result = MapsKt.mapOf(pairs);
                 eventSink.success(result);
             }
             case 4 -> {
-                ChannelResult channelResult = (ChannelResult) this.source;
-                C5.d[] pairs = new C5.d[2];
+                MethodChannel.Result channelResult = (MethodChannel.Result) this.source;
+                Pair[] pairs = new Pair[2];
                 File outputFile = (File) this.target;
                 String fileName = (String) this.parameter;
                 boolean trace = MainActivity.verbose;
@@ -253,10 +258,10 @@ public final class CameraTask implements Runnable {
                 // Builds the same reply as type 3 but without the size entry, and sends it through
                 // the ChannelResult.
                 String filePath = outputFile.getAbsolutePath();
-                pairs[0] = new C5.d("path", filePath);
-                pairs[1] = new C5.d("name", fileName);
+                pairs[0] = new Pair("path", filePath);
+                pairs[1] = new Pair("name", fileName);
 
-                Map<String, Object> result = D5.v_2.f(pairs);
+                Map<String, Object> result = MapsKt.mapOf(pairs);
                 channelResult.success(result);
             }
             default -> {
@@ -351,13 +356,13 @@ public final class CameraTask implements Runnable {
                         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
                         // The header overwrites bytes 0 to 43, so the samples must begin at offset
                         // 44. The RIFF size 36 + dataSize equals the total file length minus 8.
-                        header.put("RIFF".getBytes(V5.a_2.b)).putInt(36 + dataSize);
-                        header.put("WAVEfmt ".getBytes(V5.a_2.b)).putInt(16);
+                        header.put("RIFF".getBytes(Charsets.US_ASCII)).putInt(36 + dataSize);
+                        header.put("WAVEfmt ".getBytes(Charsets.US_ASCII)).putInt(16);
                         header.putShort((short) 1).putShort((short) 1).putInt(48000)
                                 .putInt(96000)
                                 .putShort((short) 2)
                                 .putShort((short) 16);
-                        header.put("data".getBytes(V5.a_2.b)).putInt(dataSize);
+                        header.put("data".getBytes(Charsets.US_ASCII)).putInt(dataSize);
                         randomAccessFile.write(header.array());
                         // sync() forces the written bytes to the storage device before the file is
                         // closed.

@@ -35,7 +35,7 @@ public final class FocusLockCallback implements CaptureResultCallback {
         // The null check turns completion into a no-op if the completer was already cleared
         // elsewhere.
         if (controller.pendingLockCompleter != null) {
-            controller.pendingLockCompleter.b(null);
+            controller.pendingLockCompleter.complete(null);
             controller.pendingLockCompleter = null;
         }
         return true;

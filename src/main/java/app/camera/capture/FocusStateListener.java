@@ -71,7 +71,7 @@ public final class FocusStateListener implements CaptureResultCallback {
         }
 
         if (controller.pendingAfCompleter != null) {
-            controller.pendingAfCompleter.b(new FocusResult(focused));
+            controller.pendingAfCompleter.complete(new FocusResult(focused));
             controller.pendingAfCompleter = null;
         }
 

@@ -1,6 +1,6 @@
 /*
  * Keeps an ongoing call notification in the foreground for one call, rebuilding it on every start
- * command. Each start must carry the call intent secret from CallNotifier.CallActions and a call
+ * command. Each start must carry the call intent secret from CallNotifier.privateActions and a call
  * id. The call id and direction are then recorded in the "blog_active_call_service" preferences
  * under the CallStateLock monitor, and onDestroy clears them only while they still name this
  * instance's call. The mute and speaker buttons restart this same service with a toggle action,
@@ -21,9 +21,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.IBinder
 import app.background.CallNotifier
-import channels.ChannelConfigurator
-import compat.ForegroundCompat
-import io.flutter.view.a_2
+import app.background.NotificationHelper2
 import java.util.Locale
 
 class CallForegroundService : Service() {
@@ -47,10 +45,10 @@ class CallForegroundService : Service() {
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // A missing extra becomes an empty string. The start is rejected unless the value equals
-    // CallNotifier.CallActions.getIntentSecret, so only intents built with that secret, like the
+    // CallNotifier.privateActions.getIntentSecret, so only intents built with that secret, like the
     // PendingIntents below, reach the notification code.
     val intentSecret = intent?.getStringExtra("call_intent_secret").orEmpty()
-    if (intent == null || intentSecret != CallNotifier.CallActions.getIntentSecret(this)) {
+    if (intent == null || intentSecret != CallNotifier.privateActions.getIntentSecret(this)) {
       stopSelf(startId)
       return START_NOT_STICKY
     }
@@ -60,18 +58,18 @@ class CallForegroundService : Service() {
     // an existing one is reconfigured and re-registered only when its lockscreen visibility is not
     // VISIBILITY_PRIVATE.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val existing = ChannelConfigurator.getCallChannel(manager)
+      val existing = NotificationHelper2.getCallChannel(manager)
       if (existing == null) {
-        ChannelConfigurator.prepareChannel()
-        val channel = ChannelConfigurator.createCallChannel().apply {
-          ChannelConfigurator.setCallDescription(this)
-          ChannelConfigurator.configureChannel(this)
-          ChannelConfigurator.setCallSound(this)
-          ChannelConfigurator.setCallVibration(this)
+        NotificationHelper2.noop()
+        val channel = NotificationHelper2.createCallChannel().apply {
+          NotificationHelper2.setCallDescription(this)
+          NotificationHelper2.setPrivateVisibility(this)
+          NotificationHelper2.setCallSound(this)
+          NotificationHelper2.setCallVibration(this)
         }
         manager.createNotificationChannel(channel)
       } else if (existing.lockscreenVisibility != Notification.VISIBILITY_PRIVATE) {
-        ChannelConfigurator.configureChannel(existing)
+        NotificationHelper2.setPrivateVisibility(existing)
         manager.createNotificationChannel(existing)
       }
     }
@@ -180,11 +178,11 @@ class CallForegroundService : Service() {
         requestCode = 22,
       )
 
-    // From Android O the builder comes from ChannelConfigurator for the call channel; older
+    // From Android O the builder comes from NotificationHelper2 for the call channel; older
     // versions use the channel-less constructor.
     val builder =
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        ChannelConfigurator.createCallBuilder(this)
+        NotificationHelper2.createCallsBuilder(this)
       } else {
         Notification.Builder(this)
       }
@@ -233,7 +231,7 @@ class CallForegroundService : Service() {
         val cameraServiceType =
           if (camera) serviceType or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else serviceType
         try {
-          ForegroundCompat.startCallForeground(this, notification, cameraServiceType)
+          startForeground(20240614, notification, cameraServiceType)
           true
         } catch (error: RuntimeException) {
           // Without the camera type there is nothing left to drop, so the failure ends the start.
@@ -253,8 +251,8 @@ class CallForegroundService : Service() {
             )
           }
           try {
-            ForegroundCompat.startCallForeground(
-              this,
+            startForeground(
+              20240614,
               notification,
               serviceType,
             )
@@ -279,13 +277,13 @@ class CallForegroundService : Service() {
           false
         }
       }
-    // The call lock is released through CallNotifier.CallLifecycle only once the service is in the
+    // The call lock is released through CallNotifier.releaseCallLock only once the service is in the
     // foreground.
     if (!foregroundStarted) {
       stopSelf(startId)
       return START_NOT_STICKY
     }
-    CallNotifier.CallLifecycle.releaseCallLock(callId)
+    CallNotifier.releaseCallLock(callId)
 
     return START_NOT_STICKY
   }
@@ -386,7 +384,7 @@ class CallForegroundService : Service() {
    * The action maps to a callAction: CALL_DECLINE gives "decline", CALL_END gives "end", anything
    * else "open". The event key from buildEventKey goes into the extras and is XOR-ed into the
    * request code, with a different base for CALL_END, so open and end for one call get separate
-   * PendingIntents. From Vanilla Ice Cream, the options bundle is first passed through a_2.h.
+   * PendingIntents. From Vanilla Ice Cream, the options bundle first allows the background start.
    */
   private fun createActivityIntent(
     action: String,
@@ -401,12 +399,12 @@ class CallForegroundService : Service() {
       "app.velrinia.mobile.CALL_END" -> "end"
       else -> "open"
     }
-    val eventKey = CallNotifier.CallActions.buildEventKey(callId, callAction)
+    val eventKey = CallNotifier.buildEventKey(callId, callAction)
 
     val intent = Intent(this, MainActivity::class.java).apply {
       this.action = action
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        ForegroundCompat.setEventIdExtra(this, eventKey)
+        setIdentifier(eventKey)
       }
       flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
         Intent.FLAG_ACTIVITY_SINGLE_TOP or
@@ -430,7 +428,7 @@ class CallForegroundService : Service() {
     ) xor eventKey.hashCode()
 
     val options = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-      ActivityOptions.makeBasic().apply { a_2.h(this) }.toBundle()
+      ActivityOptions.makeBasic().apply { setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED) }.toBundle()
     } else {
       null
     }

@@ -17,8 +17,6 @@ import android.os.Build
 import android.os.IBinder
 import app.background.CallNotifier
 import app.background.NotificationHelper2
-import channels.ChannelConfigurator
-import compat.ForegroundCompat
 import java.util.UUID
 
 class LiveForegroundService : Service() {
@@ -74,15 +72,15 @@ class LiveForegroundService : Service() {
     val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     // The live channel is created only when it is missing; an existing one is left as it is.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-      ChannelConfigurator.getLiveChannel(manager) == null
+      NotificationHelper2.getLiveChannel(manager) == null
     ) {
-      ChannelConfigurator.prepareChannel()
+      NotificationHelper2.noop()
       manager.createNotificationChannel(
         NotificationHelper2.createLiveChannel().apply {
-          ChannelConfigurator.setLiveDescription(this)
-          ChannelConfigurator.setCallVibration(this)
-          ChannelConfigurator.setLiveSound(this)
-          ChannelConfigurator.configureChannel(this)
+          NotificationHelper2.setLiveDescription(this)
+          NotificationHelper2.setCallVibration(this)
+          NotificationHelper2.setLiveSound(this)
+          NotificationHelper2.setPrivateVisibility(this)
         },
       )
     }
@@ -169,7 +167,7 @@ class LiveForegroundService : Service() {
         } else {
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         }
-      ForegroundCompat.startLiveForeground(this, notification, serviceType)
+      startForeground(9523, notification, serviceType)
     } else {
       startForeground(9523, notification)
     }
@@ -185,7 +183,7 @@ class LiveForegroundService : Service() {
   /**
    * Returns before broadcasting when the trimmed stream id is empty or the lowercased action is
    * neither "mute" nor "end". Otherwise it commits the pending action under the
-   * CallNotifier.LiveActions monitor, then broadcasts the raw action and stream id with the new
+   * CallNotifier.liveActions monitor, then broadcasts the raw action and stream id with the new
    * event id and the live secret. It finally tries to bring the app to the front, ignoring any
    * exception.
    */
@@ -195,7 +193,7 @@ class LiveForegroundService : Service() {
     muted: Boolean,
   ) {
     val pendingAction =
-      synchronized(CallNotifier.LiveActions) {
+      synchronized(CallNotifier.liveActions) {
         val normalizedAction = action.trim().lowercase(java.util.Locale.ROOT)
         val normalizedStreamId = streamId.trim()
         if (normalizedStreamId.isEmpty() ||
@@ -231,7 +229,7 @@ class LiveForegroundService : Service() {
         putExtra("live_control_event_id", pendingAction["eventId"]?.toString().orEmpty())
         putExtra(
           "live_control_secret",
-          CallNotifier.LiveActions.getIntentSecret(this@LiveForegroundService),
+          CallNotifier.liveActions.getIntentSecret(this@LiveForegroundService),
         )
       },
     )

@@ -1,6 +1,6 @@
 /*
  * Downloads a newer release APK of the running app through the system DownloadManager, checks it
- * and hands it to the Android package installer, reporting every step to an EventSink as a status
+ * and hands it to the Android package installer, reporting every step to a MethodChannel.Result as a status
  * map. start checks the request, drops any earlier download and records the expected hash, size,
  * build, package, file path and a state in a private SharedPreferences file. status polls that
  * record and DownloadManager, and once a download finishes it starts a background check of the
@@ -22,8 +22,9 @@ import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import app.background.IoThreadFactory
 import app.background.Transport
-import channel.EventSink
+import io.flutter.plugin.common.MethodChannel
 import updates.UpdateStatusMapper
 import java.io.File
 import java.security.MessageDigest
@@ -43,7 +44,7 @@ class SiteDistributionUpdateBridge(
      * Preference keys for the single update record; start and both cleanup helpers clear the whole
      * file, so the keys always describe at most one update.
      */
-    private companion object {
+    companion object {
         const val UPDATE_PREFERENCES = "blog_site_update_v1"
         const val KEY_DOWNLOAD_ID = "download_id"
         const val KEY_EXPECTED_HASH = "expected_hash"
@@ -70,6 +71,10 @@ class SiteDistributionUpdateBridge(
          * folder or a missing -release suffix fails.
          */
         private val BLOG_APK_PATH = Regex("^/download/BLOG-[A-Za-z0-9._-]+-release\\.apk$")
+
+        @JvmStatic
+        fun newValidatorThread(runnable: Runnable): Thread =
+            Thread(runnable, "blog-apk-validator").apply { isDaemon = true }
     }
 
     private val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE)
@@ -82,9 +87,7 @@ class SiteDistributionUpdateBridge(
      * A single thread means two checks never hash or parse the file at the same time; the daemon
      * flag keeps it from holding the process alive.
      */
-    private val validationExecutor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "blog-apk-validator").apply { isDaemon = true }
-    }
+    private val validationExecutor: ExecutorService = Executors.newSingleThreadExecutor(IoThreadFactory(1))
     /**
      * Set by startValidationIfNeeded before it submits a check and cleared by the task when it
      * finishes, so repeated polls queue at most one check.
@@ -98,7 +101,7 @@ class SiteDistributionUpdateBridge(
         validationExecutor.shutdownNow()
     }
 
-    override fun start(args: Map<*, *>?, result: EventSink) {
+    override fun start(args: Map<*, *>?, result: MethodChannel.Result) {
         val channel = UpdateStatusMapper.getString("channel", args)
         val downloadUrl = UpdateStatusMapper.getString("url", args)
         val expectedPackage = UpdateStatusMapper.getString("packageName", args)
@@ -223,7 +226,7 @@ class SiteDistributionUpdateBridge(
      * The checks run in a fixed order: a completed install first, then a missing record, then a
      * stored ready or failed state, and only then a DownloadManager query.
      */
-    override fun status(result: EventSink) {
+    override fun status(result: MethodChannel.Result) {
         val expectedBuild = preferences.getLong(KEY_EXPECTED_BUILD, 0L)
         // An installed build at or above the expected one means the update went through, so the
         // record and file are removed and the answer is idle.
@@ -366,7 +369,7 @@ class SiteDistributionUpdateBridge(
      * Only a download that passed validateDownloadedApk may be installed; any other stored state
      * is refused.
      */
-    override fun install(result: EventSink) {
+    override fun install(result: MethodChannel.Result) {
         val storedState = preferences.getString(KEY_STATE, "")
         if (storedState != "ready") {
             result.success(

@@ -1,0 +1,6 @@
+// Stand-in for Media3's GlShaderProgram: what a GL effect renders frames with. The renderer is not
+// rebuilt here.
+package S0;
+
+public interface V_2 {
+}
