@@ -6,6 +6,7 @@
 package app.background;
 
 import app.velrinia.mobile.MainActivity;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ActivityRunnable implements Runnable {
     public final int kind;
@@ -26,13 +27,13 @@ public final class ActivityRunnable implements Runnable {
                 break;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                n5.r_2 eventChannel = mainActivity2.eventChannel;
+                MethodChannel eventChannel = mainActivity2.eventChannel;
                 // If eventChannel is null, the update is dropped. A RuntimeException from listing
-                // the devices or from eventChannel.a is swallowed, so a failed update does not
+                // the devices or from eventChannel.invokeMethod is swallowed, so a failed update does not
                 // propagate out of run().
                 if (eventChannel != null) {
                     try {
-                        eventChannel.a("audioDevicesChanged", mainActivity2.listAudioDevices(), null);
+                        eventChannel.invokeMethod("audioDevicesChanged", mainActivity2.listAudioDevices(), null);
                     } catch (RuntimeException unused) {
                     }
                     break;

@@ -21,38 +21,46 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import n3.k4_2;
+import kotlin.io.CloseableKt;
 
-public final class AlbumListLoader implements O5.a_2 {
+public final class AlbumListLoader implements Function0 {
     public final MainActivity activity;
-    public final m5.o_2 result;
+    public final MethodChannel.Result result;
     public final String type;
 
     public AlbumListLoader(
         MainActivity activity,
         String type,
-        m5.o_2 result
+        MethodChannel.Result result
     ) {
         this.activity = activity;
         this.type = type;
         this.result = result;
     }
 
-    @Override public final Object b() {
+    @Override public final Object invoke() {
         final MainActivity activity = this.activity;
         final String type = this.type;
-        final m5.o_2 result = this.result;
+        final MethodChannel.Result result = this.result;
         // albums is replaced only after the cursor has been read completely, so a partial grouping
         // is never reported.
-        Object albums = D5.s_2.q;
+        Object albums = CollectionsKt.emptyList();
         final Map params = activity.getMediaPermissions();
         boolean all = type.equals("all");
         boolean video = type.equals("video");
         Object images = params.get("images");
-        boolean imagesAllowed = P5.g.a(images instanceof Boolean ? (Boolean) images : null, Boolean.TRUE);
+        boolean imagesAllowed = Intrinsics.areEqual(images instanceof Boolean ? (Boolean) images : null, Boolean.TRUE);
         Object videos = params.get("videos");
-        boolean videosAllowed = P5.g.a(videos instanceof Boolean ? (Boolean) videos : null, Boolean.TRUE);
+        boolean videosAllowed = Intrinsics.areEqual(videos instanceof Boolean ? (Boolean) videos : null, Boolean.TRUE);
         boolean allowed;
         // For "all", either permission suffices; any type other than "all" or "video" reads
         // images.
@@ -60,10 +68,10 @@ public final class AlbumListLoader implements O5.a_2 {
             allowed = imagesAllowed || videosAllowed;
         } else if (video) {
             Object value = params.get("videos");
-            allowed = P5.g.a(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
+            allowed = Intrinsics.areEqual(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
         } else {
             Object value = params.get("images");
-            allowed = P5.g.a(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
+            allowed = Intrinsics.areEqual(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
         }
         if (allowed) {
             Uri contentUri;
@@ -86,24 +94,22 @@ public final class AlbumListLoader implements O5.a_2 {
                 if (videosAllowed) {
                     args.add(Integer.valueOf(3));
                 }
-                selection = "media_type IN (" + D5.j_2.q(args, ",", null, null, new U.f_2(10), 30) + ")";
+                selection = "media_type IN (" + CollectionsKt.joinToString(args, ",", "", "", -1, "...", it -> "?") + ")";
             } else {
                 selection = null;
             }
             String[] selectionArgs;
             if (all) {
-                E5.c_2 c_2Var = new E5.c_2(10);
+                ArrayList<String> c_2Var = new ArrayList<>(10);
                 if (imagesAllowed) {
                     c_2Var.add("1");
                 }
                 if (videosAllowed) {
                     c_2Var.add("3");
                 }
-                c_2Var.h();
-                c_2Var.s = true;
-                // The arguments carry the same codes in the same order as the clause. In
+                                                // The arguments carry the same codes in the same order as the clause. In
                 // single-kind mode both selection and arguments are null.
-                selectionArgs = (String[]) (c_2Var.r <= 0 ? E5.c_2.t : c_2Var).toArray(new String[0]);
+                selectionArgs = (String[]) c_2Var.toArray(new String[0]);
             } else {
                 selectionArgs = null;
             }
@@ -129,7 +135,7 @@ public final class AlbumListLoader implements O5.a_2 {
                                 if (bucketId == null) {
                                     bucketId = "";
                                 }
-                                if (!V5.g.q(bucketId)) {
+                                if (!StringsKt.isBlank(bucketId)) {
                                     String bucketName = "";
                                     if (nameIndex >= 0) {
                                         String name = cursor.getString(nameIndex);
@@ -137,7 +143,7 @@ public final class AlbumListLoader implements O5.a_2 {
                                             bucketName = name;
                                         }
                                     }
-                                    String title = V5.g.x(bucketName).toString();
+                                    String title = StringsKt.trim((CharSequence) bucketName).toString();
                                     boolean hasLetter = false;
                                     // Example: a name of "123" has no letter and takes the
                                     // fallback title, while "Camera" is kept. Such albums still
@@ -157,14 +163,14 @@ public final class AlbumListLoader implements O5.a_2 {
                                     // A new album starts with count 0 and takes its coverUri from
                                     // this first row; the increment below then makes the count 1.
                                     if (intermediate4 == null) {
-                                        C5.d pair = new C5.d("id", bucketId);
-                                        C5.d pair2 = new C5.d("title", title);
-                                        C5.d pair3 = new C5.d("count", Integer.valueOf(0));
+                                        Pair pair = new Pair("id", bucketId);
+                                        Pair pair2 = new Pair("title", title);
+                                        Pair pair3 = new Pair("count", Integer.valueOf(0));
                                         String coverUri = ContentUris.withAppendedId(contentUri, id).toString();
-                                        C5.d[] pairs = {pair, pair2, pair3, new C5.d("coverUri", coverUri)};
-                                        LinkedHashMap album = new LinkedHashMap<>(D5.v_2.d(4));
+                                        Pair[] pairs = {pair, pair2, pair3, new Pair("coverUri", coverUri)};
+                                        LinkedHashMap album = new LinkedHashMap<>(MapsKt.mapCapacity(4));
                                         intermediate4 = album;
-                                        D5.v_2.g(album, pairs);
+                                        MapsKt.putAll(album, pairs);
                                         linkedHashMap.put(bucketId, intermediate4);
                                     }
                                     Map albumMap = (Map) intermediate4;
@@ -179,7 +185,7 @@ public final class AlbumListLoader implements O5.a_2 {
                     } catch (Throwable th) {
                         // The cursor and the throwable go to k4_2.a, and the throwable is
                         // rethrown. The outer catch takes Exceptions, which leaves loaded false.
-                        k4_2.a(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();
@@ -191,10 +197,10 @@ public final class AlbumListLoader implements O5.a_2 {
             // Sorting runs only on a complete map, and its result replaces albums.
             if (loaded) {
                 Collection collection = linkedHashMap.values();
-                albums = D5.j_2.v(collection, new EntryComparator(3));
+                albums = CollectionsKt.sortedWith(collection, new EntryComparator(3));
             }
         }
         activity.runOnUiThread(new TaskRunner(1, result, albums));
-        return C5.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 
 import app.callbacks.CancelResult;
 import app.camera.capture.CameraTask;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -21,9 +22,9 @@ public final class BusinessFileTask implements Function0 {
     public final MainActivity activity;
     public final Uri uri;
     public final long size;
-    public final n5.q_2 callback;
+    public final MethodChannel.Result callback;
 
-    public BusinessFileTask(MainActivity activity, Uri uri, long size, m5.o_2 callback) {
+    public BusinessFileTask(MainActivity activity, Uri uri, long size, MethodChannel.Result callback) {
         this.activity = activity;
         this.uri = uri;
         this.size = size;
@@ -35,7 +36,7 @@ public final class BusinessFileTask implements Function0 {
         MainActivity activity = this.activity;
         Uri uri = this.uri;
         long size = this.size;
-        n5.q_2 callback = this.callback;
+        MethodChannel.Result callback = this.callback;
         boolean flag = MainActivity.staticFlag;
         try {
             if (false) {
@@ -49,7 +50,7 @@ public final class BusinessFileTask implements Function0 {
         } catch (InvalidClaimException unused) {
             activity.runOnUiThread(new CancelResult(callback, 2));
         } catch (Exception e) {
-            activity.runOnUiThread(new AvatarDelivery(0, callback, e));
+            activity.runOnUiThread(new TaskRunner(0, callback, e));
         }
         return Unit.INSTANCE;
     }

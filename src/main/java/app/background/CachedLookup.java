@@ -6,25 +6,25 @@
 package app.background;
 
 import app.velrinia.mobile.MainActivity;
-import functions.Task;
-import channel.ChannelResult;
-import lang.VoidResult;
+import java.util.concurrent.Callable;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
 import results.ErrorResult;
 
 import java.util.Map;
 
 /** Looks up a map off the UI thread and posts it, or the error, to the result. */
-public final class CachedLookup implements Task {
+public final class CachedLookup implements Callable {
   public final MainActivity activity;
 
   public final String key;
 
   public final int limit;
 
-  public final ChannelResult result;
+  public final MethodChannel.Result result;
 
   public CachedLookup(
-      final MainActivity activity, final String key, final int limit, final ChannelResult result) {
+      final MainActivity activity, final String key, final int limit, final MethodChannel.Result result) {
     this.activity = activity;
     this.key = key;
     this.limit = limit;
@@ -36,11 +36,11 @@ public final class CachedLookup implements Task {
     MainActivity activity = this.activity;
     String key = this.key;
     int limit = this.limit;
-    ChannelResult result = this.result;
+    MethodChannel.Result result = this.result;
     boolean ready = MainActivity.ready;
     try {
       Map map = activity.lookupCached(limit, key);
-      activity.runOnUiThread(new MapResultTask(result, map, 1));
+      activity.runOnUiThread(new SuccessNotifier(result, map, 1));
     } catch (Exception e) {
       // Only Exception is caught, so an Error from the lookup escapes call() and nothing is posted
       // to result.
@@ -49,6 +49,6 @@ public final class CachedLookup implements Task {
               result, e,
               3));
     }
-    return VoidResult.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
-import n3.T_2;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class EntryComparator implements Comparator {
     public final int mode;
@@ -28,18 +28,18 @@ public final class EntryComparator implements Comparator {
                 Object left = ((Pair) obj).getSecond();
                 Object right = ((Pair) obj2).getSecond();
                 Long rightValue = (Long) right;
-                return T_2.a((Long) left, rightValue);
+                return ComparisonsKt.compareValues((Long) left, rightValue);
             // Modes 1 and 2 pass the two operands to T_2.a in the opposite order from mode 0.
             case 1:
                 Object left2 = ((Pair) obj2).getSecond();
                 Object right2 = ((Pair) obj).getSecond();
                 Long rightValue2 = (Long) right2;
-                return T_2.a((Long) left2, rightValue2);
+                return ComparisonsKt.compareValues((Long) left2, rightValue2);
             case 2:
                 Object left3 = ((Pair) obj2).getSecond();
                 Object right3 = ((Pair) obj).getSecond();
                 Long rightValue3 = (Long) right3;
-                return T_2.a((Long) left3, rightValue3);
+                return ComparisonsKt.compareValues((Long) left3, rightValue3);
             default:
                 // A missing title counts as an empty string, and non-string titles are compared by
                 // their toString(). Both texts are lower-cased with Locale.ROOT, so the result
@@ -61,7 +61,7 @@ public final class EntryComparator implements Comparator {
                 String lowerCase2 = otherText.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                 String other = lowerCase2;
-                return T_2.a(lowerCase, other);
+                return ComparisonsKt.compareValues(lowerCase, other);
         }
     }
 }

@@ -19,9 +19,12 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.camera.capture.CallRunnable;
+import app.callbacks.CancelResult;
 import app.camera.capture.CameraTask;
-import app.support.ErrorResult;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.text.StringsKt;
+import results.ErrorResult;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -75,9 +78,9 @@ public final class MediaFetchTask implements Function0 {
                 return Unit.INSTANCE;
             default:
                 String uriString = (String) serializable;
-                n5.o_2 params = (n5.o_2) first;
+                MethodCall params = (MethodCall) first;
                 MainActivity activity = (MainActivity) second;
-                m5.o_2 result = (m5.o_2) third;
+                MethodChannel.Result result = (MethodChannel.Result) third;
                 boolean flag = MainActivity.staticFlag;
                 try {
                     if (false) {
@@ -87,9 +90,9 @@ public final class MediaFetchTask implements Function0 {
                     // The name parameter is used unless it is absent or V5.g.q returns true for
                     // it. In either of those cases the file name is resolved from the URI through
                     // the activity instead.
-                    String param = (String) params.a("name");
+                    String param = (String) params.argument("name");
                     if (param != null) {
-                        if (!V5.g.q(param)) {
+                        if (!StringsKt.isBlank(param)) {
                             name = param;
                         }
                         if (name == null) {
@@ -109,7 +112,7 @@ public final class MediaFetchTask implements Function0 {
                     // ErrorResult instead.
                     activity.runOnUiThread(new CameraTask(result, file, name, 4));
                 } catch (InvalidClaimException unused) {
-                    activity.runOnUiThread(new CallRunnable(8, result));
+                    activity.runOnUiThread(new CancelResult(result, 8));
                 } catch (Exception e) {
                     activity.runOnUiThread(new ErrorResult(result, e, 4));
                 }

@@ -19,15 +19,23 @@ import app.velrinia.mobile.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import n3.k4_2;
-import n3.y4_2;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
 
-public final class MediaListLoader implements O5.a_2 {
+public final class MediaListLoader implements Function0 {
     public final MainActivity activity;
     public final int limit;
     public final int offset;
-    public final m5.o_2 result;
+    public final MethodChannel.Result result;
     public final String sort;
     public final String type;
     public final String bucketId;
@@ -39,7 +47,7 @@ public final class MediaListLoader implements O5.a_2 {
         int offset,
         String bucketId,
         String sort,
-        m5.o_2 result
+        MethodChannel.Result result
     ) {
         this.activity = activity;
         this.type = type;
@@ -50,26 +58,26 @@ public final class MediaListLoader implements O5.a_2 {
         this.result = result;
     }
 
-    @Override public final Object b() {
+    @Override public final Object invoke() {
         final MainActivity activity = this.activity;
         final String type = this.type;
         final int limit = this.limit;
         int offset = this.offset;
         final String bucket = this.bucketId;
         final String sort = this.sort;
-        final m5.o_2 result = this.result;
+        final MethodChannel.Result result = this.result;
         // arr keeps this initial value unless the query finishes, and it is what gets reported
         // when permission is missing or the query throws.
-        Object arr = D5.s_2.q;
+        Object arr = CollectionsKt.emptyList();
         Map params = activity.getMediaPermissions();
         boolean all = type.equals("all");
         boolean video = type.equals("video");
         Object images = params.get("images");
         // A permission counts only when the map holds a Boolean under that key; an absent or
         // non-Boolean value is passed on as null.
-        boolean imagesAllowed = P5.g.a(images instanceof Boolean ? (Boolean) images : null, Boolean.TRUE);
+        boolean imagesAllowed = Intrinsics.areEqual(images instanceof Boolean ? (Boolean) images : null, Boolean.TRUE);
         Object videos = params.get("videos");
-        boolean videosAllowed = P5.g.a(videos instanceof Boolean ? (Boolean) videos : null, Boolean.TRUE);
+        boolean videosAllowed = Intrinsics.areEqual(videos instanceof Boolean ? (Boolean) videos : null, Boolean.TRUE);
         boolean allowed;
         // For "all", either permission is enough, because the query then asks only for the kinds
         // that are allowed. Any type other than "all" or "video" is treated as images.
@@ -77,10 +85,10 @@ public final class MediaListLoader implements O5.a_2 {
             allowed = imagesAllowed || videosAllowed;
         } else if (video) {
             Object value = params.get("videos");
-            allowed = P5.g.a(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
+            allowed = Intrinsics.areEqual(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
         } else {
             Object value = params.get("images");
-            allowed = P5.g.a(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
+            allowed = Intrinsics.areEqual(value instanceof Boolean ? (Boolean) value : null, Boolean.TRUE);
         }
         if (allowed) {
             Uri contentUri;
@@ -95,7 +103,7 @@ public final class MediaListLoader implements O5.a_2 {
             List<Object> item = new ArrayList<>();
             // maxCount, computed by y4_2.c from limit and the values 1 and 120, is the most items
             // this call returns.
-            int maxCount = y4_2.c(limit, 1, 120);
+            int maxCount = RangesKt.coerceIn(limit, 1, 120);
             if (offset < 0) {
                 offset = 0;
             }
@@ -127,14 +135,14 @@ public final class MediaListLoader implements O5.a_2 {
                 }
                 // The type clause is added only in "all" mode, listing code 1 for images and 3 for
                 // videos according to the permissions; the single-kind URIs already hold one kind.
-                typeSelection = "media_type IN (" + D5.j_2.q(args, ",", null, null, new U.f_2(10), 30) + ")";
+                typeSelection = "media_type IN (" + CollectionsKt.joinToString(args, ",", "", "", -1, "...", it -> "?") + ")";
             } else {
                 typeSelection = "";
             }
             String bucketSelection;
             // The bucket clause appears only when bucket passes the V5.g.q test, and in that case
             // bucket is also appended to the arguments.
-            if (!V5.g.q(bucket)) {
+            if (!StringsKt.isBlank(bucket)) {
                 bucketSelection = "bucket_id = ?";
             } else {
                 bucketSelection = null;
@@ -142,21 +150,21 @@ public final class MediaListLoader implements O5.a_2 {
             // The type and bucket clauses are joined with AND after dropping those V5.g.q rejects.
             // A selection V5.g.q rejects becomes null, so with neither filter the whole collection
             // is queried.
-            Iterable parts = D5.k_2.c(new String[]{typeSelection, bucketSelection == null ? "" : bucketSelection});
+            Iterable parts = CollectionsKt.listOf(new String[]{typeSelection, bucketSelection == null ? "" : bucketSelection});
             List<Object> damper = new ArrayList<>();
             for (Object part : parts) {
-                if (!V5.g.q((String) part)) {
+                if (!StringsKt.isBlank((String) part)) {
                     damper.add(part);
                 }
             }
-            String selection = D5.j_2.q(damper, " AND ", null, null, null, 62);
-            if (V5.g.q(selection)) {
+            String selection = CollectionsKt.joinToString(damper, " AND ", "", "", -1, "...", null);
+            if (StringsKt.isBlank(selection)) {
                 selection = null;
             }
             // Arguments are gathered in clause order: type codes first, images before videos, then
             // the bucket id last, which matches the single ? of the bucket clause that follows the
             // type clause.
-            E5.c_2 c_2Var = new E5.c_2(10);
+            ArrayList<String> c_2Var = new ArrayList<>(10);
             if (all) {
                 if (imagesAllowed) {
                     c_2Var.add("1");
@@ -165,15 +173,10 @@ public final class MediaListLoader implements O5.a_2 {
                     c_2Var.add("3");
                 }
             }
-            if (!V5.g.q(bucket)) {
+            if (!StringsKt.isBlank(bucket)) {
                 c_2Var.add(bucket);
             }
-            c_2Var.h();
-            c_2Var.s = true;
-            if (c_2Var.r <= 0) {
-                c_2Var = E5.c_2.t;
-            }
-            // An empty argument list is passed to the resolver as null rather than as an empty
+                                    // An empty argument list is passed to the resolver as null rather than as an empty
             // array.
             if (c_2Var.isEmpty()) {
                 c_2Var = null;
@@ -238,7 +241,7 @@ public final class MediaListLoader implements O5.a_2 {
                                 // from a check of its mime against "video/". Otherwise every row
                                 // takes the requested kind.
                                 if (all) {
-                                    isVideo = (index9 >= 0 && cursor.getInt(index9) == 3) || V5.o_2.j(mime, "video/", false);
+                                    isVideo = (index9 >= 0 && cursor.getInt(index9) == 3) || StringsKt.startsWith(mime, "video/", false);
                                 } else {
                                     isVideo = video;
                                 }
@@ -250,35 +253,35 @@ public final class MediaListLoader implements O5.a_2 {
                                 if (isVideo) {
                                     str4 = "video";
                                 }
-                                C5.d pair = new C5.d("kind", str4);
-                                C5.d[] arr6 = new C5.d[10];
+                                Pair pair = new Pair("kind", str4);
+                                Pair[] arr6 = new Pair[10];
                                 arr6[0] = pair;
-                                C5.d pair2 = new C5.d("uri", uri2);
+                                Pair pair2 = new Pair("uri", uri2);
                                 arr6[1] = pair2;
-                                C5.d pair3 = new C5.d("path", path);
+                                Pair pair3 = new Pair("path", path);
                                 arr6[2] = pair3;
-                                C5.d pair4 = new C5.d("thumbnailPath", cacheThumbnail);
+                                Pair pair4 = new Pair("thumbnailPath", cacheThumbnail);
                                 arr6[3] = pair4;
-                                C5.d pair5 = new C5.d("name", name);
+                                Pair pair5 = new Pair("name", name);
                                 arr6[4] = pair5;
-                                C5.d pair6 = new C5.d("mime", mime);
+                                Pair pair6 = new Pair("mime", mime);
                                 arr6[5] = pair6;
-                                C5.d pair7 = new C5.d("dateAdded", Long.valueOf(dateAdded));
+                                Pair pair7 = new Pair("dateAdded", Long.valueOf(dateAdded));
                                 arr6[6] = pair7;
-                                C5.d pair8 = new C5.d("size", Long.valueOf(size));
+                                Pair pair8 = new Pair("size", Long.valueOf(size));
                                 arr6[7] = pair8;
-                                C5.d pair9 = new C5.d("albumId", albumId);
+                                Pair pair9 = new Pair("albumId", albumId);
                                 arr6[8] = pair9;
-                                C5.d pair10 = new C5.d("albumName", albumName);
+                                Pair pair10 = new Pair("albumName", albumName);
                                 arr6[9] = pair10;
-                                item.add(D5.v_2.f(arr6));
+                                item.add(MapsKt.mapOf(arr6));
                             }
                         }
                     } catch (Throwable th) {
                         // On any Throwable while reading, the cursor and the throwable go to
                         // k4_2.a before the throwable is rethrown; the cursor is closed directly
                         // only on the normal path.
-                        k4_2.a(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();
@@ -293,6 +296,6 @@ public final class MediaListLoader implements O5.a_2 {
         // The reply is posted to the UI thread in every case, and b returns C5.j_2.a regardless of
         // outcome.
         activity.runOnUiThread(new SuccessNotifier(result, arr, 2));
-        return C5.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -159,4 +159,16 @@ public abstract class NotificationHelper2 {
 	public static void setLiveSound(NotificationChannel channel) {
 		channel.setSound(null, null);
 	}
+
+	public static NotificationChannel createScreenCaptureChannel() {
+		return new NotificationChannel("blog_screen_capture_v1", "Демонстрация экрана", 2);
+	}
+
+	public static void setScreenCaptureDescription(NotificationChannel channel) {
+		channel.setDescription("Демонстрация экрана BLOG");
+	}
+
+	public static void startForegroundService(Context context, Intent intent) {
+		context.startForegroundService(intent);
+	}
 }

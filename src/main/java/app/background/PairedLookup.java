@@ -6,15 +6,15 @@
 package app.background;
 
 import app.velrinia.mobile.MainActivity;
-import functions.Task;
+import java.util.concurrent.Callable;
 import results.ErrorResult;
-import channel.ChannelResult;
-import lang.VoidResult;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
 
 import java.util.Map;
 
 /** Looks up a map off the UI thread and posts it, or the error, to the callback. */
-public final class PairedLookup implements Task {
+public final class PairedLookup implements Callable {
   public final MainActivity activity;
 
   public final String key;
@@ -23,14 +23,14 @@ public final class PairedLookup implements Task {
 
   public final String extra;
 
-  public final ChannelResult callback;
+  public final MethodChannel.Result callback;
 
   public PairedLookup(
       final MainActivity activity,
       final String key,
       final String value,
       final String extra,
-      final ChannelResult callback) {
+      final MethodChannel.Result callback) {
     this.activity = activity;
     this.key = key;
     this.value = value;
@@ -44,13 +44,13 @@ public final class PairedLookup implements Task {
     String key = this.key;
     String value = this.value;
     String extra = this.extra;
-    ChannelResult callback = this.callback;
+    MethodChannel.Result callback = this.callback;
     boolean ready = MainActivity.ready;
     try {
       Map map = activity.lookupPaired(key, value, extra);
       // The map is handed over as returned, with no null check, so a null from lookupPaired
       // reaches MapResultTask.
-      activity.runOnUiThread(new MapResultTask(callback, map, 0));
+      activity.runOnUiThread(new SuccessNotifier(callback, map, 0));
     } catch (Exception e) {
       activity.runOnUiThread(
           new ErrorResult(
@@ -58,6 +58,6 @@ public final class PairedLookup implements Task {
               1));
     }
     // The return value carries nothing; the outcome reaches callers only through callback.
-    return VoidResult.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

@@ -7,17 +7,19 @@ package app.background;
 import app.velrinia.mobile.MainActivity;
 
 import java.io.File;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.internal.Ref;
 
 public final class PendingMediaRequest {
     public final MainActivity activity;
     public final File file;
-    public final m5.o_2 result;
-    public final P5.o_2 sink;
+    public final MethodChannel.Result result;
+    public final Ref.ObjectRef sink;
 
     public PendingMediaRequest(
         MainActivity activity,
-        P5.o_2 sink,
-        m5.o_2 result,
+        Ref.ObjectRef sink,
+        MethodChannel.Result result,
         File file
     ) {
         this.activity = activity;

@@ -4,13 +4,15 @@
  */
 package app.background;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class SuccessNotifier implements Runnable {
     public final int kind;
-    public final m5.o_2 result;
+    public final MethodChannel.Result result;
     public final Object value;
 
     public SuccessNotifier(
-        m5.o_2 result,
+        MethodChannel.Result result,
         Object value,
         int kind
     ) {

@@ -13,18 +13,17 @@ import app.velrinia.mobile.MainActivity;
 import registry.Registry;
 import subscription.Subscriber;
 import results.ErrorResult;
-import channel.ChannelResult;
-import collections.MapBuilder;
-import concurrent.Completer;
-import events.EventSink;
-import files.FileCopier;
-import functions.AvatarCallback;
-import lang.KeyValue;
-import text.CaseInsensitive;
-import util.ClampKt;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.MapsKt;
+import java.util.concurrent.CompletableFuture;
+import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
 import util.ErrorLogKt;
-import util.MathUtils;
-import util.StreamsKt;
+import kotlin.math.MathKt;
 import work.Event;
 import work.Handler2;
 import work.Listener;
@@ -89,7 +88,7 @@ public final class TaskRunner implements Runnable {
         }
         case 9: {
           var worker = (WorkerHolder) first;
-          final var receiver = (Completer) second;
+          final var receiver = (CompletableFuture) second;
           var holder = worker.holder;
           var store = holder.store;
           // Clearing the four collections and the count under store.lock keeps other holders of
@@ -130,12 +129,12 @@ public final class TaskRunner implements Runnable {
           return;
         }
         case 7: {
-          var callbacks = (List<AvatarCallback>) first;
+          var callbacks = (List<Function1>) first;
           var avatar = (Bitmap) second;
           // A throwing callback is logged and the remaining callbacks still receive the bitmap.
-          for (AvatarCallback callback : callbacks) {
+          for (Function1 callback : callbacks) {
             try {
-              callback.onLoaded(avatar);
+              callback.invoke(avatar);
             } catch (Throwable t) {
               ErrorLogKt.record(t);
             }
@@ -169,7 +168,7 @@ public final class TaskRunner implements Runnable {
               if (http.getResponseCode() == 200) {
                 String contentType = http.getContentType();
                 String mimeType = (contentType == null ? "" : contentType).toLowerCase(Locale.ROOT);
-                if (CaseInsensitive.startsWith(mimeType, "image/", false)) {
+                if (StringsKt.startsWith(mimeType, "image/", false)) {
                   long contentLength = http.getContentLengthLong();
                   // getContentLengthLong returns -1 when the length is unknown, which passes this
                   // check, so the loop below must still enforce the 4194304-byte limit.
@@ -201,12 +200,12 @@ public final class TaskRunner implements Runnable {
                         output.write(buffer, 0, read);
                       }
                     } catch (Throwable t) {
-                      StreamsKt.closeWithCause(inStream, t);
+                      CloseableKt.closeFinally(inStream, t);
                       throw t;
                     }
                     inStream.close();
                     if (complete) {
-                      decoded = AvatarLoader.decodeBitmap(output.toByteArray());
+                      decoded = AvatarLoader.decodeSampled(output.toByteArray());
                     }
                   }
                 }
@@ -246,13 +245,13 @@ public final class TaskRunner implements Runnable {
               try {
                 decoded.compress(Bitmap.CompressFormat.PNG, 90, out);
               } catch (Throwable t) {
-                StreamsKt.closeWithCause(out, t);
+                CloseableKt.closeFinally(out, t);
                 throw t;
               }
               out.close();
               // Fall back to copying when the rename is not possible.
               if (!tempFile.renameTo(target)) {
-                FileCopier.copy(tempFile, target, true);
+                FilesKt.copyTo(tempFile, target, true, 8192);
                 tempFile.delete();
               }
             } catch (Throwable t) {
@@ -268,7 +267,7 @@ public final class TaskRunner implements Runnable {
           return;
         }
         case 5: {
-          var result = (ChannelResult) first;
+          var result = (MethodChannel.Result) first;
           Throwable error = (Throwable) second;
           boolean ready = MainActivity.ready;
           String message = error.getMessage();
@@ -277,12 +276,12 @@ public final class TaskRunner implements Runnable {
           return;
         }
         case 4: {
-          var result = (ChannelResult) first;
+          var result = (MethodChannel.Result) first;
           var file = (File) second;
           boolean ready = MainActivity.ready;
           String absolutePath = file.getAbsolutePath();
           // Replies with the file's absolute path, not the path as given.
-          result.success(MapBuilder.mapOf(new KeyValue("path", absolutePath)));
+          result.success(MapsKt.mapOf(new Pair("path", absolutePath)));
           return;
         }
         case 3: {
@@ -313,8 +312,8 @@ public final class TaskRunner implements Runnable {
                   // about ±7864, well inside the clamp range.
                   double seconds = (double) sampleIndex / 16000;
                   // Sum of a 440 Hz and a 480 Hz sine at 12% of full scale.
-                  sample = (short) ClampKt.clamp(
-                      MathUtils.roundToInt((Math.sin(2764.601535159018 * seconds)
+                  sample = (short) RangesKt.coerceIn(
+                      MathKt.roundToInt((Math.sin(2764.601535159018 * seconds)
                           + Math.sin(seconds * 3015.928947446201)) * 0.12 * 32767),
                       -32768,
                       32767);
@@ -362,22 +361,22 @@ public final class TaskRunner implements Runnable {
           return;
         }
         case 2: {
-          var result = (ChannelResult) first;
+          var result = (MethodChannel.Result) first;
           var path = (String) second;
           boolean ready = MainActivity.ready;
           // Type 2 sends the path string as given.
-          result.success(MapBuilder.mapOf(new KeyValue("path", path)));
+          result.success(MapsKt.mapOf(new Pair("path", path)));
           return;
         }
         case 1: {
-          var result = (ChannelResult) first;
+          var result = (MethodChannel.Result) first;
           var list = (List) second;
           boolean ready = MainActivity.ready;
           result.success(list);
           return;
         }
         case 0: {
-          var sink = (EventSink) first;
+          var sink = (MethodChannel.Result) first;
           Throwable error = (Exception) second;
           boolean ready = MainActivity.ready;
           String message = error.getMessage();

@@ -9,18 +9,21 @@ package app.background;
 import app.velrinia.mobile.MainActivity;
 
 import java.io.File;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class ThumbnailLoader implements O5.a_2 {
+public final class ThumbnailLoader implements Function0 {
     public final MainActivity activity;
     public final String mediaId;
-    public final m5.o_2 result;
+    public final MethodChannel.Result result;
     public final boolean thumbnail;
 
     public ThumbnailLoader(
         MainActivity activity,
         String mediaId,
         boolean thumbnail,
-        m5.o_2 result
+        MethodChannel.Result result
     ) {
         this.activity = activity;
         this.mediaId = mediaId;
@@ -28,17 +31,17 @@ public final class ThumbnailLoader implements O5.a_2 {
         this.result = result;
     }
 
-    @Override public final Object b() {
+    @Override public final Object invoke() {
         final MainActivity activity = this.activity;
         final String mediaId = this.mediaId;
         final boolean thumbnail = this.thumbnail;
-        final m5.o_2 result = this.result;
+        final MethodChannel.Result result = this.result;
         try {
             File file = activity.resolveMediaFile(mediaId, thumbnail);
             activity.runOnUiThread(new TaskRunner(4, result, file));
         } catch (Throwable e) {
             activity.runOnUiThread(new TaskRunner(5, result, e));
         }
-        return C5.j_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -6,13 +6,13 @@
 package app.background;
 
 import app.velrinia.mobile.MainActivity;
-import functions.Task;
+import java.util.concurrent.Callable;
 import results.ErrorResult;
-import channel.ChannelResult;
-import lang.VoidResult;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
 
 /** Looks up a path off the UI thread and posts it, or the error, to the result. */
-public final class TimedLookup implements Task {
+public final class TimedLookup implements Callable {
   public final MainActivity activity;
 
   public final String key;
@@ -23,7 +23,7 @@ public final class TimedLookup implements Task {
 
   public final boolean flag;
 
-  public final ChannelResult result;
+  public final MethodChannel.Result result;
 
   public TimedLookup(
       final MainActivity activity,
@@ -31,7 +31,7 @@ public final class TimedLookup implements Task {
       final long timestamp,
       final Long id,
       final boolean flag,
-      final ChannelResult result) {
+      final MethodChannel.Result result) {
     this.activity = activity;
     this.key = key;
     this.timestamp = timestamp;
@@ -47,7 +47,7 @@ public final class TimedLookup implements Task {
     long timestamp = this.timestamp;
     Long id = this.id;
     boolean flag = this.flag;
-    ChannelResult result = this.result;
+    MethodChannel.Result result = this.result;
     boolean ready = MainActivity.ready;
     try {
       // id stays boxed, so a null id reaches lookupTimed as is.
@@ -61,6 +61,6 @@ public final class TimedLookup implements Task {
     }
     // VoidResult.INSTANCE is returned on both paths; the outcome travels only through the posted
     // task.
-    return VoidResult.INSTANCE;
+    return Unit.INSTANCE;
   }
 }

@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.camera.capture.CameraTask;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class VoiceRecorder {
     public final File voiceFile;
@@ -74,11 +76,11 @@ public final class VoiceRecorder {
             Thread thread = new Thread(new CameraTask(this, audioRecord, output, 5), "blog-voice-pcm");
             thread.start();
             this.recordingThread = thread;
-            C5.d[] pairArr = new C5.d[2];
+            Pair[] pairArr = new Pair[2];
             String absolutePath = file.getAbsolutePath();
-            pairArr[0] = new C5.d("path", absolutePath);
-            pairArr[1] = new C5.d("startedAt", Long.valueOf(startedAt));
-            return D5.v_2.f(pairArr);
+            pairArr[0] = new Pair("path", absolutePath);
+            pairArr[1] = new Pair("startedAt", Long.valueOf(startedAt));
+            return MapsKt.mapOf(pairArr);
         } catch (Throwable th) {
             // Any failure undoes the partial setup by closing the file, releasing the microphone
             // and deleting the file, then rethrows.
@@ -101,15 +103,15 @@ public final class VoiceRecorder {
         Integer num = this.peakAmplitude.getAndSet(0);
         double level = num.intValue() / 32767.0d;
         long durationMs = (this.frameCount.get() * 1000) / 96000;
-        C5.d[] pairArr = new C5.d[3];
-        pairArr[0] = new C5.d("amplitude", num);
-        pairArr[1] = new C5.d("level", Double.valueOf(level));
-        pairArr[2] = new C5.d("durationMs", Long.valueOf(durationMs));
-        return D5.v_2.f(pairArr);
+        Pair[] pairArr = new Pair[3];
+        pairArr[0] = new Pair("amplitude", num);
+        pairArr[1] = new Pair("level", Double.valueOf(level));
+        pairArr[2] = new Pair("durationMs", Long.valueOf(durationMs));
+        return MapsKt.mapOf(pairArr);
     }
 
     public final Map<String, Object> stop(boolean cancel) throws InterruptedException {
-        C5.d[] pairs;
+        Pair[] pairs;
         // The flag is raised before the recorder is stopped so the capture thread can see it; an
         // exception from stop() is ignored.
         this.stopRequested = true;
@@ -141,18 +143,18 @@ public final class VoiceRecorder {
         if (cancel || this.error != null || this.frameCount.get() == 0) {
             this.voiceFile.delete();
             if (cancel || this.error == null) {
-                return D5.v_2.e(new C5.d("cancelled", Boolean.TRUE));
+                return MapsKt.mapOf(new Pair("cancelled", Boolean.TRUE));
             } else {
                 throw new IllegalStateException("Voice capture failed");
             }
         } else {
             long duration = (this.frameCount.get() * 1000) / 96000;
-            pairs = new C5.d[3];
+            pairs = new Pair[3];
             String absolutePath = this.voiceFile.getAbsolutePath();
-            pairs[0] = new C5.d("path", absolutePath);
-            pairs[1] = new C5.d("size", Long.valueOf(this.voiceFile.length()));
-            pairs[2] = new C5.d("durationMs", Long.valueOf(duration));
+            pairs[0] = new Pair("path", absolutePath);
+            pairs[1] = new Pair("size", Long.valueOf(this.voiceFile.length()));
+            pairs[2] = new Pair("durationMs", Long.valueOf(duration));
         }
-        return D5.v_2.f(pairs);
+        return MapsKt.mapOf(pairs);
     }
 }

@@ -12,6 +12,57 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.text.TextUtils;
+import androidx.core.content.FileProvider;
+import app.background.AlbumListLoader;
+import app.background.BusinessFileTask;
+import app.background.CachedLookup;
+import app.background.ControlEventReceiver;
+import app.background.InvalidClaimException;
+import app.background.IoThreadFactory;
+import app.background.MediaFetchTask;
+import app.background.MediaListLoader;
+import app.background.PairedLookup;
+import app.background.PendingMediaRequest;
+import app.background.TaskRunner;
+import app.background.ThumbnailLoader;
+import app.background.TimedLookup;
+import app.background.VoiceRecorder;
+import app.camera.capture.CameraTask;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,6 +109,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startMediaListeners();
         // Dart listens only once the engine runs: the launch intent and the deadline check wait a turn.
         deferredIntent = getIntent();
         callHandler.post(new ActivityRunnable(this, 3));
@@ -95,13 +147,451 @@ public class MainActivity extends FlutterActivity {
         if (updateBridge != null) {
             updateBridge.dispose();
         }
+        stopMediaListeners();
         super.onDestroy();
     }
 
     // ---- media: gallery, files, voice, tone, audio devices
 
+    private static final int CAPTURE_PHOTO_REQUEST = 4101;
+    private final ExecutorService mediaExecutor = Executors.newCachedThreadPool(new IoThreadFactory(0));
+    private final Handler mediaHandler = new Handler(Looper.getMainLooper());
+    private final ControlEventReceiver[] controlReceivers = {
+            new ControlEventReceiver(this, 0), new ControlEventReceiver(this, 1), new ControlEventReceiver(this, 2)};
+    private final Object voiceLock = new Object();
+    private VoiceRecorder voiceRecorder;
+    private PendingMediaRequest pendingCapture;
+    public volatile boolean tonePlaying;
+    public volatile AudioTrack toneTrack;
+    public volatile Thread toneJob;
+    public final Object toneLock = new Object();
+
+    private final AudioDeviceCallback audioDeviceCallback = new AudioDeviceCallback() {
+        @Override
+        public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
+            mediaHandler.post(new ActivityRunnable(MainActivity.this, 1));
+        }
+
+        @Override
+        public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
+            mediaHandler.post(new ActivityRunnable(MainActivity.this, 1));
+        }
+    };
+
     private void onMediaCall(MethodCall call, MethodChannel.Result result) {
-        result.notImplemented();
+        switch (call.method) {
+            case "listMedia" -> runMedia(new MediaListLoader(this, mediaText(call, "type", "image"),
+                    (int) mediaNumber(call, "limit", 60), (int) mediaNumber(call, "offset", 0),
+                    mediaText(call, "bucketId", ""), mediaText(call, "sort", "newest"), result));
+            case "listAlbums" -> runMedia(new AlbumListLoader(this, mediaText(call, "type", "image"), result));
+            case "optimizeImage" -> runMedia(new ThumbnailLoader(this, mediaText(call, "id", ""),
+                    Boolean.TRUE.equals(call.argument("thumbnail")), result));
+            case "copyFile" -> runMedia(new MediaFetchTask(mediaText(call, "uri", ""), call, this, result, 1));
+            case "copyBusinessFile" -> runMedia(new BusinessFileTask(this, Uri.parse(mediaText(call, "uri", "")),
+                    mediaNumber(call, "size", 1073741824L), result));
+            case "mediaInfo" -> mediaExecutor.submit(new CachedLookup(this, mediaText(call, "key", ""),
+                    (int) mediaNumber(call, "limit", Integer.MAX_VALUE), result));
+            case "saveToGallery" -> mediaExecutor.submit(new PairedLookup(this, mediaText(call, "path", ""),
+                    mediaText(call, "name", ""), mediaText(call, "mime", "image/jpeg"), result));
+            case "videoFrame" -> {
+                Object id = call.argument("id");
+                mediaExecutor.submit(new TimedLookup(this, mediaText(call, "path", ""), mediaNumber(call, "timeMs", 0),
+                        id instanceof Number ? ((Number) id).longValue() : null, Boolean.TRUE.equals(call.argument("exact")), result));
+            }
+            case "capturePhoto" -> capturePhoto(result);
+            case "startVoice", "pollVoice", "stopVoice" -> mediaExecutor.execute(() -> {
+                try {
+                    Object reply = runVoice(call);
+                    runOnUiThread(() -> result.success(reply));
+                } catch (Exception e) {
+                    runOnUiThread(() -> result.error("voice_failed", Objects.toString(e.getMessage(), "Voice capture failed"), null));
+                }
+            });
+            case "startTone" -> {
+                try {
+                    startTone();
+                    result.success(null);
+                } catch (RuntimeException e) {
+                    result.error("tone_failed", Objects.toString(e.getMessage(), "Cannot play the tone"), null);
+                }
+            }
+            case "stopTone" -> {
+                // The tone thread sees the flag, releases its track and calls onToneStopped.
+                synchronized (toneLock) {
+                    tonePlaying = false;
+                }
+                result.success(null);
+            }
+            case "listAudioDevices" -> mediaExecutor.execute(() -> {
+                List<Map<String, Object>> devices = listAudioDevices();
+                runOnUiThread(() -> result.success(devices));
+            });
+            default -> result.notImplemented();
+        }
+    }
+
+    private void runMedia(Function0<?> job) {
+        mediaExecutor.execute(job::invoke);
+    }
+
+    private static String mediaText(MethodCall call, String key, String fallback) {
+        Object value = call.argument(key);
+        return value == null ? fallback : value.toString();
+    }
+
+    private static long mediaNumber(MethodCall call, String key, long fallback) {
+        Object value = call.argument(key);
+        return value instanceof Number ? ((Number) value).longValue() : fallback;
+    }
+
+    // The control receivers are not exported: only the app's own services send their actions.
+    private void startMediaListeners() {
+        String[] actions = {"app.velrinia.mobile.CALL_CONTROL_EVENT", "app.velrinia.mobile.LIVE_CONTROL_EVENT",
+                "app.velrinia.mobile.MEDIA_CONTROL_EVENT"};
+        for (int i = 0; i < controlReceivers.length; i++) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(controlReceivers[i], new IntentFilter(actions[i]), RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(controlReceivers[i], new IntentFilter(actions[i]));
+            }
+        }
+        getSystemService(AudioManager.class).registerAudioDeviceCallback(audioDeviceCallback, mediaHandler);
+    }
+
+    private void stopMediaListeners() {
+        for (ControlEventReceiver receiver : controlReceivers) {
+            unregisterReceiver(receiver);
+        }
+        getSystemService(AudioManager.class).unregisterAudioDeviceCallback(audioDeviceCallback);
+        mediaExecutor.shutdown();
+    }
+
+    public Map<String, Object> getMediaPermissions() {
+        boolean legacy = Build.VERSION.SDK_INT < 33;
+        String images = legacy ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES;
+        String videos = legacy ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_VIDEO;
+        return MapsKt.mapOf(
+                new Pair<>("images", checkSelfPermission(images) == PackageManager.PERMISSION_GRANTED),
+                new Pair<>("videos", checkSelfPermission(videos) == PackageManager.PERMISSION_GRANTED));
+    }
+
+    // The provider's display name, else the uri's last segment; never a path.
+    public String resolveFileName(Uri uri) {
+        String name = null;
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        }
+        if (name == null || name.trim().isEmpty()) {
+            name = uri.getLastPathSegment();
+        }
+        return name == null || name.trim().isEmpty() ? "file" : new File(name).getName();
+    }
+
+    // Copies the content into <cache>/folder/name; past maxBytes the partial file is deleted.
+    public File copyToCache(Uri uri, String folder, String name, long maxBytes) throws IOException, InvalidClaimException {
+        File target = new File(new File(getCacheDir(), folder), new File(name).getName());
+        target.getParentFile().mkdirs();
+        try (InputStream in = openMedia(uri); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[65536];
+            long copied = 0;
+            for (int read; (read = in.read(buffer)) >= 0; ) {
+                copied += read;
+                if (copied > maxBytes) {
+                    throw new InvalidClaimException("File is larger than " + maxBytes + " bytes");
+                }
+                out.write(buffer, 0, read);
+            }
+        } catch (Exception e) {
+            target.delete();
+            throw e;
+        }
+        return target;
+    }
+
+    // A cached JPEG thumbnail of a listed item, made from its _data path when readable, else from
+    // its uri; "" when none can be made.
+    public String getThumbnailPath(Uri uri, boolean isVideo, String path) {
+        File thumbnail = new File(new File(getCacheDir(), "media-thumbnails"),
+                (isVideo ? "video-" : "image-") + ContentUris.parseId(uri) + ".jpg");
+        if (thumbnail.length() > 0) {
+            return thumbnail.getAbsolutePath();
+        }
+        Uri source = !path.isEmpty() && new File(path).canRead() ? Uri.fromFile(new File(path)) : uri;
+        try {
+            Bitmap bitmap = isVideo ? videoFrame(source, 0, false) : decodeScaled(source, 256);
+            if (bitmap == null) {
+                return "";
+            }
+            writeJpeg(bitmap, thumbnail, 80);
+            return thumbnail.getAbsolutePath();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // A scaled-down JPEG of the image (a MediaStore id or a uri) in the cache.
+    public File resolveMediaFile(String id, boolean thumbnail) throws IOException {
+        Uri uri = TextUtils.isDigitsOnly(id)
+                ? ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id)) : Uri.parse(id);
+        File file = new File(new File(getCacheDir(), "optimized-images"),
+                Integer.toHexString(uri.toString().hashCode()) + (thumbnail ? "-thumb.jpg" : ".jpg"));
+        writeJpeg(decodeScaled(uri, thumbnail ? 512 : 2048), file, thumbnail ? 80 : 90);
+        return file;
+    }
+
+    // Width, height, duration (ms), mime and size of the media at key; refused past limit bytes.
+    public Map<String, Object> lookupCached(int limit, String key) throws IOException, InvalidClaimException {
+        Uri uri = mediaUri(key);
+        long size;
+        try (ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r")) {
+            size = descriptor.getStatSize();
+        }
+        if (size > limit) {
+            throw new InvalidClaimException("File is larger than " + limit + " bytes");
+        }
+        int width = 0;
+        int height = 0;
+        long duration = 0;
+        String mime = null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(this, uri);
+            width = Integer.parseInt(Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), "0"));
+            height = Integer.parseInt(Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), "0"));
+            duration = Long.parseLong(Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), "0"));
+            mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        } catch (RuntimeException e) {
+            // Not a video: the image bounds below answer.
+        } finally {
+            retriever.release();
+        }
+        if (width <= 0) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            try (InputStream in = openMedia(uri)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
+            width = Math.max(options.outWidth, 0);
+            height = Math.max(options.outHeight, 0);
+            mime = options.outMimeType != null ? options.outMimeType : mime;
+        }
+        if (mime == null) {
+            mime = getContentResolver().getType(uri);
+        }
+        return MapsKt.mapOf(new Pair<>("width", width), new Pair<>("height", height), new Pair<>("duration", duration),
+                new Pair<>("mime", mime == null ? "" : mime), new Pair<>("size", size));
+    }
+
+    // Saves the file at key into the shared gallery as value with mime extra; answers its uri.
+    public Map<String, Object> lookupPaired(String key, String value, String extra) throws IOException {
+        boolean video = extra.startsWith("video/");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, value);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, extra);
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        }
+        ContentResolver resolver = getContentResolver();
+        Uri uri = resolver.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("Cannot create a gallery entry");
+        }
+        try (InputStream in = openMedia(mediaUri(key)); OutputStream out = resolver.openOutputStream(uri)) {
+            ByteStreamsKt.copyTo(in, out, 8192);
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, values, null, null);
+        }
+        return MapsKt.mapOf(new Pair<>("uri", uri.toString()));
+    }
+
+    // Writes the video frame of key at timestamp ms (the closest frame when flag, else the closest
+    // sync frame) as a JPEG in the cache and answers its path.
+    public String lookupTimed(String key, long timestamp, Long id, boolean flag) throws IOException {
+        Bitmap frame = videoFrame(mediaUri(key), timestamp, flag);
+        if (frame == null) {
+            throw new IOException("No video frame at " + timestamp + " ms");
+        }
+        File file = new File(new File(getCacheDir(), "video-frames"),
+                (id != null ? id.toString() : Integer.toHexString(key.hashCode())) + "-" + timestamp + ".jpg");
+        writeJpeg(frame, file, 90);
+        return file.getAbsolutePath();
+    }
+
+    public List<Map<String, Object>> listAudioDevices() {
+        List<Map<String, Object>> devices = new ArrayList<>();
+        for (AudioDeviceInfo device : getSystemService(AudioManager.class).getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            devices.add(MapsKt.mapOf(new Pair<>("id", device.getId()), new Pair<>("type", device.getType()),
+                    new Pair<>("name", Objects.toString(device.getProductName(), ""))));
+        }
+        return devices;
+    }
+
+    private Bitmap videoFrame(Uri uri, long timeMs, boolean exact) throws IOException {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(this, uri);
+            return retriever.getFrameAtTime(timeMs * 1000,
+                    exact ? MediaMetadataRetriever.OPTION_CLOSEST : MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        } finally {
+            retriever.release();
+        }
+    }
+
+    private Bitmap decodeScaled(Uri uri, int maxSide) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = openMedia(uri)) {
+            BitmapFactory.decodeStream(in, null, options);
+        }
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            throw new IOException("Not an image: " + uri);
+        }
+        int sample = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= maxSide) {
+            sample *= 2;
+        }
+        options = new BitmapFactory.Options();
+        options.inSampleSize = sample;
+        Bitmap bitmap;
+        try (InputStream in = openMedia(uri)) {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        }
+        if (bitmap == null) {
+            throw new IOException("Cannot decode " + uri);
+        }
+        float scale = (float) maxSide / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return scale >= 1 ? bitmap : Bitmap.createScaledBitmap(bitmap,
+                Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    private static void writeJpeg(Bitmap bitmap, File file, int quality) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+                throw new IOException("Cannot encode " + file.getName());
+            }
+        } catch (IOException | RuntimeException e) {
+            file.delete();
+            throw e;
+        }
+    }
+
+    private InputStream openMedia(Uri uri) throws FileNotFoundException {
+        InputStream in = getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new FileNotFoundException("Cannot open " + uri);
+        }
+        return in;
+    }
+
+    private static Uri mediaUri(String key) {
+        return key.startsWith("/") ? Uri.fromFile(new File(key)) : Uri.parse(key);
+    }
+
+    // The camera app writes into a cache file that the file provider shares; onActivityResult answers.
+    private void capturePhoto(MethodChannel.Result result) {
+        if (pendingCapture != null) {
+            result.error("capture_busy", "A photo capture is already running", null);
+            return;
+        }
+        File file = new File(new File(getCacheDir(), "camera"), "photo-" + UUID.randomUUID() + ".jpg");
+        file.getParentFile().mkdirs();
+        try {
+            Ref.ObjectRef<Uri> output = new Ref.ObjectRef<>();
+            output.element = FileProvider.getUriForFile(this, getPackageName() + ".update_files", file);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output.element)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            pendingCapture = new PendingMediaRequest(this, output, result, file);
+            startActivityForResult(intent, CAPTURE_PHOTO_REQUEST);
+        } catch (RuntimeException e) {
+            pendingCapture = null;
+            result.error("capture_failed", Objects.toString(e.getMessage(), "No camera app"), null);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PendingMediaRequest request = pendingCapture;
+        if (requestCode != CAPTURE_PHOTO_REQUEST || request == null) {
+            return;
+        }
+        pendingCapture = null;
+        revokeUriPermission((Uri) request.sink.element, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        if (resultCode == RESULT_OK && request.file.length() > 0) {
+            new CameraTask(request.result, request.file, request.file.getName(), 4).run();
+        } else {
+            request.file.delete();
+            request.result.error("capture_cancelled", "No photo was taken", null);
+        }
+    }
+
+    private Object runVoice(MethodCall call) throws Exception {
+        synchronized (voiceLock) {
+            switch (call.method) {
+                case "startVoice": {
+                    if (voiceRecorder != null) {
+                        throw new IllegalStateException("Voice capture is already running");
+                    }
+                    VoiceRecorder recorder = new VoiceRecorder(new File(getCacheDir(), "voice"));
+                    Map<String, Object> started = recorder.start();
+                    voiceRecorder = recorder;
+                    return started;
+                }
+                case "pollVoice":
+                    return voiceRecorder == null ? null : voiceRecorder.pollMeter();
+                default: {
+                    VoiceRecorder recorder = voiceRecorder;
+                    voiceRecorder = null;
+                    if (recorder == null) {
+                        throw new IllegalStateException("No voice capture is running");
+                    }
+                    return recorder.stop(Boolean.TRUE.equals(call.argument("cancel")));
+                }
+            }
+        }
+    }
+
+    // Plays the call tone on its own thread (TaskRunner kind 3); a replaced track is released here,
+    // since its runner leaves it alone.
+    private void startTone() {
+        int minBuffer = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioTrack track = new AudioTrack.Builder()
+                .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
+                .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(16000)
+                        .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setBufferSizeInBytes(Math.max(minBuffer, 6400))
+                .setTransferMode(AudioTrack.MODE_STREAM)
+                .build();
+        AudioTrack previous;
+        synchronized (toneLock) {
+            previous = toneTrack;
+            tonePlaying = true;
+            toneTrack = track;
+            toneJob = new Thread(new TaskRunner(3, track, this), "blog-call-tone");
+            toneJob.start();
+        }
+        if (previous != null) {
+            previous.release();
+        }
+    }
+
+    public void onToneStopped() {
+        runOnUiThread(() -> {
+            if (eventChannel != null) {
+                eventChannel.invokeMethod("toneStopped", null);
+            }
+        });
     }
 
     // ---- calls, services, call bootstrap, launch intents

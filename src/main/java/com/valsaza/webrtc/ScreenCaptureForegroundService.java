@@ -9,7 +9,7 @@
  */
 package com.valsaza.webrtc;
 
-import L0.ForegroundServiceCompat;
+import app.background.NotificationHelper2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -23,11 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import c5.NotificationHelper;
-
 import java.util.ArrayDeque;
-
-import o3.ChannelConfigurator;
 
 public final class ScreenCaptureForegroundService extends Service {
     private static final String ACTION_ACQUIRE = "com.valsaza.webrtc.action.ACQUIRE_SCREEN_CAPTURE";
@@ -78,7 +74,7 @@ public final class ScreenCaptureForegroundService extends Service {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.startForegroundService(app, intent);
+                NotificationHelper2.startForegroundService(app, intent);
             } else {
                 app.startService(intent);
             }
@@ -132,10 +128,10 @@ public final class ScreenCaptureForegroundService extends Service {
         // Notification channels exist only from API 26 onward, so the channel is registered there
         // before the builder uses it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationHelper.createChannel();
-            c5.NotificationHelper.configureDefaults(channel);
-            o3.ChannelConfigurator.configureChannel(channel);
-            o3.ChannelConfigurator.configureSound(channel);
+            NotificationChannel channel = NotificationHelper2.createScreenCaptureChannel();
+            NotificationHelper2.setScreenCaptureDescription(channel);
+            NotificationHelper2.setPrivateVisibility(channel);
+            NotificationHelper2.setLiveSound(channel);
             manager.createNotificationChannel(channel);
         }
 
@@ -158,7 +154,7 @@ public final class ScreenCaptureForegroundService extends Service {
 
         final Notification.Builder builder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                        ? NotificationHelper.createBuilder(this)
+                        ? NotificationHelper2.createBuilder(this, CHANNEL_ID)
                         : new Notification.Builder(this);
 
         builder.setSmallIcon(icon)
@@ -176,7 +172,8 @@ public final class ScreenCaptureForegroundService extends Service {
         final Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            L0.ForegroundServiceCompat.startWith(this, notification);
+            startForeground(NOTIFICATION_ID, notification,
+                    android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }

@@ -45,6 +45,7 @@ public class CameraFocusControllerTest {
     private static final MeteringParams CENTRE =
             new MeteringParams(List.of(new PointF(0.5f, 0.5f)), List.of(), List.of(), 0);
     private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+    private final Surface surface = new Surface(new SurfaceTexture(0));
     private CameraSession session;
     private CameraFocusController controller;
 
@@ -67,7 +68,6 @@ public class CameraFocusControllerTest {
             @Override public void onError(CameraDevice camera, int error) {}
         }, handler);
         shadowOf(Looper.getMainLooper()).idle();
-        Surface surface = new Surface(new SurfaceTexture(0));
         CameraCaptureSession[] captureSession = new CameraCaptureSession[1];
         device[0].createCaptureSession(List.of(surface), new CameraCaptureSession.StateCallback() {
             @Override public void onConfigured(CameraCaptureSession s) { captureSession[0] = s; }
@@ -83,6 +83,7 @@ public class CameraFocusControllerTest {
     @After
     public void stop() {
         scheduler.shutdownNow();
+        surface.release();
     }
 
     private void settle() throws Exception {

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.os.PowerManager;
 import app.background.AvatarLoader;
 import app.background.CallNotifier;
+import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,12 +30,14 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -120,6 +123,16 @@ public class VelriNiaCallPushReceiverTest {
     assertTrue(finished(result));
   }
 
+  /** Plays Dart on MainActivity's calls channel. */
+  void dartCalls(MainActivity activity, String method, String callId) {
+    activity.getFlutterEngine().getDartExecutor().call("app.velrinia.mobile/calls", method, Map.of("callId", callId),
+        new MethodChannel.Result() {
+          @Override public void success(Object result) {}
+          @Override public void error(String code, String message, Object details) { throw new AssertionError(message); }
+          @Override public void notImplemented() { throw new AssertionError(method); }
+        });
+  }
+
   static String action(PendingIntent intent) {
     return shadowOf(intent).getSavedIntent().getAction();
   }
@@ -147,15 +160,17 @@ public class VelriNiaCallPushReceiverTest {
     Bitmap avatar = notifications.getNotification(20240613).getLargeIcon().getBitmap();
     assertEquals(Color.RED, avatar.getPixel(96, 96));
 
-    CallNotifier.Companion.cancelCallNotification(app, "c1", false);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+    dartCalls(activity, "cancelIncomingCall", "c1");
+    assertNull(notifications.getNotification(20240613));
     BroadcastReceiver.PendingResult second = push("kind", "call", "call_id", "c2", "created_at", now,
         "title", "Boris", "sender_avatar_url", "https://primary.example/c2.png");
     assertNotNull(notifications.getNotification(20240613));
-    CallNotifier.Companion.cancelCallNotification(app, "c2", false);
+    dartCalls(activity, "cancelIncomingCall", "c2");
     awaitFinished(second);
     assertNull(notifications.getNotification(20240613));
 
-    CallNotifier.Companion.getPrivateActions().markCallTerminated(app, "c2");
+    dartCalls(activity, "markCallTerminated", "c2");
     assertTrue(finished(push("kind", "call", "call_id", "c2", "created_at", now, "title", "Boris")));
     assertNull(notifications.getNotification(20240613));
   }

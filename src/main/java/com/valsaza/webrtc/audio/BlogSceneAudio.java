@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
-import n5.EventSink;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.webrtc.AudioTrack;
 
@@ -133,7 +133,7 @@ public final class BlogSceneAudio implements AudioProcessingAdapter.ExternalAudi
             final String text,
             final String voice,
             final int ratePercent,
-            final EventSink result
+            final MethodChannel.Result result
     ) {
         if (synthesis != null) {
             synthesis.cancel();

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import n5.EventSink;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class BlogSceneTts extends UtteranceProgressListener {
     /**
@@ -39,7 +39,7 @@ public final class BlogSceneTts extends UtteranceProgressListener {
      * callback and again in finish.
      */
     private final BooleanSupplier current;
-    private final EventSink result;
+    private final MethodChannel.Result result;
     private final Handler main = new Handler(Looper.getMainLooper());
     private TextToSpeech engine;
     private ParcelFileDescriptor sink;
@@ -60,7 +60,7 @@ public final class BlogSceneTts extends UtteranceProgressListener {
             final String requestedVoice,
             final int ratePercent,
             final BooleanSupplier current,
-            final EventSink result
+            final MethodChannel.Result result
     ) {
         this.current = current;
         this.result = result;

@@ -1,0 +1,8 @@
+/*
+ * A resource that TaskRunner kind 10 releases.
+ */
+package work;
+
+public interface Releasable {
+    void release();
+}

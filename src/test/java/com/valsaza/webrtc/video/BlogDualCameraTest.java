@@ -1,0 +1,109 @@
+package com.valsaza.webrtc.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
+import com.valsaza.webrtc.StateProvider;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.VideoTrack;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlogDualCameraTest {
+    private final StateProvider state =
+            new StateProvider(RuntimeEnvironment.getApplication(), new PeerConnectionFactory());
+    private final Map<String, Object> size = Map.of("width", 640, "height", 480, "fps", 24);
+
+    /** The device's part: it can run the front and the rear camera together. */
+    @Implements(CameraManager.class)
+    public static class ConcurrentPair extends ShadowCameraManager {
+        @Implementation
+        protected Set<Set<String>> getConcurrentCameraIds() {
+            return Set.of(Set.of("front", "rear"));
+        }
+    }
+
+    /** Collects one answer: [value or code, answered]. */
+    private static final class Reply implements MethodChannel.Result {
+        volatile Object value;
+        volatile boolean answered;
+
+        @Override public void success(Object result) { value = result; answered = true; }
+        @Override public void error(String code, String message, Object details) { value = code; answered = true; }
+        @Override public void notImplemented() {}
+
+        Object await() throws InterruptedException {
+            for (int i = 0; i < 500 && !answered; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertTrue(answered);
+            return value;
+        }
+    }
+
+    @Before
+    public void addCameras() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager manager = (CameraManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        for (int facing = 0; facing < 2; facing++) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+            shadow.set(CameraCharacteristics.LENS_FACING, facing);
+            shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                    StreamConfigurationMapBuilder.newBuilder()
+                            .addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(1280, 720)).build());
+            shadowOf(manager).addCamera(facing == 0 ? "front" : "rear", characteristics);
+        }
+    }
+
+    @Test
+    public void refusedWithoutAConcurrentPair() {
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
+                () -> BlogDualCamera.start(state, size, new Reply()));
+        assertEquals("dual_camera_unavailable", refused.getMessage());
+    }
+
+    @Test
+    @Config(shadows = ConcurrentPair.class)
+    public void publishesBothCamerasAndStopsOnceTheyClosed() throws Exception {
+        Reply started = new Reply();
+        BlogDualCamera.start(state, size, started);
+        List<?> streams = (List<?>) started.await();
+        assertEquals(2, streams.size());
+        String trackId = null;
+        for (Object stream : streams) {
+            Map<?, ?> track = (Map<?, ?>) ((List<?>) ((Map<?, ?>) stream).get("videoTracks")).get(0);
+            trackId = (String) track.get("id");
+            assertTrue(state.getLocalTrack(trackId).track instanceof VideoTrack);
+        }
+
+        Reply stopped = new Reply();
+        BlogDualCamera.stop(state, trackId, stopped);
+        assertEquals(null, stopped.await());
+    }
+}
