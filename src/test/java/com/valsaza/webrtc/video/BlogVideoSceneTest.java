@@ -56,8 +56,7 @@ public class BlogVideoSceneTest {
         buffer.release();
     }
 
-    @Test
-    public void composesBothInputsAndOverlayIntoTheOutputTrack() {
+    private VideoSource[] cameras() {
         VideoSource[] cameras = new VideoSource[2];
         for (int i = 0; i < 2; i++) {
             cameras[i] = factory.createVideoSource(false);
@@ -65,6 +64,12 @@ public class BlogVideoSceneTest {
             state.putLocalTrack("camera" + i,
                     new LocalVideoTrack(factory.createVideoTrack("camera" + i, cameras[i])));
         }
+        return cameras;
+    }
+
+    @Test
+    public void composesBothInputsAndOverlayIntoTheOutputTrack() {
+        VideoSource[] cameras = cameras();
         Map<String, BlogVideoScene> scenes = new HashMap<>();
         byte[] rgba = new byte[8 * 8 * 4];
         rgba[0] = rgba[1] = rgba[2] = rgba[3] = (byte) 255;
@@ -85,5 +90,15 @@ public class BlogVideoSceneTest {
         IllegalArgumentException busy = assertThrows(IllegalArgumentException.class,
                 () -> BlogVideoScene.create(state, scene("single", null), scenes));
         assertEquals("scene_busy", busy.getMessage());
+    }
+
+    @Test
+    public void disabledSecondInputLeavesTheFirstAlone() {
+        VideoSource[] cameras = cameras();
+        state.getLocalTrack("camera1").track.setEnabled(false);
+        byte[] pip = output(BlogVideoScene.create(state, scene("pip", null), new HashMap<>()));
+        capture(cameras[1], 200);
+        capture(cameras[0], 50);
+        assertEquals(50, pip[5 * 8 + 5]);
     }
 }
