@@ -35,6 +35,7 @@ import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import keystore.AndroidKeyStoreProvider;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,12 @@ public class CallsChannelTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     dart = controller.get().getFlutterEngine().getDartExecutor();
     secret = CallNotifier.Companion.getPrivateActions().getIntentSecret(app);
+  }
+
+  /** Leaves no resumed activity behind: MainActivity.isInForeground is static. */
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
   }
 
   Reply call(String method, Map<String, ?> args) throws InterruptedException {

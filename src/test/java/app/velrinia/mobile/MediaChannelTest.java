@@ -108,9 +108,14 @@ public class MediaChannelTest {
     volatile boolean done;
     volatile Object value;
     volatile String code;
+    volatile String message;
 
     @Override public void success(Object result) { value = result; done = true; }
-    @Override public void error(String code, String message, Object details) { this.code = code; done = true; }
+    @Override public void error(String code, String message, Object details) {
+      this.code = code;
+      this.message = message;
+      done = true;
+    }
     @Override public void notImplemented() { code = "notImplemented"; done = true; }
   }
 
@@ -125,7 +130,7 @@ public class MediaChannelTest {
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-    store = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
+    store = Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media").get();
     cat = row("cat.png", "image/png", 300, "b1", "Camera", 1, png(1200, 800));
     row("dog.png", "image/png", 200, "b2", "123", 1, png(40, 30));
     clip = row("clip.mp4", "video/mp4", 100, "b1", "Camera", 3, new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
@@ -136,6 +141,7 @@ public class MediaChannelTest {
   @After
   public void tearDown() {
     ShadowAudioRecord.clearSource();
+    store.db.close();
   }
 
   static byte[] png(int width, int height) throws Exception {
@@ -173,7 +179,7 @@ public class MediaChannelTest {
 
   Object ok(String method, Map<String, ?> args) throws InterruptedException {
     Reply reply = call(method, args);
-    assertNull(method, reply.code);
+    assertNull(method + ": " + reply.message, reply.code);
     return reply.value;
   }
 

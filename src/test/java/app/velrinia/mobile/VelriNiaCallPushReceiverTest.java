@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Person;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,7 +25,9 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -32,7 +35,9 @@ import java.net.URLStreamHandler;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import org.junit.After;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +54,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class VelriNiaCallPushReceiverTest {
   /** URLs the avatar host was asked for. */
   static final List<String> fetched = new CopyOnWriteArrayList<>();
+  /** While closed, the avatar host holds its answers back. */
+  static volatile CountDownLatch gate = new CountDownLatch(0);
 
   /** The avatar host's part: every https URL answers a red PNG. */
   @BeforeClass
@@ -60,7 +67,14 @@ public class VelriNiaCallPushReceiverTest {
           return new HttpURLConnection(url) {
             final byte[] body = redPng();
 
-            @Override public void connect() { fetched.add(url.toString()); }
+            @Override public void connect() throws IOException {
+              fetched.add(url.toString());
+              try {
+                gate.await(5, TimeUnit.SECONDS);
+              } catch (InterruptedException e) {
+                throw new IOException(e);
+              }
+            }
             @Override public void disconnect() {}
             @Override public boolean usingProxy() { return false; }
             @Override public int getResponseCode() { return 200; }
@@ -93,10 +107,6 @@ public class VelriNiaCallPushReceiverTest {
     app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, "com.google.android.c2dm.permission.SEND");
     notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
-  }
-
-  @After
-  public void tearDown() {
     MainActivity.isInForeground = false;
   }
 
@@ -115,12 +125,12 @@ public class VelriNiaCallPushReceiverTest {
   }
 
   /** Lets the avatar download finish on its executor and its delivery run on the main thread. */
-  static void awaitFinished(BroadcastReceiver.PendingResult result) throws InterruptedException {
-    for (int i = 0; i < 500 && !finished(result); i++) {
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       shadowOf(getMainLooper()).idle();
     }
-    assertTrue(finished(result));
+    assertTrue(done.getAsBoolean());
   }
 
   /** Plays Dart on MainActivity's calls channel. */
@@ -133,6 +143,11 @@ public class VelriNiaCallPushReceiverTest {
         });
   }
 
+  /** The caller's picture as the call style shows it. */
+  static Bitmap callerIcon(Notification notification) {
+    return notification.extras.getParcelable(Notification.EXTRA_CALL_PERSON, Person.class).getIcon().getBitmap();
+  }
+
   static String action(PendingIntent intent) {
     return shadowOf(intent).getSavedIntent().getAction();
   }
@@ -140,6 +155,7 @@ public class VelriNiaCallPushReceiverTest {
   @Test
   public void incomingCallPushRingsAndLateAvatarFollowsTheDisplayedCall() throws Exception {
     String now = String.valueOf(System.currentTimeMillis());
+    gate = new CountDownLatch(1);
     BroadcastReceiver.PendingResult first = push("category", "call", "call_id", "c1", "thread_id", "t1",
         "sender_username", "anna", "sender_avatar_url", "https://primary.example/c1.png", "created_at", now,
         "title", "Anna", "body", "Входящий звонок");
@@ -153,21 +169,23 @@ public class VelriNiaCallPushReceiverTest {
         action(ringing.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent.class)));
     assertEquals("app.velrinia.mobile.CALL_DECLINE",
         action(ringing.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class)));
-    assertTrue(ringing.getLargeIcon().getBitmap().sameAs(AvatarLoader.createPlaceholder("Anna")));
+    assertTrue(callerIcon(ringing).sameAs(AvatarLoader.createPlaceholder("Anna")));
     assertFalse(finished(first));
 
-    awaitFinished(first);
-    Bitmap avatar = notifications.getNotification(20240613).getLargeIcon().getBitmap();
-    assertEquals(Color.RED, avatar.getPixel(96, 96));
+    gate.countDown();
+    await(() -> finished(first));
+    assertEquals(Color.RED, callerIcon(notifications.getNotification(20240613)).getPixel(96, 96));
 
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
     dartCalls(activity, "cancelIncomingCall", "c1");
     assertNull(notifications.getNotification(20240613));
+    gate = new CountDownLatch(1);
     BroadcastReceiver.PendingResult second = push("kind", "call", "call_id", "c2", "created_at", now,
         "title", "Boris", "sender_avatar_url", "https://primary.example/c2.png");
     assertNotNull(notifications.getNotification(20240613));
     dartCalls(activity, "cancelIncomingCall", "c2");
-    awaitFinished(second);
+    gate.countDown();
+    await(() -> finished(second));
     assertNull(notifications.getNotification(20240613));
 
     dartCalls(activity, "markCallTerminated", "c2");
@@ -177,6 +195,7 @@ public class VelriNiaCallPushReceiverTest {
 
   @Test
   public void chatPushesArePostedStyledSkippedOrOnlySounded() throws Exception {
+    gate = new CountDownLatch(1);
     BroadcastReceiver.PendingResult dm = push("category", "chats", "kind", "dm_message", "thread_id", "t5",
         "google.message_id", "m1", "sender_display_name", "Vera", "body", "hi",
         "sender_avatar_url", "https://cdn.primary.example/vera.png");
@@ -186,9 +205,11 @@ public class VelriNiaCallPushReceiverTest {
     assertEquals(Notification.MessagingStyle.class.getName(), posted.extras.getString(Notification.EXTRA_TEMPLATE));
     assertEquals(0, posted.flags & Notification.FLAG_ONLY_ALERT_ONCE);
 
-    awaitFinished(dm);
+    gate.countDown();
+    await(() -> finished(dm));
     String url = "https://cdn.primary.example/vera.png";
     assertNotNull(AvatarLoader.avatarCache.get(url));
+    assertTrue(AvatarLoader.sha256Hex(url).matches("[0-9a-f]{64}"));
     assertTrue(new File(app.getCacheDir(), "notification_avatars/" + AvatarLoader.sha256Hex(url) + ".png").isFile());
     Notification reposted = notifications.getNotification("t5", id);
     assertTrue((reposted.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
@@ -206,5 +227,20 @@ public class VelriNiaCallPushReceiverTest {
     int before = notifications.size();
     assertTrue(finished(push("category", "chats", "kind", "dm_message", "thread_id", "t7", "body", "seen")));
     assertEquals(before, notifications.size());
+  }
+
+  @Test
+  public void aHangingAvatarFetchFinishesTheBroadcastAtTheTimeoutAndOnlyOnce() throws Exception {
+    gate = new CountDownLatch(1);
+    BroadcastReceiver.PendingResult slow = push("category", "social", "kind", "follow", "thread_id", "t8",
+        "sender_avatar_url", "https://secondary.example/slow.png");
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(8));
+    assertFalse(finished(slow));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(finished(slow));
+
+    gate.countDown();
+    int id = 310000 + ("t8".hashCode() & 0xFFFF);
+    await(() -> (notifications.getNotification("t8", id).flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
   }
 }
