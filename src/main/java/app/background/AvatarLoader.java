@@ -2,7 +2,7 @@
  * Loads circular notification avatars from a few allowed HTTPS hosts. It checks a 16-entry memory
  * cache first, then files in cacheDir/notification_avatars that are named from the URL's SHA-256
  * and expire after seven days. On a miss, loadAvatar queues the callback in pendingCallbacks under
- * lock, and only the first request per URL submits a DispatchTask. deliver later removes that
+ * lock, and only the first request per URL submits a TaskRunner kind 6. deliver later removes that
  * entry and runs every waiter on the main thread with the bitmap or null. Other helpers choose a
  * display name and draw a gradient placeholder.
  */

@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.jvm.internal.Ref;
 
 public class VelriNiaCallPushReceiver extends BroadcastReceiver {
+    /** Read by MediaFetchTask kind 0 as it finishes a push broadcast. */
     public static int TAG;
 
     /**

@@ -24,7 +24,7 @@ public class AppStart {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     String channel = System.getProperty("channel", "app.velrinia.mobile/calls");
     String method = System.getProperty("method", "bootstrapRegister");
-    JSONObject json = new JSONObject(System.getProperty("args", "{\"deviceId\":\"device-1\"}"));
+    JSONObject json = new JSONObject(System.getProperty("args", "{\"deviceId\":\"3f6c2a8e-5b1d-4c7a-9e2f-0a1b2c3d4e5f\"}"));
     java.util.Map<String, Object> args = new java.util.HashMap<>();
     for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
       String key = keys.next();
