@@ -1,5 +1,5 @@
 /*
- * Builds the album list for a media picker. b gates on the same image and video permissions as the
+ * Builds the album list for a media picker. invoke gates on the same image and video permissions as the
  * media page loader, queries MediaStore for id and bucket columns newest first, and groups rows by
  * bucket id into maps holding id, title, count and coverUri. Because rows arrive newest first and
  * an album map is created on its bucket's first row, each coverUri points at that bucket's newest
@@ -130,7 +130,7 @@ public final class AlbumListLoader implements Function0 {
                             if (index2 >= 0 && index3 >= 0) {
                                 long id = cursor.getLong(index2);
                                 String bucketId = cursor.getString(index3);
-                                // A null bucket id becomes "" before the V5.g.q test, so that test
+                                // A null bucket id becomes "" before the isBlank test, so that test
                                 // never receives null.
                                 if (bucketId == null) {
                                     bucketId = "";
@@ -183,7 +183,7 @@ public final class AlbumListLoader implements Function0 {
                             }
                         }
                     } catch (Throwable th) {
-                        // The cursor and the throwable go to k4_2.a, and the throwable is
+                        // The cursor and the throwable go to closeFinally, and the throwable is
                         // rethrown. The outer catch takes Exceptions, which leaves loaded false.
                         CloseableKt.closeFinally(cursor, th);
                         throw th;

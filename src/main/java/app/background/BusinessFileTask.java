@@ -1,7 +1,7 @@
 /*
  * Background job that copies the content at a URI into the acme-business cache area under its
  * resolved file name, then reports back on the UI thread. A successful copy posts CameraTask with
- * the file and the name. Any Exception is posted through AvatarDelivery instead, so callback is
+ * the file and the name. Any Exception is posted through TaskRunner kind 0 instead, so callback is
  * only invoked from the main thread.
  */
 package app.background;

@@ -1,6 +1,6 @@
 /*
  * Calls the activity's lookupCached with limit and key on whatever thread runs call(), then posts
- * the map in a MapResultTask with code 1, or the Exception in an ErrorResult with code 3, to the
+ * the map in a SuccessNotifier with code 1, or the Exception in an ErrorResult with code 3, to the
  * UI thread.
  */
 package app.background;

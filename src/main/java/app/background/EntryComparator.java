@@ -1,7 +1,7 @@
 /*
  * Comparator whose ordering is picked by mode. Modes 0 to 2 compare the Long second element of
  * kotlin Pairs, and any other mode compares Maps by their title text. The final comparison is
- * always delegated to T_2.a.
+ * always delegated to compareValues.
  */
 package app.background;
 
@@ -29,7 +29,7 @@ public final class EntryComparator implements Comparator {
                 Object right = ((Pair) obj2).getSecond();
                 Long rightValue = (Long) right;
                 return ComparisonsKt.compareValues((Long) left, rightValue);
-            // Modes 1 and 2 pass the two operands to T_2.a in the opposite order from mode 0.
+            // Modes 1 and 2 pass the two operands to compareValues in the opposite order from mode 0.
             case 1:
                 Object left2 = ((Pair) obj2).getSecond();
                 Object right2 = ((Pair) obj).getSecond();

@@ -87,7 +87,7 @@ public final class MediaFetchTask implements Function0 {
                         throw (InvalidClaimException) null;
                     }
                     Uri uri = Uri.parse(uriString);
-                    // The name parameter is used unless it is absent or V5.g.q returns true for
+                    // The name parameter is used unless it is absent or isBlank returns true for
                     // it. In either of those cases the file name is resolved from the URI through
                     // the activity instead.
                     String param = (String) params.argument("name");

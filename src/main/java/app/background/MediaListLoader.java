@@ -1,6 +1,6 @@
 /*
  * Lists the device's images, videos or both for one page of a gallery, filtered by album and
- * ordered by a chosen sort. b checks the media permissions from the activity and builds a
+ * ordered by a chosen sort. invoke checks the media permissions from the activity and builds a
  * MediaStore query from type, bucketId and sort. It then walks the cursor, skipping offset rows
  * and collecting at most maxCount rows, and turns each row into a ten-key map. Whatever the
  * outcome, the reply goes to the UI thread through SuccessNotifier with either the collected list
@@ -101,7 +101,7 @@ public final class MediaListLoader implements Function0 {
             }
             String[] projection = new String[]{"_id", "_display_name", "mime_type", "date_added", "_size", "bucket_id", "bucket_display_name", "_data", "media_type"};
             List<Object> item = new ArrayList<>();
-            // maxCount, computed by y4_2.c from limit and the values 1 and 120, is the most items
+            // maxCount, computed by coerceIn from limit and the values 1 and 120, is the most items
             // this call returns.
             int maxCount = RangesKt.coerceIn(limit, 1, 120);
             if (offset < 0) {
@@ -140,15 +140,15 @@ public final class MediaListLoader implements Function0 {
                 typeSelection = "";
             }
             String bucketSelection;
-            // The bucket clause appears only when bucket passes the V5.g.q test, and in that case
+            // The bucket clause appears only when bucket passes the isBlank test, and in that case
             // bucket is also appended to the arguments.
             if (!StringsKt.isBlank(bucket)) {
                 bucketSelection = "bucket_id = ?";
             } else {
                 bucketSelection = null;
             }
-            // The type and bucket clauses are joined with AND after dropping those V5.g.q rejects.
-            // A selection V5.g.q rejects becomes null, so with neither filter the whole collection
+            // The type and bucket clauses are joined with AND after dropping the blank ones.
+            // A blank selection becomes null, so with neither filter the whole collection
             // is queried.
             Iterable parts = CollectionsKt.listOf(new String[]{typeSelection, bucketSelection == null ? "" : bucketSelection});
             List<Object> damper = new ArrayList<>();
@@ -279,7 +279,7 @@ public final class MediaListLoader implements Function0 {
                         }
                     } catch (Throwable th) {
                         // On any Throwable while reading, the cursor and the throwable go to
-                        // k4_2.a before the throwable is rethrown; the cursor is closed directly
+                        // closeFinally before the throwable is rethrown; the cursor is closed directly
                         // only on the normal path.
                         CloseableKt.closeFinally(cursor, th);
                         throw th;
@@ -293,7 +293,7 @@ public final class MediaListLoader implements Function0 {
                 // A failed query reports the empty list
             }
         }
-        // The reply is posted to the UI thread in every case, and b returns C5.j_2.a regardless of
+        // The reply is posted to the UI thread in every case, and invoke returns Unit.INSTANCE regardless of
         // outcome.
         activity.runOnUiThread(new SuccessNotifier(result, arr, 2));
         return Unit.INSTANCE;

@@ -1,5 +1,5 @@
 /*
- * Calls lookupPaired with key, value and extra, then posts a MapResultTask with code 0 carrying
+ * Calls lookupPaired with key, value and extra, then posts a SuccessNotifier with code 0 carrying
  * the map, or an ErrorResult with code 1 carrying the Exception, to the UI thread so callback is
  * answered there.
  */
@@ -49,7 +49,7 @@ public final class PairedLookup implements Callable {
     try {
       Map map = activity.lookupPaired(key, value, extra);
       // The map is handed over as returned, with no null check, so a null from lookupPaired
-      // reaches MapResultTask.
+      // reaches SuccessNotifier.
       activity.runOnUiThread(new SuccessNotifier(callback, map, 0));
     } catch (Exception e) {
       activity.runOnUiThread(

@@ -117,7 +117,7 @@ public final class TaskRunner implements Runnable {
 
             worker.thread.quit();
           }
-          // The Completer is completed with null only after every teardown step returned; an
+          // The CompletableFuture is completed with null only after every teardown step returned; an
           // earlier exception skips it and propagates out of run().
           receiver.complete(null);
           return;

@@ -1,5 +1,5 @@
 /*
- * Runs on whichever thread calls b, asking activity.resolveMediaFile for the file of mediaId with
+ * Runs on whichever thread calls invoke, asking activity.resolveMediaFile for the file of mediaId with
  * the thumbnail flag. A resolved file is posted to the UI thread through TaskRunner kind 4. Any
  * Throwable, including errors, is posted instead through kind 5, so b itself never throws from the
  * resolve step.

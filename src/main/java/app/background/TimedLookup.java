@@ -59,7 +59,7 @@ public final class TimedLookup implements Callable {
               result, e,
               2));
     }
-    // VoidResult.INSTANCE is returned on both paths; the outcome travels only through the posted
+    // Unit.INSTANCE is returned on both paths; the outcome travels only through the posted
     // task.
     return Unit.INSTANCE;
   }

@@ -28,7 +28,15 @@ public class AppStart {
     java.util.Map<String, Object> args = new java.util.HashMap<>();
     for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
       String key = keys.next();
-      args.put(key, json.get(key));
+      Object value = json.get(key);
+      if (value instanceof org.json.JSONArray array) {
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+          list.add(array.get(i));
+        }
+        value = list;
+      }
+      args.put(key, value);
     }
     AtomicReference<String> reply = new AtomicReference<>();
     activity.getFlutterEngine().getDartExecutor().call(channel, method, args, new MethodChannel.Result() {

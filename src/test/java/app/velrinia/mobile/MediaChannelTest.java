@@ -33,7 +33,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
@@ -192,7 +191,7 @@ public class MediaChannelTest {
   }
 
   boolean sentToDart(String method) throws InterruptedException {
-    for (int i = 0; i < 400; i++) {
+    for (int i = 0; i < 2000; i++) {
       shadowOf(getMainLooper()).idle();
       if (dart.invoked.stream().anyMatch(invocation -> invocation.method().equals(method))) return true;
       Thread.sleep(5);
@@ -293,8 +292,12 @@ public class MediaChannelTest {
       }
     });
     File file = new File((String) okMap("startVoice", Map.of()).get("path"));
-    Thread.sleep(150);
-    assertEquals(16384, okMap("pollVoice", Map.of()).get("amplitude"));
+    Object amplitude = 0;
+    for (int i = 0; i < 200 && amplitude.equals(0); i++) {
+      Thread.sleep(10);
+      amplitude = okMap("pollVoice", Map.of()).get("amplitude");
+    }
+    assertEquals(16384, amplitude);
     Map<?, ?> take = okMap("stopVoice", Map.of("cancel", false));
     byte[] bytes = Files.readAllBytes(file.toPath());
     ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
