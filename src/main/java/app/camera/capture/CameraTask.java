@@ -73,7 +73,7 @@ public final class CameraTask implements Runnable {
                 CameraFocusController controller1 = (CameraFocusController)this.source;
                 CompletableFuture completer1 = (CompletableFuture) this.target;
                 MeteringParams params = (MeteringParams)this.parameter;
-                // An inactive controller gets a CameraException passed to completer1.c, and all
+                // An inactive controller gets a CameraException passed to completer1.completeExceptionally, and all
                 // controller state is left untouched.
                 if (!controller1.active) {
                     completer1.completeExceptionally(new CameraException("Camera is not active."));
@@ -256,7 +256,7 @@ public final class CameraTask implements Runnable {
                 boolean trace = MainActivity.verbose;
 
                 // Builds the same reply as type 3 but without the size entry, and sends it through
-                // the ChannelResult.
+                // the MethodChannel.Result.
                 String filePath = outputFile.getAbsolutePath();
                 pairs[0] = new Pair("path", filePath);
                 pairs[1] = new Pair("name", fileName);

@@ -1,5 +1,5 @@
 /*
- * Renders one text string to speech in memory and delivers it to an EventSink as a single WAV byte
+ * Renders one text string to speech in memory and delivers it to a MethodChannel.Result as a single WAV byte
  * array. The constructor validates its arguments and creates a TextToSpeech engine. The engine's
  * init callback, run on the main looper, sets language, voice and rate, then starts synthesis into
  * a discarded file. Audio arrives through onBeginSynthesis and onAudioAvailable and is collected
