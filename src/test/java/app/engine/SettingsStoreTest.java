@@ -2,11 +2,10 @@ package app.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
+import app.velrinia.mobile.DartReply;
 import app.velrinia.mobile.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -20,18 +19,12 @@ public class SettingsStoreTest {
             Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
 
     // Plays Dart on the settings channel and returns the reply.
-    private Object call(String method, Object arguments) {
-        Object[] reply = {"no reply"};
-        dart.call("app.velrinia.mobile/settings", method, arguments, new MethodChannel.Result() {
-            @Override public void success(Object result) { reply[0] = result; }
-            @Override public void error(String code, String message, Object details) { fail(code + ": " + message); }
-            @Override public void notImplemented() { fail(method + " not implemented"); }
-        });
-        return reply[0];
+    private Object call(String method, Object arguments) throws InterruptedException {
+        return DartReply.call(dart, "app.velrinia.mobile/settings", method, arguments).ok();
     }
 
     @Test
-    public void settingsWrittenAreReadBackThroughEachFetchTask() {
+    public void settingsWrittenAreReadBackThroughEachFetchTask() throws Exception {
         call("setString", Map.of("key", "name", "value", "Ada"));
         call("setBool", Map.of("key", "dark", "value", true));
         call("setStringList", Map.of("key", "tags", "value", List.of("a", "b")));

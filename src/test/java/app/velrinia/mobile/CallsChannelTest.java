@@ -16,7 +16,6 @@ import android.app.Service;
 import android.content.Intent;
 import app.background.CallNotifier;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodChannel;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PublicKey;
@@ -48,16 +47,6 @@ import org.robolectric.android.controller.ServiceController;
 /** Plays Dart on MainActivity's calls channel and drives the services as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsChannelTest {
-  static final class Reply implements MethodChannel.Result {
-    volatile boolean done;
-    volatile Object value;
-    volatile String error;
-
-    @Override public void success(Object result) { value = result; done = true; }
-    @Override public void error(String code, String message, Object details) { error = message; done = true; }
-    @Override public void notImplemented() { error = "notImplemented"; done = true; }
-  }
-
   Application app;
   ActivityController<MainActivity> controller;
   DartExecutor dart;
@@ -78,21 +67,12 @@ public class CallsChannelTest {
     controller.pause().stop().destroy();
   }
 
-  Reply call(String method, Map<String, ?> args) throws InterruptedException {
-    Reply reply = new Reply();
-    dart.call("app.velrinia.mobile/calls", method, args, reply);
-    for (int i = 0; i < 2000 && !reply.done; i++) {
-      shadowOf(getMainLooper()).idle();
-      if (!reply.done) Thread.sleep(5);
-    }
-    assertTrue(method + " answered", reply.done);
-    return reply;
+  DartReply call(String method, Map<String, ?> args) throws InterruptedException {
+    return DartReply.call(dart, "app.velrinia.mobile/calls", method, args);
   }
 
   Object ok(String method, Map<String, ?> args) throws InterruptedException {
-    Reply reply = call(method, args);
-    assertNull(method, reply.error);
-    return reply.value;
+    return call(method, args).ok();
   }
 
   /** Arguments of the last native->Dart call of this method. */
@@ -239,7 +219,7 @@ public class CallsChannelTest {
 
     String proof = b64(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17});
     Map<String, String> claim = Map.of("callId", callId, "action", "answer", "proof", proof);
-    assertEquals("native_answer_required", call("bootstrapClaimGrant", claim).error);
+    assertEquals("native_answer_required", call("bootstrapClaimGrant", claim).message);
 
     launch(new Intent(app, MainActivity.class).setAction("app.velrinia.mobile.CALL_ANSWER")
         .putExtra("call_id", callId).putExtra("call_intent_secret", secret));
@@ -257,9 +237,9 @@ public class CallsChannelTest {
     assertTrue(verifies(key, canonical.append('}').toString().getBytes(), signature));
 
     ok("bootstrapForgetGrant", Map.of("callId", callId));
-    assertEquals("call_grant_missing", call("bootstrapClaimGrant", claim).error);
+    assertEquals("call_grant_missing", call("bootstrapClaimGrant", claim).message);
     ok("bootstrapClearAll", new HashMap<>());
-    assertEquals("Failed requirement.", call("bootstrapClaimGrant", claim).error);
+    assertEquals("Failed requirement.", call("bootstrapClaimGrant", claim).message);
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
     store.load(null);
     assertFalse(store.containsAlias("blog.call.bootstrap.v1." + deviceId));

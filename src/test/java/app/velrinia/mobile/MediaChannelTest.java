@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodChannel;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -103,21 +102,6 @@ public class MediaChannelTest {
     }
   }
 
-  static final class Reply implements MethodChannel.Result {
-    volatile boolean done;
-    volatile Object value;
-    volatile String code;
-    volatile String message;
-
-    @Override public void success(Object result) { value = result; done = true; }
-    @Override public void error(String code, String message, Object details) {
-      this.code = code;
-      this.message = message;
-      done = true;
-    }
-    @Override public void notImplemented() { code = "notImplemented"; done = true; }
-  }
-
   Application app;
   MainActivity activity;
   DartExecutor dart;
@@ -165,21 +149,12 @@ public class MediaChannelTest {
     return file;
   }
 
-  Reply call(String method, Map<String, ?> args) throws InterruptedException {
-    Reply reply = new Reply();
-    dart.call("app.velrinia.mobile/media", method, args, reply);
-    for (int i = 0; i < 2000 && !reply.done; i++) {
-      shadowOf(getMainLooper()).idle();
-      if (!reply.done) Thread.sleep(5);
-    }
-    assertTrue(method + " answered", reply.done);
-    return reply;
+  DartReply call(String method, Map<String, ?> args) throws InterruptedException {
+    return DartReply.call(dart, "app.velrinia.mobile/media", method, args);
   }
 
   Object ok(String method, Map<String, ?> args) throws InterruptedException {
-    Reply reply = call(method, args);
-    assertNull(method + ": " + reply.message, reply.code);
-    return reply.value;
+    return call(method, args).ok();
   }
 
   Map<?, ?> okMap(String method, Map<String, ?> args) throws InterruptedException {
@@ -328,7 +303,7 @@ public class MediaChannelTest {
 
   @Test
   public void capturedPhotoAnswersItsCacheFile() throws Exception {
-    Reply reply = new Reply();
+    DartReply reply = new DartReply();
     dart.call("app.velrinia.mobile/media", "capturePhoto", null, reply);
     Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
     Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);

@@ -14,7 +14,6 @@ import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -139,26 +138,9 @@ public class SiteDistributionUpdateBridgeTest {
     throw new AssertionError("the check did not finish");
   }
 
-  private Map<?, ?> call(String method, Object args) {
-    Object[] reply = new Object[1];
-    activity.getFlutterEngine().getDartExecutor().call("app.velrinia.mobile/update", method, args,
-        new MethodChannel.Result() {
-          @Override
-          public void success(Object result) {
-            reply[0] = result;
-          }
-
-          @Override
-          public void error(String errorCode, String errorMessage, Object errorDetails) {
-            throw new AssertionError(errorCode);
-          }
-
-          @Override
-          public void notImplemented() {
-            throw new AssertionError(method);
-          }
-        });
-    return (Map<?, ?>) reply[0];
+  private Map<?, ?> call(String method, Object args) throws InterruptedException {
+    return (Map<?, ?>) DartReply.call(activity.getFlutterEngine().getDartExecutor(), "app.velrinia.mobile/update",
+        method, args).ok();
   }
 
   private static SigningInfo signedBy(String key) {

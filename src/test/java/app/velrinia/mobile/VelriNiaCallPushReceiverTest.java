@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.os.PowerManager;
 import app.background.AvatarLoader;
 import app.background.CallNotifier;
-import io.flutter.plugin.common.MethodChannel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,13 +133,9 @@ public class VelriNiaCallPushReceiverTest {
   }
 
   /** Plays Dart on MainActivity's calls channel. */
-  void dartCalls(MainActivity activity, String method, String callId) {
-    activity.getFlutterEngine().getDartExecutor().call("app.velrinia.mobile/calls", method, Map.of("callId", callId),
-        new MethodChannel.Result() {
-          @Override public void success(Object result) {}
-          @Override public void error(String code, String message, Object details) { throw new AssertionError(message); }
-          @Override public void notImplemented() { throw new AssertionError(method); }
-        });
+  void dartCalls(MainActivity activity, String method, String callId) throws InterruptedException {
+    DartReply.call(activity.getFlutterEngine().getDartExecutor(), "app.velrinia.mobile/calls", method,
+        Map.of("callId", callId)).ok();
   }
 
   /** The caller's picture as the call style shows it. */

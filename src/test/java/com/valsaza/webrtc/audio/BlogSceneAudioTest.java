@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import io.flutter.plugin.common.MethodChannel;
+import app.velrinia.mobile.DartReply;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Locale;
@@ -100,12 +100,7 @@ public class BlogSceneAudioTest {
     public void synthesizesTextIntoOneWav() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("ru-RU"));
         BlogSceneAudio audio = new BlogSceneAudio(OWNER, new AudioTrack(), true);
-        Object[] reply = new Object[2];
-        MethodChannel.Result result = new MethodChannel.Result() {
-            @Override public void success(Object value) { reply[0] = value; }
-            @Override public void error(String code, String message, Object details) { reply[1] = code; }
-            @Override public void notImplemented() {}
-        };
+        DartReply result = new DartReply();
         assertThrows(IllegalArgumentException.class, () -> audio.synthesize(
                 RuntimeEnvironment.getApplication(), "a".repeat(701), "", 100, result));
 
@@ -114,8 +109,8 @@ public class BlogSceneAudioTest {
                 .onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(null, reply[1]);
-        byte[] wav = (byte[]) ((Map<?, ?>) reply[0]).get("wav");
+        assertEquals(null, result.code);
+        byte[] wav = (byte[]) ((Map<?, ?>) result.value).get("wav");
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(50, wav.length);
         assertEquals(42, header.getInt(4));

@@ -9,10 +9,9 @@ import android.Manifest;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.util.Size;
+import app.velrinia.mobile.DartReply;
 import com.valsaza.webrtc.StateProvider;
-import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,25 +44,6 @@ public class BlogDualCameraTest {
         }
     }
 
-    /** Collects one answer: [value or code, answered]. */
-    private static final class Reply implements MethodChannel.Result {
-        volatile Object value;
-        volatile boolean answered;
-
-        @Override public void success(Object result) { value = result; answered = true; }
-        @Override public void error(String code, String message, Object details) { value = code; answered = true; }
-        @Override public void notImplemented() {}
-
-        Object await() throws InterruptedException {
-            for (int i = 0; i < 500 && !answered; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue(answered);
-            return value;
-        }
-    }
-
     @Before
     public void addCameras() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -84,16 +64,16 @@ public class BlogDualCameraTest {
     @Test
     public void refusedWithoutAConcurrentPair() {
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class,
-                () -> BlogDualCamera.start(state, size, new Reply()));
+                () -> BlogDualCamera.start(state, size, new DartReply()));
         assertEquals("dual_camera_unavailable", refused.getMessage());
     }
 
     @Test
     @Config(shadows = ConcurrentPair.class)
     public void publishesBothCamerasAndStopsOnceTheyClosed() throws Exception {
-        Reply started = new Reply();
+        DartReply started = new DartReply();
         BlogDualCamera.start(state, size, started);
-        List<?> streams = (List<?>) started.await();
+        List<?> streams = (List<?>) started.await("start").ok();
         assertEquals(2, streams.size());
         String trackId = null;
         for (Object stream : streams) {
@@ -102,8 +82,8 @@ public class BlogDualCameraTest {
             assertTrue(state.getLocalTrack(trackId).track instanceof VideoTrack);
         }
 
-        Reply stopped = new Reply();
+        DartReply stopped = new DartReply();
         BlogDualCamera.stop(state, trackId, stopped);
-        assertEquals(null, stopped.await());
+        assertEquals(null, stopped.await("stop").ok());
     }
 }
