@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
 public final class m_2 {
-    public static final String KEY = "topic_operation_queue";
+    public static final String KEY = "queued_topic_operations";
 
     public final ArrayDeque<String> u = new ArrayDeque<>();
 

@@ -36,13 +36,13 @@ public class FileProvider extends ContentProvider {
   @Override
   public void attachInfo(Context context, ProviderInfo info) {
     super.attachInfo(context, info);
-    roots = readRoots(context, info.authority);
+    roots = rootsOf(context, info.authority);
   }
 
   /** content://authority/rootName/relative/path for a file under one of the configured roots. */
   public static Uri getUriForFile(Context context, String authority, File file) {
     String path = canonicalPath(file);
-    for (Map.Entry<String, File> root : readRoots(context, authority).entrySet()) {
+    for (Map.Entry<String, File> root : rootsOf(context, authority).entrySet()) {
       String rootPath = canonicalPath(root.getValue());
       if (path.startsWith(rootPath + File.separator)) {
         String relative = path.substring(rootPath.length() + 1);
@@ -53,13 +53,13 @@ public class FileProvider extends ContentProvider {
             .build();
       }
     }
-    throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+    throw new IllegalArgumentException(path + " lies under none of the paths xml's roots");
   }
 
   @Override
   public Cursor query(
       Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    File file = fileForUri(uri);
+    File file = fileOf(uri);
     if (projection == null) {
       projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
     }
@@ -78,7 +78,7 @@ public class FileProvider extends ContentProvider {
 
   @Override
   public String getType(Uri uri) {
-    String name = fileForUri(uri).getName();
+    String name = fileOf(uri).getName();
     int dot = name.lastIndexOf('.');
     String type =
         dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1));
@@ -87,49 +87,49 @@ public class FileProvider extends ContentProvider {
 
   @Override
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-    return ParcelFileDescriptor.open(fileForUri(uri), ParcelFileDescriptor.parseMode(mode));
+    return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
   }
 
   @Override
   public Uri insert(Uri uri, ContentValues values) {
-    throw new UnsupportedOperationException("No external inserts");
+    throw new UnsupportedOperationException("This provider only serves files");
   }
 
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException("No external updates");
+    throw new UnsupportedOperationException("This provider only serves files");
   }
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException("No external deletes");
+    throw new UnsupportedOperationException("This provider only serves files");
   }
 
-  private File fileForUri(Uri uri) {
+  private File fileOf(Uri uri) {
     String encodedPath = uri.getEncodedPath();
     int split = encodedPath.indexOf('/', 1);
     File root = split < 0 ? null : roots.get(Uri.decode(encodedPath.substring(1, split)));
     if (root == null) {
-      throw new IllegalArgumentException("Unable to find configured root for " + uri);
+      throw new IllegalArgumentException("No root is named in " + uri);
     }
     File file = new File(root, Uri.decode(encodedPath.substring(split + 1)));
     if (!canonicalPath(file).startsWith(canonicalPath(root) + File.separator)) {
-      throw new SecurityException("Resolved path jumped beyond configured root");
+      throw new SecurityException(uri + " points outside its root");
     }
     return file;
   }
 
   // The roots that the provider's paths xml names, by name, e.g. updates -> <external files>/Download.
-  private static Map<String, File> readRoots(Context context, String authority) {
+  private static Map<String, File> rootsOf(Context context, String authority) {
     PackageManager packageManager = context.getPackageManager();
     ProviderInfo info = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
     if (info == null) {
-      throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+      throw new IllegalArgumentException("No provider is declared for " + authority);
     }
     Map<String, File> roots = new LinkedHashMap<>();
     try (XmlResourceParser parser = info.loadXmlMetaData(packageManager, META_DATA_FILE_PROVIDER_PATHS)) {
       if (parser == null) {
-        throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
+        throw new IllegalArgumentException("The provider for " + authority + " names no paths xml");
       }
       for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
         if (type != XmlPullParser.START_TAG) {
@@ -137,17 +137,11 @@ public class FileProvider extends ContentProvider {
         }
         File base;
         switch (parser.getName()) {
-          case "files-path":
-            base = context.getFilesDir();
-            break;
           case "cache-path":
             base = context.getCacheDir();
             break;
           case "external-files-path":
             base = context.getExternalFilesDir(null);
-            break;
-          case "external-cache-path":
-            base = context.getExternalCacheDir();
             break;
           default:
             continue;
@@ -158,7 +152,7 @@ public class FileProvider extends ContentProvider {
         }
       }
     } catch (IOException | XmlPullParserException e) {
-      throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS, e);
+      throw new IllegalArgumentException("Cannot read the paths xml of " + authority, e);
     }
     return roots;
   }
@@ -167,7 +161,7 @@ public class FileProvider extends ContentProvider {
     try {
       return file.getCanonicalPath();
     } catch (IOException e) {
-      throw new IllegalArgumentException("Failed to resolve canonical path for " + file, e);
+      throw new IllegalArgumentException("Cannot resolve " + file, e);
     }
   }
 }

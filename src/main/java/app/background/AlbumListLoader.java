@@ -107,7 +107,7 @@ public final class AlbumListLoader implements Function0 {
                 if (videosAllowed) {
                     c_2Var.add("3");
                 }
-                                                // The arguments carry the same codes in the same order as the clause. In
+                // The arguments carry the same codes in the same order as the clause. In
                 // single-kind mode both selection and arguments are null.
                 selectionArgs = (String[]) c_2Var.toArray(new String[0]);
             } else {

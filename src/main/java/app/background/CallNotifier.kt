@@ -403,7 +403,7 @@ class CallNotifier(val kind: Int) {
             NotificationHelper2.setCallDescription(channel)
             NotificationHelper2.setPrivateVisibility(channel)
             NotificationHelper2.setCallVibration(channel)
-            // Set after applyVibration, so this pattern is the one the channel is created with.
+            // Set after setCallVibration, so this pattern is the one the channel is created with.
             channel.vibrationPattern = longArrayOf(0, 700, 450, 700)
             channel.setSound(soundUri, attrs)
             notificationManager.createNotificationChannel(channel)

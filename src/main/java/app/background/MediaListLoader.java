@@ -176,7 +176,7 @@ public final class MediaListLoader implements Function0 {
             if (!StringsKt.isBlank(bucket)) {
                 c_2Var.add(bucket);
             }
-                                    // An empty argument list is passed to the resolver as null rather than as an empty
+            // An empty argument list is passed to the resolver as null rather than as an empty
             // array.
             if (c_2Var.isEmpty()) {
                 c_2Var = null;

@@ -1,7 +1,7 @@
 /*
  * Runs on whichever thread calls invoke, asking activity.resolveMediaFile for the file of mediaId with
  * the thumbnail flag. A resolved file is posted to the UI thread through TaskRunner kind 4. Any
- * Throwable, including errors, is posted instead through kind 5, so b itself never throws from the
+ * Throwable, including errors, is posted instead through kind 5, so invoke itself never throws from the
  * resolve step.
  */
 package app.background;

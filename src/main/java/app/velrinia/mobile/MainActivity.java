@@ -141,6 +141,10 @@ public class MainActivity extends FlutterActivity {
     protected void onDestroy() {
         callHandler.removeCallbacksAndMessages(null);
         bootstrapExecutor.shutdown();
+        settingsExecutor.shutdown();
+        if (audioFocusRequest != null) {
+            NotificationHelper2.abandonAudioFocus(getSystemService(AudioManager.class), audioFocusRequest);
+        }
         if (updateBridge != null) {
             updateBridge.dispose();
         }
@@ -187,7 +191,7 @@ public class MainActivity extends FlutterActivity {
             case "copyBusinessFile" -> runMedia(new BusinessFileTask(this, Uri.parse(mediaText(call, "uri", "")),
                     mediaNumber(call, "size", 1073741824L), result));
             case "mediaInfo" -> mediaExecutor.submit(new CachedLookup(this, mediaText(call, "key", ""),
-                    (int) mediaNumber(call, "limit", Integer.MAX_VALUE), result));
+                    (int) Math.min(mediaNumber(call, "limit", Integer.MAX_VALUE), Integer.MAX_VALUE), result));
             case "saveToGallery" -> mediaExecutor.submit(new PairedLookup(this, mediaText(call, "path", ""),
                     mediaText(call, "name", ""), mediaText(call, "mime", "image/jpeg"), result));
             case "videoFrame" -> {
@@ -261,6 +265,25 @@ public class MainActivity extends FlutterActivity {
         }
         getSystemService(AudioManager.class).unregisterAudioDeviceCallback(audioDeviceCallback);
         mediaExecutor.shutdown();
+        // The tone thread releases its track; a running voice take is cancelled; a capture waiting
+        // on the camera app is answered.
+        synchronized (toneLock) {
+            tonePlaying = false;
+        }
+        synchronized (voiceLock) {
+            if (voiceRecorder != null) {
+                try {
+                    voiceRecorder.stop(true);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                voiceRecorder = null;
+            }
+        }
+        if (pendingCapture != null) {
+            pendingCapture.result.error("capture_cancelled", "The activity was closed", null);
+            pendingCapture = null;
+        }
     }
 
     public Map<String, Object> getMediaPermissions() {
@@ -571,14 +594,21 @@ public class MainActivity extends FlutterActivity {
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
         AudioTrack previous;
+        Thread previousJob;
         synchronized (toneLock) {
             previous = toneTrack;
+            previousJob = toneJob;
             tonePlaying = true;
             toneTrack = track;
             toneJob = new Thread(new TaskRunner(3, track, this), "blog-call-tone");
             toneJob.start();
         }
         if (previous != null) {
+            try {
+                previousJob.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             previous.release();
         }
     }
@@ -830,39 +860,43 @@ public class MainActivity extends FlutterActivity {
     // ---- settings
 
     private AppHost settingsHost;
+    private final ExecutorService settingsExecutor = Executors.newSingleThreadExecutor();
 
-    // Each call runs one settings task to its end and answers with what it left in value.
+    // Each call runs one settings task to its end, in order and off the UI thread, and answers
+    // with what it left in value.
     private void onSettingsCall(MethodCall call, MethodChannel.Result result) {
         if (settingsHost == null) {
             settingsHost = new AppHost(getApplicationContext());
         }
         AppHost host = settingsHost;
         String key = call.argument("key");
-        Ref.ObjectRef<Object> value = new Ref.ObjectRef<>();
-        try {
-            switch (call.method) {
-                case "getString" -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, c) -> new BatchedFetchTask(key, host, value).run(c));
-                case "getBool" -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, c) -> new UntaggedFetchTask(key, host, value).run(c));
-                case "getStringList" -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, c) -> new TaggedFetchTask(key, host, value).run(c));
-                case "getAll" -> value.element = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, c) -> new ListSendTask(host, call.argument("keys")).run(c));
-                case "setString" -> writeSetting(SettingsLoader.INSTANCE.stringKey(key), call.<String>argument("value"));
-                case "setBool" -> writeSetting(SettingsLoader.INSTANCE.booleanKey(key), call.<Boolean>argument("value"));
-                case "setStringList" -> writeSetting(SettingsLoader.INSTANCE.stringKey(key),
-                        host.encodeValue(call.argument("value")));
-                default -> {
-                    result.notImplemented();
-                    return;
+        settingsExecutor.execute(() -> {
+            Ref.ObjectRef<Object> value = new Ref.ObjectRef<>();
+            try {
+                switch (call.method) {
+                    case "getString" -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, c) -> new BatchedFetchTask(key, host, value).run(c));
+                    case "getBool" -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, c) -> new UntaggedFetchTask(key, host, value).run(c));
+                    case "getStringList" -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, c) -> new TaggedFetchTask(key, host, value).run(c));
+                    case "getAll" -> value.element = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                            (scope, c) -> new ListSendTask(host, call.argument("keys")).run(c));
+                    case "setString" -> writeSetting(SettingsLoader.INSTANCE.stringKey(key), call.<String>argument("value"));
+                    case "setBool" -> writeSetting(SettingsLoader.INSTANCE.booleanKey(key), call.<Boolean>argument("value"));
+                    case "setStringList" -> writeSetting(SettingsLoader.INSTANCE.stringKey(key),
+                            host.encodeValue(call.argument("value")));
+                    default -> {
+                        runOnUiThread(result::notImplemented);
+                        return;
+                    }
                 }
+            } catch (Exception e) {
+                runOnUiThread(() -> result.error("settings", e.getMessage(), null));
+                return;
             }
-        } catch (InterruptedException e) {
-            result.error("settings", e.getMessage(), null);
-            return;
-        }
-        result.success(value.element);
+            runOnUiThread(() -> result.success(value.element));
+        });
     }
 
     private <T> void writeSetting(Preferences.Key<T> key, T value) throws InterruptedException {

@@ -40,7 +40,12 @@ public class DartExecutor implements BinaryMessenger {
     if (handler == null) {
       result.notImplemented();
     } else {
-      handler.onMethodCall(new MethodCall(method, arguments), result);
+      // As the engine does, a handler that throws answers the call with an error.
+      try {
+        handler.onMethodCall(new MethodCall(method, arguments), result);
+      } catch (RuntimeException e) {
+        result.error("error", e.getMessage(), null);
+      }
     }
   }
 }
