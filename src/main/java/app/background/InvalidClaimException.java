@@ -1,6 +1,7 @@
 /*
- * Checked exception that MainActivity.copyToCache throws when the content is larger than the byte
- * limit it was given. The file tasks answer it with the too-large reply instead of a copy error.
+ * Checked exception that MainActivity.copyToCache and lookupCached throw when the content is larger
+ * than the byte limit they were given. The file tasks answer it with the too-large reply instead of
+ * a copy error; the media-info lookup answers it with media_info_failed.
  */
 package app.background;
 

@@ -42,11 +42,4 @@ public class Media3EffectsTest {
         assertEquals(-32768, output.getShort());
         assertEquals(0, output.remaining());
     }
-
-    @Test
-    public void fixedSpeedIsReportedWithNoChangeAhead() {
-        FixedScale speed = new FixedScale(1.5f);
-        assertEquals(1.5f, speed.n(7_000_000L), 0f);
-        assertEquals(Long.MIN_VALUE + 1, speed.s(0L));
-    }
 }

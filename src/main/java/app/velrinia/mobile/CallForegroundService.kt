@@ -155,6 +155,8 @@ class CallForegroundService : Service() {
         callId = callId,
         threadId = threadId,
         username = username,
+        title = title,
+        body = body,
         intentSecret = intentSecret,
         muted = muted,
         speaker = speaker,
@@ -169,6 +171,8 @@ class CallForegroundService : Service() {
         callId = callId,
         threadId = threadId,
         username = username,
+        title = title,
+        body = body,
         intentSecret = intentSecret,
         muted = muted,
         speaker = speaker,
@@ -343,6 +347,8 @@ class CallForegroundService : Service() {
     callId: String,
     threadId: String,
     username: String,
+    title: String,
+    body: String,
     intentSecret: String,
     muted: Boolean,
     speaker: Boolean,
@@ -364,6 +370,8 @@ class CallForegroundService : Service() {
         putExtra("call_id", callId)
         putExtra("thread_id", threadId)
         putExtra("username", username)
+        putExtra("title", title)
+        putExtra("body", body)
         putExtra("call_intent_secret", intentSecret)
         putExtra("muted", muted)
         putExtra("speaker", speaker)

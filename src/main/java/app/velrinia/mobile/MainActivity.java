@@ -245,7 +245,8 @@ public class MainActivity extends FlutterActivity {
         return value instanceof Number ? ((Number) value).longValue() : fallback;
     }
 
-    // The control receivers are not exported: only the app's own services send their actions.
+    // From API 33 the control receivers are registered not exported, so only the app's own services
+    // send their actions; below it they are registered without the flag.
     private void startMediaListeners() {
         String[] actions = {"app.velrinia.mobile.CALL_CONTROL_EVENT", "app.velrinia.mobile.LIVE_CONTROL_EVENT",
                 "app.velrinia.mobile.MEDIA_CONTROL_EVENT"};

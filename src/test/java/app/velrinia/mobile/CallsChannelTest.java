@@ -139,6 +139,9 @@ public class CallsChannelTest {
 
     tap(service, action(service, 0));
     assertEquals(Map.of("action", "mute", "callId", "c1", "muted", true, "speaker", false), sent("callControl"));
+    Notification rebuilt = shadowOf(service.get()).getLastForegroundNotification();
+    assertEquals("Bob", rebuilt.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    assertEquals("On call", rebuilt.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     tap(service, action(service, 1));
     assertEquals(Map.of("action", "speaker", "callId", "c1", "muted", true, "speaker", true), sent("callControl"));
 

@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -42,8 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -285,11 +290,35 @@ public class MediaChannelTest {
     assertEquals("voice_failed", call("stopVoice", Map.of()).code);
   }
 
+  /** The speaker's part: it takes each tone block, in the 20 ms that the block lasts. */
+  @Implements(AudioTrack.class)
+  public static class PlayingSpeaker extends ShadowAudioTrack {
+    @Implementation
+    protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      return sizeInShorts;
+    }
+  }
+
+  long sentCount(String method) {
+    shadowOf(getMainLooper()).idle();
+    return dart.invoked.stream().filter(invocation -> invocation.method().equals(method)).count();
+  }
+
   @Test
+  @Config(shadows = PlayingSpeaker.class)
   public void startedToneStopsAndTellsDart() throws Exception {
     ok("startTone", null);
+    Thread.sleep(300);
+    assertEquals(0, sentCount("toneStopped"));
     ok("stopTone", null);
     assertTrue(sentToDart("toneStopped"));
+    Thread.sleep(100);
+    assertEquals(1, sentCount("toneStopped"));
     assertNull(activity.toneTrack);
   }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import app.velrinia.mobile.DartReply;
@@ -41,6 +42,10 @@ public class BlogDualCameraTest {
         @Implementation
         protected Set<Set<String>> getConcurrentCameraIds() {
             return Set.of(Set.of("front", "rear"));
+        }
+
+        static Set<? extends CameraDevice> opened() {
+            return createdCameras;
         }
     }
 
@@ -82,8 +87,14 @@ public class BlogDualCameraTest {
             assertTrue(state.getLocalTrack(trackId).track instanceof VideoTrack);
         }
 
+        assertEquals(2, ConcurrentPair.opened().size());
+        for (CameraDevice device : ConcurrentPair.opened()) device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+
         DartReply stopped = new DartReply();
         BlogDualCamera.stop(state, trackId, stopped);
         assertEquals(null, stopped.await("stop").ok());
+        for (CameraDevice device : ConcurrentPair.opened()) {
+            assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD));
+        }
     }
 }
