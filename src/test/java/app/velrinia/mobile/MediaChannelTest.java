@@ -170,10 +170,14 @@ public class MediaChannelTest {
     return ((List<?>) list).stream().map(item -> ((Map<?, ?>) item).get(key)).collect(java.util.stream.Collectors.toList());
   }
 
+  long sentCount(String method) {
+    shadowOf(getMainLooper()).idle();
+    return dart.invoked.stream().filter(invocation -> invocation.method().equals(method)).count();
+  }
+
   boolean sentToDart(String method) throws InterruptedException {
     for (int i = 0; i < 2000; i++) {
-      shadowOf(getMainLooper()).idle();
-      if (dart.invoked.stream().anyMatch(invocation -> invocation.method().equals(method))) return true;
+      if (sentCount(method) > 0) return true;
       Thread.sleep(5);
     }
     return false;
@@ -302,11 +306,6 @@ public class MediaChannelTest {
       }
       return sizeInShorts;
     }
-  }
-
-  long sentCount(String method) {
-    shadowOf(getMainLooper()).idle();
-    return dart.invoked.stream().filter(invocation -> invocation.method().equals(method)).count();
   }
 
   @Test
