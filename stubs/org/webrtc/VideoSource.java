@@ -27,7 +27,9 @@ public class VideoSource {
 
   VideoSource() {}
 
+  /** A disposed source has released its native part, so using it is an error. */
   public CapturerObserver getCapturerObserver() {
+    if (disposed) throw new IllegalStateException("video source used after dispose");
     return observer;
   }
 

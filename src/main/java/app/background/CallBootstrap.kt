@@ -98,6 +98,7 @@ object CallBootstrap {
      * the action is answer or decline, the event id is non-blank and unhandled, and the action was
      * created 0 to 120 s ago. A createdAt in the future gives a negative age and is rejected.
      */
+    @Synchronized
     fun admitCall(context: Context, callId: String, action: String) {
         pendingCalls[callId]?.let { (reservedAction, expiresAt) ->
             if (
@@ -190,8 +191,8 @@ object CallBootstrap {
         val secret = decryptGrant(message.getString("device_id"), encryptedGrant)
         require(secret.size == SECRET_BYTES)
         // The verifier receives hashes of the grant and secret rather than the secret itself, plus
-        // callbacks that persist or remove the claim with a synchronous commit and sign with the
-        // device key.
+        // callbacks that persist or remove the claim with a synchronous commit, sign with the
+        // device key and verify a stored claim's signature against its public key.
         val headers = CallClaimVerifier.verifyCallClaim(
             claim,
             now,
@@ -203,6 +204,16 @@ object CallBootstrap {
             ClaimStore(prefs, claimKey),
             { prefs.edit().remove(claimKey).commit() },
             { nonce -> Base64.encodeToString(signPss(message.getString("device_id"), (nonce as String).toByteArray()), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) },
+            { nonce, signature ->
+                runCatching {
+                    Signature.getInstance("SHA256withRSA/PSS").run {
+                        setParameter(pssSpec)
+                        initVerify(loadKeyStore().getCertificate(keyAlias(message.getString("device_id"))).publicKey)
+                        update((nonce as String).toByteArray())
+                        verify(Base64.decode(signature as String, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP))
+                    }
+                }.getOrDefault(false)
+            },
         )
         return mapOf(
             "grant_id" to message.getString("grant_id"),

@@ -2,7 +2,8 @@
  * Creates a call claim for an answer or decline action, or re-validates a stored one, and persists
  * it through ClaimStore. With no stored map, a fresh claim is built, signed over the nonce and
  * saved, but only before deadline. With a stored map, its timestamps, hashes, action, nonce format
- * and signature are checked before it is saved again and returned. Every rejection is an
+ * and signature (verified over the stored nonce) are checked before it is saved again and
+ * returned. Every rejection is an
  * exception: IllegalArgumentException for a failed requirement, and IllegalStateException for a
  * malformed map or a reported retry expiry.
  */
@@ -16,6 +17,7 @@ import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlin.text.Regex;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,7 +33,7 @@ public abstract class CallClaimVerifier {
      * even when a valid claim is stored. store must return true for the write to count, and a
      * false result is treated as a failure, not retried.
      */
-    public static Map<String, Object> verifyCallClaim(Map map, long now, long deadline, String scopeHash, String grantHash, String action, String nonce, ClaimStore store, Function0 reportExpiry, Function1 signer) {
+    public static Map<String, Object> verifyCallClaim(Map map, long now, long deadline, String scopeHash, String grantHash, String action, String nonce, ClaimStore store, Function0 reportExpiry, Function1 signer, Function2 verifier) {
         Object retryValue;
         Object createdValue;
         Object nonceValue;
@@ -97,9 +99,10 @@ public abstract class CallClaimVerifier {
                                     signatureEntry = null;
                                 }
                                 String signature = (String) signatureEntry;
-                                // The signature must be a non-empty string. The unchanged map is
-                                // then written back and returned.
-                                if (signature == null || signature.length() <= 0) {
+                                // The signature must be a non-empty string that verifier accepts
+                                // for the stored nonce. The unchanged map is then written back and
+                                // returned.
+                                if (signature == null || signature.length() <= 0 || !((Boolean) verifier.invoke(storedNonce, signature)).booleanValue()) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 } else if (((Boolean) store.invoke(map)).booleanValue()) {
                                     return map;

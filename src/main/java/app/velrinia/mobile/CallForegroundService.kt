@@ -41,7 +41,7 @@ class CallForegroundService : Service() {
   /**
    * Always returns START_NOT_STICKY, so the system does not restart the service with a null intent
    * after killing it. Every path that rejects the intent or fails to go foreground also calls
-   * stopSelf(startId).
+   * stopSelf(startId), but a stale toggle does so only while this instance holds no call.
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // A missing extra becomes an empty string. The start is rejected unless the value equals
@@ -85,8 +85,9 @@ class CallForegroundService : Service() {
     }
     // Toggle intents come from earlier notification buttons. If the stored active call id no
     // longer equals this trimmed id, for example after onDestroy cleared it, the tap is dropped
-    // with no broadcast and no notification update. The read runs under CallStateLock so it cannot
-    // interleave with the write below or with onDestroy.
+    // with no broadcast and no notification update, and an instance holding no call stops again.
+    // The read runs under CallStateLock so it cannot interleave with the write below or with
+    // onDestroy.
     if (
       (intent.action == "app.velrinia.mobile.CALL_TOGGLE_MUTE" ||
         intent.action == "app.velrinia.mobile.CALL_TOGGLE_SPEAKER") &&
@@ -98,6 +99,7 @@ class CallForegroundService : Service() {
             .orEmpty() == normalisedCallId
       }
     ) {
+      if (activeCallId.isEmpty()) stopSelf(startId)
       return START_NOT_STICKY
     }
     val threadId = intent.getStringExtra("thread_id").orEmpty()

@@ -101,6 +101,7 @@ class SiteDistributionUpdateBridge(
         validationExecutor.shutdownNow()
     }
 
+    @Synchronized
     override fun start(args: Map<*, *>?, result: MethodChannel.Result) {
         val channel = UpdateStatusMapper.getString("channel", args)
         val downloadUrl = UpdateStatusMapper.getString("url", args)
@@ -478,15 +479,22 @@ class SiteDistributionUpdateBridge(
         // The state is committed as validating before submission, so status reports validating
         // while the check runs.
         preferences.edit().putString(KEY_STATE, "validating").commit()
+        val downloadId = preferences.getLong(KEY_DOWNLOAD_ID, -1L)
         validationExecutor.execute {
             val error = validateDownloadedApk()
-            if (error == null) {
-                preferences.edit()
-                    .putString(KEY_STATE, "ready")
-                    .remove(KEY_MESSAGE)
-                    .commit()
-            } else {
-                markFailed(error)
+            // The outcome is dropped when start has replaced the record meanwhile; start holds the
+            // same lock, so it cannot replace the record between this comparison and the commit.
+            synchronized(this) {
+                if (preferences.getLong(KEY_DOWNLOAD_ID, -1L) == downloadId) {
+                    if (error == null) {
+                        preferences.edit()
+                            .putString(KEY_STATE, "ready")
+                            .remove(KEY_MESSAGE)
+                            .commit()
+                    } else {
+                        markFailed(error)
+                    }
+                }
             }
             // The flag is cleared only after the result is committed, so a new check cannot start
             // before the previous outcome is stored.

@@ -13,7 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import app.background.CallNotifier;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import java.security.KeyFactory;
@@ -230,6 +232,12 @@ public class CallsChannelTest {
     assertEquals(b64(grantSecret), claimed.get("grant"));
     assertEquals(proof, claimed.get("request_nonce"));
     assertTrue(verifies(key, proof.getBytes(), claimed.get("signature")));
+    // a retry answers the stored claim; a stored claim whose signature the key did not make is refused
+    assertEquals(claimed, ok("bootstrapClaimGrant", claim));
+    SharedPreferences prefs = app.getSharedPreferences("blog_call_bootstrap_public", Context.MODE_PRIVATE);
+    JSONObject stored = new JSONObject(prefs.getString("claim:" + callId, null));
+    prefs.edit().putString("claim:" + callId, stored.put("signature", b64(new byte[256])).toString()).commit();
+    assertEquals("Failed requirement.", call("bootstrapClaimGrant", claim).message);
 
     fields.put("context", "blog-call-bootstrap-action-v1");
     StringBuilder canonical = new StringBuilder();

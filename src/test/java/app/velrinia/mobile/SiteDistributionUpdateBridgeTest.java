@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ApplicationPackageManager;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,11 +21,16 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +104,35 @@ public class SiteDistributionUpdateBridgeTest {
     finishDownload(downloads.getRequest(2), apk, signedBy("someone-else"));
     call("status", null);
     assertEquals("APK подписан другим сертификатом.", awaitCheck().get("errorText"));
+  }
+
+  /** Android's parser, held until the test lets the check go on. */
+  @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+  public static class HeldParser extends ShadowApplicationPackageManager {
+    static final Semaphore entered = new Semaphore(0);
+    static final Semaphore released = new Semaphore(0);
+
+    @Implementation
+    protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+      entered.release();
+      released.acquireUninterruptibly();
+      return super.getPackageArchiveInfo(path, flags);
+    }
+  }
+
+  @Test
+  @Config(shadows = HeldParser.class)
+  public void aCheckOutrunByANewStartLeavesTheNewDownloadToItsOwnCheck() throws Exception {
+    call("start", startArgs(sha256(apk)));
+    finishDownload(downloads.getRequest(1), apk, signedBy("release-key"));
+    call("status", null);
+    HeldParser.entered.acquire();
+
+    assertEquals("pending", call("start", startArgs(sha256(apk))).get("state"));
+    finishDownload(downloads.getRequest(2), "a release apk of build 58".getBytes(StandardCharsets.UTF_8),
+        signedBy("release-key"));
+    HeldParser.released.release();
+    assertEquals("Контрольная сумма APK не совпадает.", awaitCheck().get("errorText"));
   }
 
   private Map<String, Object> startArgs(String sha) {

@@ -519,10 +519,15 @@ public final class BlogDualCamera {
               public synchronized void dispose() {
                 if (disposed) return;
                 disposed = true;
-                owner.worker.post(
-                    () -> closeCamera(owner));
+                // The source is disposed only after close has stopped its frames on the worker;
+                // once the worker has quit, closure is complete and it is disposed here.
+                boolean posted = owner.worker.post(
+                    () -> {
+                      closeCamera(owner);
+                      source.dispose();
+                    });
                 super.dispose();
-                source.dispose();
+                if (!posted) source.dispose();
               }
             });
         Map<String, Object> track_info = new HashMap<>();

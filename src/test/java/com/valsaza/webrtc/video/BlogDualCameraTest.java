@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraManager;
 import android.util.Size;
 import app.velrinia.mobile.DartReply;
 import com.valsaza.webrtc.StateProvider;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -92,6 +93,25 @@ public class BlogDualCameraTest {
 
         DartReply stopped = new DartReply();
         BlogDualCamera.stop(state, trackId, stopped);
+        assertEquals(null, stopped.await("stop").ok());
+        for (CameraDevice device : ConcurrentPair.opened()) {
+            assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD));
+        }
+    }
+
+    @Test
+    @Config(shadows = ConcurrentPair.class)
+    public void disposingAPublishedTrackClosesTheCamerasBeforeItsSource() throws Exception {
+        DartReply started = new DartReply();
+        BlogDualCamera.start(state, size, started);
+        List<String> ids = new ArrayList<>();
+        for (Object stream : (List<?>) started.await("start").ok()) {
+            ids.add((String) ((Map<?, ?>) ((List<?>) ((Map<?, ?>) stream).get("videoTracks")).get(0)).get("id"));
+        }
+
+        state.getLocalTrack(ids.get(0)).dispose();
+        DartReply stopped = new DartReply();
+        BlogDualCamera.stop(state, ids.get(1), stopped);
         assertEquals(null, stopped.await("stop").ok());
         for (CameraDevice device : ConcurrentPair.opened()) {
             assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD));
