@@ -3,9 +3,8 @@
  * it through ClaimStore. With no stored map, a fresh claim is built, signed over the nonce and
  * saved, but only before deadline. With a stored map, its timestamps, hashes, action, nonce format
  * and signature (verified over the stored nonce) are checked before it is saved again and
- * returned. Every rejection is an
- * exception: IllegalArgumentException for a failed requirement, and IllegalStateException for a
- * malformed map or a reported retry expiry.
+ * returned. Every rejection is an exception: IllegalArgumentException for a failed requirement,
+ * and IllegalStateException for a malformed map or a reported retry expiry.
  */
 package app.background;
 
