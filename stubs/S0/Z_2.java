@@ -2,7 +2,9 @@
 // is not rebuilt: it only holds its parameters.
 package S0;
 
-public final class Z_2 implements V_2 {
+import androidx.media3.effect.GlShaderProgram;
+
+public final class Z_2 implements GlShaderProgram {
     public final boolean useHdr;
     public final float brightness;
     public final float contrast;

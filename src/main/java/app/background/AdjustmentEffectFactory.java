@@ -1,18 +1,19 @@
 /*
- * Stores brightness, contrast and saturation, and on every call to a builds a fresh Z_2 effect
- * from them and the useHdr flag; the context is only null-checked.
+ * Stores brightness, contrast and saturation, and on every call to toGlShaderProgram builds a
+ * fresh Z_2 effect from them and the useHdr flag; the context is only null-checked.
  */
 package app.background;
 
-import S0.Q_2;
-import S0.V_2;
 import S0.Z_2;
 
 import android.content.Context;
 
+import androidx.media3.effect.GlEffect;
+import androidx.media3.effect.GlShaderProgram;
+
 import kotlin.jvm.internal.Intrinsics;
 
-public final class AdjustmentEffectFactory implements Q_2 {
+public final class AdjustmentEffectFactory implements GlEffect {
     public final float brightness;
     public final float contrast;
     public final float saturation;
@@ -24,7 +25,7 @@ public final class AdjustmentEffectFactory implements Q_2 {
     }
 
     @Override
-    public final V_2 a(Context context, boolean useHdr) {
+    public final GlShaderProgram toGlShaderProgram(Context context, boolean useHdr) {
         Intrinsics.checkNotNullParameter(context, "context");
         return new Z_2(useHdr, this.brightness, this.contrast, this.saturation);
     }

@@ -1,20 +1,24 @@
 /*
- * Reports the same scale at every time: n ignores its argument, and s returns one fixed constant.
+ * Reports the same speed at every time: getSpeed ignores its argument, and getNextSpeedChangeTimeUs
+ * reports no change.
  */
 package app.background;
 
-public final class FixedScale implements M0.x_2 {
+import androidx.media3.common.C;
+import androidx.media3.common.audio.SpeedProvider;
+
+public final class FixedScale implements SpeedProvider {
     public final float scale;
 
     public FixedScale(float scale) {
         this.scale = scale;
     }
 
-    @Override public final float n(long timeMs) {
+    @Override public final float getSpeed(long timeUs) {
         return scale;
     }
 
-    @Override public final long s(long timeMs) {
-        return -9223372036854775807L;
+    @Override public final long getNextSpeedChangeTimeUs(long timeUs) {
+        return C.TIME_UNSET;
     }
 }

@@ -1,14 +1,16 @@
 /*
  * Computes an output size and a 3×3 transform for a frame of the given width and height, using
- * optional numeric settings in transformParams. g must run before c is useful: g stores the matrix
- * that c returns, and until then c gives an identity Matrix. readParam supplies each setting and
- * falls back to a default when the map, the key or a usable number is missing.
+ * optional numeric settings in transformParams. configure must run before getMatrix is useful:
+ * configure stores the matrix that getMatrix returns, and until then getMatrix gives an identity
+ * Matrix. readParam supplies each setting and falls back to a default when the map, the key or a
+ * usable number is missing.
  */
 package app.background;
 
-import S0.c0_2;
-
 import android.graphics.Matrix;
+
+import androidx.media3.common.util.Size;
+import androidx.media3.effect.MatrixTransformation;
 
 import java.util.Map;
 
@@ -16,12 +18,12 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
-public final class VideoTransformProvider implements c0_2 {
+public final class VideoTransformProvider implements MatrixTransformation {
     public final Map<String, ?> transformParams;
     public Matrix matrix = new Matrix();
 
     @Override
-    public final Matrix c() {
+    public final Matrix getMatrix(long presentationTimeUs) {
         return this.matrix;
     }
 
@@ -30,7 +32,7 @@ public final class VideoTransformProvider implements c0_2 {
     }
 
     @Override
-    public final O0.A_2 g(int width, int height) {
+    public final Size configure(int width, int height) {
         // Aspect defaults to the input's own width/height and is clamped to 0.1–10. An odd number
         // of quarter turns swaps the base sides, and the fitted size is the largest box of that
         // aspect inside them. 1920×1080 with aspect 1 fits to 1080×1080; with no aspect set it
@@ -86,7 +88,7 @@ public final class VideoTransformProvider implements c0_2 {
         matrixValues[8] = 1.0f;
         transform.setValues(matrixValues);
         this.matrix = transform;
-        return new O0.A_2(outputWidth, outputHeight);
+        return new Size(outputWidth, outputHeight);
     }
 
     public final double readParam(String key, double fallback) {
@@ -107,14 +109,12 @@ public final class VideoTransformProvider implements c0_2 {
         if (number != null) {
             double it = number.doubleValue();
             // NaN and infinite values fall back to the default
-            if (Math.abs(it) <= 1.7976931348623157E308d) {
-                Double valueOf = Double.valueOf(it);
-                d = valueOf;
+            if (Math.abs(it) <= Double.MAX_VALUE) {
+                d = Double.valueOf(it);
             } else {
                 d = null;
             }
         }
-        double it2 = d == null ? fallback : d.doubleValue();
-        return it2;
+        return d == null ? fallback : d.doubleValue();
     }
 }

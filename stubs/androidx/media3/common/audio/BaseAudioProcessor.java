@@ -1,21 +1,20 @@
 // Stand-in for Media3's BaseAudioProcessor: the buffer handling of an audio processor. The host
-// checks the input format with i, hands input to e, and takes what e wrote with getOutput.
-package M0;
+// checks the input format with onConfigure, hands input to queueInput, and takes what it wrote with
+// getOutput.
+package androidx.media3.common.audio;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public abstract class o_2 {
+public abstract class BaseAudioProcessor implements AudioProcessor {
     private static final ByteBuffer EMPTY = ByteBuffer.allocateDirect(0).order(ByteOrder.nativeOrder());
     private ByteBuffer buffer = EMPTY;
     private ByteBuffer outputBuffer = EMPTY;
 
-    public abstract k_2 i(k_2 inputAudioFormat) throws m_2;
-
-    public abstract void e(ByteBuffer inputBuffer);
+    protected abstract AudioFormat onConfigure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException;
 
     /** Returns a cleared output buffer of at least size bytes, which getOutput hands on next. */
-    protected final ByteBuffer m(int size) {
+    protected final ByteBuffer replaceOutputBuffer(int size) {
         if (buffer.capacity() < size) {
             buffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
         } else {
@@ -25,6 +24,7 @@ public abstract class o_2 {
         return buffer;
     }
 
+    @Override
     public final ByteBuffer getOutput() {
         ByteBuffer output = outputBuffer;
         outputBuffer = EMPTY;

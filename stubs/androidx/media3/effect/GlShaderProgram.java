@@ -1,6 +1,6 @@
 // Stand-in for Media3's GlShaderProgram: what a GL effect renders frames with. The renderer is not
 // rebuilt here.
-package S0;
+package androidx.media3.effect;
 
-public interface V_2 {
+public interface GlShaderProgram {
 }
