@@ -100,7 +100,7 @@ public final class MediaListLoader implements Function0 {
                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             }
             String[] projection = new String[]{"_id", "_display_name", "mime_type", "date_added", "_size", "bucket_id", "bucket_display_name", "_data", "media_type"};
-            List<Object> item = new ArrayList<>();
+            List<Object> items = new ArrayList<>();
             // maxCount, computed by coerceIn from limit and the values 1 and 120, is the most items
             // this call returns.
             int maxCount = RangesKt.coerceIn(limit, 1, 120);
@@ -151,89 +151,89 @@ public final class MediaListLoader implements Function0 {
             // A blank selection becomes null, so with neither filter the whole collection
             // is queried.
             Iterable parts = CollectionsKt.listOf(new String[]{typeSelection, bucketSelection == null ? "" : bucketSelection});
-            List<Object> damper = new ArrayList<>();
+            List<Object> clauses = new ArrayList<>();
             for (Object part : parts) {
                 if (!StringsKt.isBlank((String) part)) {
-                    damper.add(part);
+                    clauses.add(part);
                 }
             }
-            String selection = CollectionsKt.joinToString(damper, " AND ", "", "", -1, "...", null);
+            String selection = CollectionsKt.joinToString(clauses, " AND ", "", "", -1, "...", null);
             if (StringsKt.isBlank(selection)) {
                 selection = null;
             }
             // Arguments are gathered in clause order: type codes first, images before videos, then
             // the bucket id last, which matches the single ? of the bucket clause that follows the
             // type clause.
-            ArrayList<String> c_2Var = new ArrayList<>(10);
+            ArrayList<String> selectionArgList = new ArrayList<>(10);
             if (all) {
                 if (imagesAllowed) {
-                    c_2Var.add("1");
+                    selectionArgList.add("1");
                 }
                 if (videosAllowed) {
-                    c_2Var.add("3");
+                    selectionArgList.add("3");
                 }
             }
             if (!StringsKt.isBlank(bucket)) {
-                c_2Var.add(bucket);
+                selectionArgList.add(bucket);
             }
             // An empty argument list is passed to the resolver as null rather than as an empty
             // array.
-            if (c_2Var.isEmpty()) {
-                c_2Var = null;
+            if (selectionArgList.isEmpty()) {
+                selectionArgList = null;
             }
-            String[] selectionArgs = c_2Var != null ? (String[]) c_2Var.toArray(new String[0]) : null;
+            String[] selectionArgs = selectionArgList != null ? selectionArgList.toArray(new String[0]) : null;
             try {
                 Cursor cursor = activity.getContentResolver().query(contentUri, projection, selection, selectionArgs, str);
                 if (cursor != null) {
                     try {
                         // Column indexes are looked up once. A missing column gives a negative
                         // index, and the matching field falls back to "" or 0 below.
-                        int index7 = cursor.getColumnIndex("_id");
-                        int index = cursor.getColumnIndex("_display_name");
-                        int index2 = cursor.getColumnIndex("mime_type");
-                        int index3 = cursor.getColumnIndex("date_added");
-                        int index4 = cursor.getColumnIndex("_size");
-                        int index5 = cursor.getColumnIndex("bucket_id");
-                        int index6 = cursor.getColumnIndex("bucket_display_name");
-                        int index8 = cursor.getColumnIndex("_data");
-                        int index9 = cursor.getColumnIndex("media_type");
+                        int idIndex = cursor.getColumnIndex("_id");
+                        int nameIndex = cursor.getColumnIndex("_display_name");
+                        int mimeIndex = cursor.getColumnIndex("mime_type");
+                        int dateIndex = cursor.getColumnIndex("date_added");
+                        int sizeIndex = cursor.getColumnIndex("_size");
+                        int bucketIdIndex = cursor.getColumnIndex("bucket_id");
+                        int bucketNameIndex = cursor.getColumnIndex("bucket_display_name");
+                        int dataIndex = cursor.getColumnIndex("_data");
+                        int mediaTypeIndex = cursor.getColumnIndex("media_type");
                         int count = 0;
                         // moveToNext runs before the size test, so once maxCount items exist the
                         // loop advances one extra row and stops. Example: offset 20 and maxCount
                         // 10 drop the first 20 rows and return the next 10.
-                        while (cursor.moveToNext() && item.size() < maxCount) {
+                        while (cursor.moveToNext() && items.size() < maxCount) {
                             // Without an _id column no row is skipped or used, so the whole cursor
                             // is walked and the list stays empty.
-                            if (index7 >= 0) {
+                            if (idIndex >= 0) {
                                 // Rows before the requested offset are skipped
                                 if (count < offset) {
                                     count++;
                                     continue;
                                 }
-                                String uri2 = ContentUris.withAppendedId(contentUri, cursor.getLong(index7)).toString();
+                                String uriString = ContentUris.withAppendedId(contentUri, cursor.getLong(idIndex)).toString();
                                 String name;
-                                if (index < 0 || (name = cursor.getString(index)) == null) {
+                                if (nameIndex < 0 || (name = cursor.getString(nameIndex)) == null) {
                                     name = "";
                                 }
                                 String mime;
-                                if (index2 < 0 || (mime = cursor.getString(index2)) == null) {
+                                if (mimeIndex < 0 || (mime = cursor.getString(mimeIndex)) == null) {
                                     mime = "";
                                 }
                                 long size = 0L;
-                                long dateAdded = index3 >= 0 ? cursor.getLong(index3) : 0L;
-                                if (index4 >= 0) {
-                                    size = cursor.getLong(index4);
+                                long dateAdded = dateIndex >= 0 ? cursor.getLong(dateIndex) : 0L;
+                                if (sizeIndex >= 0) {
+                                    size = cursor.getLong(sizeIndex);
                                 }
                                 String albumId;
-                                if (index5 < 0 || (albumId = cursor.getString(index5)) == null) {
+                                if (bucketIdIndex < 0 || (albumId = cursor.getString(bucketIdIndex)) == null) {
                                     albumId = "";
                                 }
                                 String albumName;
-                                if (index6 < 0 || (albumName = cursor.getString(index6)) == null) {
+                                if (bucketNameIndex < 0 || (albumName = cursor.getString(bucketNameIndex)) == null) {
                                     albumName = "";
                                 }
                                 String path;
-                                if (index8 < 0 || (path = cursor.getString(index8)) == null) {
+                                if (dataIndex < 0 || (path = cursor.getString(dataIndex)) == null) {
                                     path = "";
                                 }
                                 boolean isVideo;
@@ -241,40 +241,30 @@ public final class MediaListLoader implements Function0 {
                                 // from a check of its mime against "video/". Otherwise every row
                                 // takes the requested kind.
                                 if (all) {
-                                    isVideo = (index9 >= 0 && cursor.getInt(index9) == 3) || StringsKt.startsWith(mime, "video/", false);
+                                    isVideo = (mediaTypeIndex >= 0 && cursor.getInt(mediaTypeIndex) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) || StringsKt.startsWith(mime, "video/", false);
                                 } else {
                                     isVideo = video;
                                 }
-                                Uri uri = Uri.parse(uri2);
+                                Uri uri = Uri.parse(uriString);
                                 // The thumbnail path comes from the activity for every returned
                                 // row, using the parsed uri, the kind and the _data path.
                                 String cacheThumbnail = activity.getThumbnailPath(uri, isVideo, path);
-                                String str4 = "image";
+                                String kind = "image";
                                 if (isVideo) {
-                                    str4 = "video";
+                                    kind = "video";
                                 }
-                                Pair pair = new Pair("kind", str4);
-                                Pair[] arr6 = new Pair[10];
-                                arr6[0] = pair;
-                                Pair pair2 = new Pair("uri", uri2);
-                                arr6[1] = pair2;
-                                Pair pair3 = new Pair("path", path);
-                                arr6[2] = pair3;
-                                Pair pair4 = new Pair("thumbnailPath", cacheThumbnail);
-                                arr6[3] = pair4;
-                                Pair pair5 = new Pair("name", name);
-                                arr6[4] = pair5;
-                                Pair pair6 = new Pair("mime", mime);
-                                arr6[5] = pair6;
-                                Pair pair7 = new Pair("dateAdded", Long.valueOf(dateAdded));
-                                arr6[6] = pair7;
-                                Pair pair8 = new Pair("size", Long.valueOf(size));
-                                arr6[7] = pair8;
-                                Pair pair9 = new Pair("albumId", albumId);
-                                arr6[8] = pair9;
-                                Pair pair10 = new Pair("albumName", albumName);
-                                arr6[9] = pair10;
-                                item.add(MapsKt.mapOf(arr6));
+                                Pair[] pairs = new Pair[10];
+                                pairs[0] = new Pair("kind", kind);
+                                pairs[1] = new Pair("uri", uriString);
+                                pairs[2] = new Pair("path", path);
+                                pairs[3] = new Pair("thumbnailPath", cacheThumbnail);
+                                pairs[4] = new Pair("name", name);
+                                pairs[5] = new Pair("mime", mime);
+                                pairs[6] = new Pair("dateAdded", Long.valueOf(dateAdded));
+                                pairs[7] = new Pair("size", Long.valueOf(size));
+                                pairs[8] = new Pair("albumId", albumId);
+                                pairs[9] = new Pair("albumName", albumName);
+                                items.add(MapsKt.mapOf(pairs));
                             }
                         }
                     } catch (Throwable th) {
@@ -288,7 +278,7 @@ public final class MediaListLoader implements Function0 {
                 }
                 // arr switches to the collected list only after reading ends without an exception.
                 // A null cursor also lands here and yields an empty list.
-                arr = item;
+                arr = items;
             } catch (Exception e) {
                 // A failed query reports the empty list
             }
