@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import app.velrinia.mobile.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,16 +99,16 @@ public final class AlbumListLoader implements Function0 {
             }
             String[] selectionArgs;
             if (all) {
-                ArrayList<String> c_2Var = new ArrayList<>(10);
+                ArrayList<String> selectionArgList = new ArrayList<>(10);
                 if (imagesAllowed) {
-                    c_2Var.add("1");
+                    selectionArgList.add("1");
                 }
                 if (videosAllowed) {
-                    c_2Var.add("3");
+                    selectionArgList.add("3");
                 }
                 // The arguments carry the same codes in the same order as the clause. In
                 // single-kind mode both selection and arguments are null.
-                selectionArgs = (String[]) c_2Var.toArray(new String[0]);
+                selectionArgs = selectionArgList.toArray(new String[0]);
             } else {
                 selectionArgs = null;
             }
@@ -121,15 +120,15 @@ public final class AlbumListLoader implements Function0 {
                 Cursor cursor = activity.getContentResolver().query(contentUri, projection, selection, selectionArgs, "date_added DESC");
                 if (cursor != null) {
                     try {
-                        int index2 = cursor.getColumnIndex("_id");
-                        int index3 = cursor.getColumnIndex("bucket_id");
+                        int idIndex = cursor.getColumnIndex("_id");
+                        int bucketIdIndex = cursor.getColumnIndex("bucket_id");
                         int nameIndex = cursor.getColumnIndex("bucket_display_name");
                         while (cursor.moveToNext()) {
                             // Rows are used only when both the _id and bucket_id columns exist. A
                             // missing display name just gives an empty title before the fallback.
-                            if (index2 >= 0 && index3 >= 0) {
-                                long id = cursor.getLong(index2);
-                                String bucketId = cursor.getString(index3);
+                            if (idIndex >= 0 && bucketIdIndex >= 0) {
+                                long id = cursor.getLong(idIndex);
+                                String bucketId = cursor.getString(bucketIdIndex);
                                 // A null bucket id becomes "" before the isBlank test, so that test
                                 // never receives null.
                                 if (bucketId == null) {
@@ -143,7 +142,7 @@ public final class AlbumListLoader implements Function0 {
                                             bucketName = name;
                                         }
                                     }
-                                    String title = StringsKt.trim((CharSequence) bucketName).toString();
+                                    String title = StringsKt.trim(bucketName).toString();
                                     boolean hasLetter = false;
                                     // Example: a name of "123" has no letter and takes the
                                     // fallback title, while "Camera" is kept. Such albums still
@@ -159,25 +158,22 @@ public final class AlbumListLoader implements Function0 {
                                     if (!hasLetter) {
                                         title = "Другие";
                                     }
-                                    Object intermediate4 = linkedHashMap.get(bucketId);
+                                    Object albumEntry = linkedHashMap.get(bucketId);
                                     // A new album starts with count 0 and takes its coverUri from
                                     // this first row; the increment below then makes the count 1.
-                                    if (intermediate4 == null) {
-                                        Pair pair = new Pair("id", bucketId);
-                                        Pair pair2 = new Pair("title", title);
-                                        Pair pair3 = new Pair("count", Integer.valueOf(0));
+                                    if (albumEntry == null) {
                                         String coverUri = ContentUris.withAppendedId(contentUri, id).toString();
-                                        Pair[] pairs = {pair, pair2, pair3, new Pair("coverUri", coverUri)};
+                                        Pair[] pairs = {new Pair("id", bucketId), new Pair("title", title), new Pair("count", Integer.valueOf(0)), new Pair("coverUri", coverUri)};
                                         LinkedHashMap album = new LinkedHashMap<>(MapsKt.mapCapacity(4));
-                                        intermediate4 = album;
+                                        albumEntry = album;
                                         MapsKt.putAll(album, pairs);
-                                        linkedHashMap.put(bucketId, intermediate4);
+                                        linkedHashMap.put(bucketId, albumEntry);
                                     }
-                                    Map albumMap = (Map) intermediate4;
-                                    Object obj10 = albumMap.get("count");
+                                    Map albumMap = (Map) albumEntry;
+                                    Object countValue = albumMap.get("count");
                                     // A count that is not an Integer is read as 0, so the
                                     // increment restarts from 1.
-                                    int count = obj10 instanceof Integer ? (Integer) obj10 : 0;
+                                    int count = countValue instanceof Integer ? (Integer) countValue : 0;
                                     albumMap.put("count", Integer.valueOf(count + 1));
                                 }
                             }
@@ -196,8 +192,7 @@ public final class AlbumListLoader implements Function0 {
             }
             // Sorting runs only on a complete map, and its result replaces albums.
             if (loaded) {
-                Collection collection = linkedHashMap.values();
-                albums = CollectionsKt.sortedWith(collection, new EntryComparator(3));
+                albums = CollectionsKt.sortedWith(linkedHashMap.values(), new EntryComparator(3));
             }
         }
         activity.runOnUiThread(new TaskRunner(1, result, albums));
