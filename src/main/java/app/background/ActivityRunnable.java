@@ -21,38 +21,29 @@ public final class ActivityRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                boolean flag = MainActivity.staticFlag;
-                mainActivity.runPendingWork();
+                this.activity.runPendingWork();
                 break;
             case 1:
-                MainActivity mainActivity2 = this.activity;
-                MethodChannel eventChannel = mainActivity2.eventChannel;
+                MethodChannel eventChannel = this.activity.eventChannel;
                 // If eventChannel is null, the update is dropped. A RuntimeException from listing
                 // the devices or from eventChannel.invokeMethod is swallowed, so a failed update does not
                 // propagate out of run().
                 if (eventChannel != null) {
                     try {
-                        eventChannel.invokeMethod("audioDevicesChanged", mainActivity2.listAudioDevices(), null);
+                        eventChannel.invokeMethod("audioDevicesChanged", this.activity.listAudioDevices(), null);
                     } catch (RuntimeException unused) {
                     }
                     break;
                 }
                 break;
             case 2:
-                MainActivity mainActivity3 = this.activity;
-                boolean flag2 = MainActivity.staticFlag;
-                mainActivity3.runScheduledCheck();
+                this.activity.runScheduledCheck();
                 break;
             case 3:
-                MainActivity mainActivity4 = this.activity;
-                boolean flag3 = MainActivity.staticFlag;
-                mainActivity4.runDeferredAction();
+                this.activity.runDeferredAction();
                 break;
             default:
-                MainActivity mainActivity5 = this.activity;
-                boolean flag4 = MainActivity.staticFlag;
-                mainActivity5.runPendingWork();
+                this.activity.runPendingWork();
                 break;
         }
     }
