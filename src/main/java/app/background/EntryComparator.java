@@ -25,21 +25,12 @@ public final class EntryComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.mode) {
             case 0:
-                Object left = ((Pair) obj).getSecond();
-                Object right = ((Pair) obj2).getSecond();
-                Long rightValue = (Long) right;
-                return ComparisonsKt.compareValues((Long) left, rightValue);
+                return ComparisonsKt.compareValues((Long) ((Pair) obj).getSecond(), (Long) ((Pair) obj2).getSecond());
             // Modes 1 and 2 pass the two operands to compareValues in the opposite order from mode 0.
             case 1:
-                Object left2 = ((Pair) obj2).getSecond();
-                Object right2 = ((Pair) obj).getSecond();
-                Long rightValue2 = (Long) right2;
-                return ComparisonsKt.compareValues((Long) left2, rightValue2);
+                return ComparisonsKt.compareValues((Long) ((Pair) obj2).getSecond(), (Long) ((Pair) obj).getSecond());
             case 2:
-                Object left3 = ((Pair) obj2).getSecond();
-                Object right3 = ((Pair) obj).getSecond();
-                Long rightValue3 = (Long) right3;
-                return ComparisonsKt.compareValues((Long) left3, rightValue3);
+                return ComparisonsKt.compareValues((Long) ((Pair) obj2).getSecond(), (Long) ((Pair) obj).getSecond());
             default:
                 // A missing title counts as an empty string, and non-string titles are compared by
                 // their toString(). Both texts are lower-cased with Locale.ROOT, so the result
@@ -57,11 +48,9 @@ public final class EntryComparator implements Comparator {
                     otherTitle = "";
                 }
                 String otherText = otherTitle.toString();
-                Locale locale = Locale.ROOT;
-                String lowerCase2 = otherText.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                String other = lowerCase2;
-                return ComparisonsKt.compareValues(lowerCase, other);
+                String otherLowerCase = otherText.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(otherLowerCase, "toLowerCase(...)");
+                return ComparisonsKt.compareValues(lowerCase, otherLowerCase);
         }
     }
 }
