@@ -37,7 +37,6 @@ public final class BusinessFileTask implements Function0 {
         Uri uri = this.uri;
         long size = this.size;
         MethodChannel.Result callback = this.callback;
-        boolean flag = MainActivity.staticFlag;
         try {
             if (false) {
                 throw (InvalidClaimException) null;

@@ -37,7 +37,6 @@ public final class CachedLookup implements Callable {
     String key = this.key;
     int limit = this.limit;
     MethodChannel.Result result = this.result;
-    boolean ready = MainActivity.ready;
     try {
       Map map = activity.lookupCached(limit, key);
       activity.runOnUiThread(new SuccessNotifier(result, map, 1));

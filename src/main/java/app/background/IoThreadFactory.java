@@ -4,7 +4,6 @@
  */
 package app.background;
 
-import app.velrinia.mobile.MainActivity;
 import app.velrinia.mobile.SiteDistributionUpdateBridge;
 
 import java.util.concurrent.ThreadFactory;
@@ -20,7 +19,6 @@ public final class IoThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (this.mode) {
             case 0:
-                boolean flag = MainActivity.staticFlag;
                 Thread thread = new Thread(runnable, "blog-media-io");
                 // As daemon threads, these do not keep the JVM alive once only daemon threads
                 // remain.

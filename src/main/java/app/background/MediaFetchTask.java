@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.net.Uri;
 import android.os.Handler;
 
-import app.velrinia.mobile.VelriNiaCallPushReceiver;
 import app.velrinia.mobile.MainActivity;
 
 import java.io.File;
@@ -59,7 +58,6 @@ public final class MediaFetchTask implements Function0 {
                 Handler mainHandler = (Handler) first;
                 Ref.ObjectRef timeout = (Ref.ObjectRef) second;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) third;
-                int tag = VelriNiaCallPushReceiver.TAG;
                 // compareAndSet lets only the first invocation through. If this task and another
                 // path race on the same flag, the loser does nothing, so finish() is never called
                 // twice on the same PendingResult.
@@ -81,7 +79,6 @@ public final class MediaFetchTask implements Function0 {
                 MethodCall params = (MethodCall) first;
                 MainActivity activity = (MainActivity) second;
                 MethodChannel.Result result = (MethodChannel.Result) third;
-                boolean flag = MainActivity.staticFlag;
                 try {
                     if (false) {
                         throw (InvalidClaimException) null;

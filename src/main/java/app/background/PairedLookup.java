@@ -45,7 +45,6 @@ public final class PairedLookup implements Callable {
     String value = this.value;
     String extra = this.extra;
     MethodChannel.Result callback = this.callback;
-    boolean ready = MainActivity.ready;
     try {
       Map map = activity.lookupPaired(key, value, extra);
       // The map is handed over as returned, with no null check, so a null from lookupPaired

@@ -45,7 +45,6 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Runs one of several small tasks, selected by {@code type}, on the given two arguments. */
 public final class TaskRunner implements Runnable {
@@ -144,7 +143,6 @@ public final class TaskRunner implements Runnable {
         case 6: {
           var url = (String) first;
           var context = (Context) second;
-          ThreadPoolExecutor executor = AvatarLoader.executor;
           // A malformed url throws here, before the inner try, and escapes run() without any
           // delivery; a non-HTTP URL leaves http null, so deliver runs with a null avatar.
           URLConnection connection = new URL(url).openConnection();
@@ -269,7 +267,6 @@ public final class TaskRunner implements Runnable {
         case 5: {
           var result = (MethodChannel.Result) first;
           Throwable error = (Throwable) second;
-          boolean ready = MainActivity.ready;
           String message = error.getMessage();
           // Uses a fixed message when the throwable carries none.
           result.error("image_optimization_failed", message == null ? "Cannot optimize image" : message, null);
@@ -278,7 +275,6 @@ public final class TaskRunner implements Runnable {
         case 4: {
           var result = (MethodChannel.Result) first;
           var file = (File) second;
-          boolean ready = MainActivity.ready;
           String absolutePath = file.getAbsolutePath();
           // Replies with the file's absolute path, not the path as given.
           result.success(MapsKt.mapOf(new Pair("path", absolutePath)));
@@ -287,7 +283,6 @@ public final class TaskRunner implements Runnable {
         case 3: {
           var track = (AudioTrack) first;
           var activity = (MainActivity) second;
-          boolean ready = MainActivity.ready;
           // Each block is 320 samples, 20 ms at 16000 samples per second; the pattern repeats
           // every 96000 samples with tone for the first 32000, so 2 s of tone then 4 s of silence.
           short[] buffer = new short[320];
@@ -363,7 +358,6 @@ public final class TaskRunner implements Runnable {
         case 2: {
           var result = (MethodChannel.Result) first;
           var path = (String) second;
-          boolean ready = MainActivity.ready;
           // Type 2 sends the path string as given.
           result.success(MapsKt.mapOf(new Pair("path", path)));
           return;
@@ -371,14 +365,12 @@ public final class TaskRunner implements Runnable {
         case 1: {
           var result = (MethodChannel.Result) first;
           var list = (List) second;
-          boolean ready = MainActivity.ready;
           result.success(list);
           return;
         }
         case 0: {
           var sink = (MethodChannel.Result) first;
           Throwable error = (Exception) second;
-          boolean ready = MainActivity.ready;
           String message = error.getMessage();
           // Uses a fixed message when the exception carries none.
           sink.error("copy_failed", message == null ? "Cannot copy selected file" : message, null);

@@ -48,7 +48,6 @@ public final class TimedLookup implements Callable {
     Long id = this.id;
     boolean flag = this.flag;
     MethodChannel.Result result = this.result;
-    boolean ready = MainActivity.ready;
     try {
       // id stays boxed, so a null id reaches lookupTimed as is.
       String path = activity.lookupTimed(key, timestamp, id, flag);
