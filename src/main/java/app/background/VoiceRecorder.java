@@ -87,9 +87,9 @@ public final class VoiceRecorder {
             if (output != null) {
                 output.close();
             }
-            AudioRecord audioRecord2 = this.recorder;
-            if (audioRecord2 != null) {
-                audioRecord2.release();
+            AudioRecord audioRecord = this.recorder;
+            if (audioRecord != null) {
+                audioRecord.release();
             }
             this.recorder = null;
             file.delete();
@@ -131,9 +131,9 @@ public final class VoiceRecorder {
         if (current != null && current.isAlive()) {
             throw new IllegalStateException("Voice capture did not stop");
         }
-        AudioRecord audioRecord2 = this.recorder;
-        if (audioRecord2 != null) {
-            audioRecord2.release();
+        AudioRecord audioRecord = this.recorder;
+        if (audioRecord != null) {
+            audioRecord.release();
         }
         this.recorder = null;
         this.recordingThread = null;
