@@ -7,7 +7,7 @@ import java.util.function.IntBinaryOperator;
 
 public final class MaxIntOperator implements IntBinaryOperator {
     @Override // java.util.function.IntBinaryOperator
-    public final int applyAsInt(int width, int height) {
-        return Math.max(width, height);
+    public final int applyAsInt(int left, int right) {
+        return Math.max(left, right);
     }
 }
