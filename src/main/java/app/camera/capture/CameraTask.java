@@ -70,39 +70,39 @@ public final class CameraTask implements Runnable {
     public void run() {
         switch(this.taskType) {
             case 0 -> {
-                CameraFocusController controller1 = (CameraFocusController)this.source;
-                CompletableFuture completer1 = (CompletableFuture) this.target;
+                CameraFocusController controller = (CameraFocusController)this.source;
+                CompletableFuture completer = (CompletableFuture) this.target;
                 MeteringParams params = (MeteringParams)this.parameter;
-                // An inactive controller gets a CameraException passed to completer1.completeExceptionally, and all
+                // An inactive controller gets a CameraException passed to completer.completeExceptionally, and all
                 // controller state is left untouched.
-                if (!controller1.active) {
-                    completer1.completeExceptionally(new CameraException("Camera is not active."));
+                if (!controller.active) {
+                    completer.completeExceptionally(new CameraException("Camera is not active."));
                     return;
                 } else {
                     // Regions are laid out in the coordinates of the sensor's active rect.
-                    Rect activeRect = ((SensorRectProvider)controller1.session.cameraInfo.rectProvider).getActiveRect();
+                    Rect activeRect = controller.session.cameraInfo.rectProvider.getActiveRect();
                     Rational aspectRatio;
                     // Without a stored aspect ratio the sensor's own shape is used; for example,
                     // an active rect of 4000 by 3000 gives a Rational of 4000/3000.
-                    if (controller1.aspectRatio != null) {
-                        aspectRatio = controller1.aspectRatio;
+                    if (controller.aspectRatio != null) {
+                        aspectRatio = controller.aspectRatio;
                     } else {
-                        Rect activeRect1 = ((SensorRectProvider)controller1.session.cameraInfo.rectProvider).getActiveRect();
-                        aspectRatio = new Rational(activeRect1.width(), activeRect1.height());
+                        Rect ratioRect = controller.session.cameraInfo.rectProvider.getActiveRect();
+                        aspectRatio = new Rational(ratioRect.width(), ratioRect.height());
                     }
 
                     // A missing CONTROL_MAX_REGIONS_AF key is treated as a limit of 0. The last
                     // argument to buildRegions differs per kind: 1 for AF, 2 for AE and 4 for AWB.
-                    Integer maxAfRegions = (Integer) controller1.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
-                    List<MeteringRectangle> afRegions = controller1.buildRegions(params.afPoints,
+                    Integer maxAfRegions = controller.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+                    List<MeteringRectangle> afRegions = controller.buildRegions(params.afPoints,
                             maxAfRegions == null ? 0 : maxAfRegions.intValue(),
                             aspectRatio, activeRect, 1);
-                    Integer maxAeRegions = (Integer) controller1.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
-                    List<MeteringRectangle> aeRegions = controller1.buildRegions(params.aePoints,
+                    Integer maxAeRegions = controller.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE);
+                    List<MeteringRectangle> aeRegions = controller.buildRegions(params.aePoints,
                             maxAeRegions == null ? 0 : maxAeRegions.intValue(),
                             aspectRatio, activeRect, 2);
-                    Integer maxAwbRegions = (Integer) controller1.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB);
-                    List<MeteringRectangle> awbRegions = controller1.buildRegions(params.awbPoints,
+                    Integer maxAwbRegions = controller.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB);
+                    List<MeteringRectangle> awbRegions = controller.buildRegions(params.awbPoints,
                             maxAwbRegions == null ? 0 : maxAwbRegions.intValue(),
                             aspectRatio, activeRect, 4);
 
@@ -110,98 +110,95 @@ public final class CameraTask implements Runnable {
                     // The request is rejected only when all three kinds come back empty; one
                     // non-empty list is enough to proceed.
                     if (afRegions.isEmpty() && aeRegions.isEmpty() && awbRegions.isEmpty()) {
-                        completer1.completeExceptionally(new IllegalArgumentException(
+                        completer.completeExceptionally(new IllegalArgumentException(
                                 "None of the specified AF/AE/AWB MeteringPoints is supported on this camera."));
                     } else {
                         // Before the new request takes over, the earlier one is torn down: its
                         // listeners are detached and its pending completers receive a cancellation
                         // exception, so no earlier caller is left waiting.
-                        controller1.session.removeCaptureListener(controller1.stateListener);
-                        if (controller1.pendingAfCompleter != null) {
-                            controller1.pendingAfCompleter.completeExceptionally(new CameraException("Cancelled by another startFocusAndMetering()"));
-                            controller1.pendingAfCompleter = null;
+                        controller.session.removeCaptureListener(controller.stateListener);
+                        if (controller.pendingAfCompleter != null) {
+                            controller.pendingAfCompleter.completeExceptionally(new CameraException("Cancelled by another startFocusAndMetering()"));
+                            controller.pendingAfCompleter = null;
                         }
-                        controller1.session.removeCaptureListener(controller1.lockListener);
-                        if (controller1.pendingLockCompleter != null) {
-                            controller1.pendingLockCompleter.completeExceptionally(new CameraException("Cancelled by another startFocusAndMetering()"));
-                            controller1.pendingLockCompleter = null;
+                        controller.session.removeCaptureListener(controller.lockListener);
+                        if (controller.pendingLockCompleter != null) {
+                            controller.pendingLockCompleter.completeExceptionally(new CameraException("Cancelled by another startFocusAndMetering()"));
+                            controller.pendingLockCompleter = null;
                         }
-                        if (controller1.delayFuture != null) {
-                            controller1.delayFuture.cancel(true);
-                            controller1.delayFuture = null;
+                        if (controller.delayFuture != null) {
+                            controller.delayFuture.cancel(true);
+                            controller.delayFuture = null;
                         }
                         // From here the new completer owns the AF slot, and FocusStateListener
                         // settles it once AF is done.
-                        controller1.pendingAfCompleter = completer1;
-                        MeteringRectangle[] arr;
-                        MeteringRectangle[] aeArr;
-                        MeteringRectangle[] awbArr;
+                        controller.pendingAfCompleter = completer;
                         // toArray with the shared zero-length EMPTY array returns EMPTY itself for
                         // an empty list and a new array otherwise, so an unused kind becomes a
                         // zero-length array and never null.
-                        arr = (MeteringRectangle[])afRegions.toArray(CameraFocusController.EMPTY);
-                        aeArr = (MeteringRectangle[])aeRegions.toArray(CameraFocusController.EMPTY);
-                        awbArr = (MeteringRectangle[])awbRegions.toArray(CameraFocusController.EMPTY);
-                        ScheduledExecutorService scheduler1 = controller1.scheduler;
-                        CameraSession session = controller1.session;
-                        session.removeCaptureListener(controller1.stateListener);
-                        if (controller1.delayFuture != null) {
-                            controller1.delayFuture.cancel(true);
-                            controller1.delayFuture = null;
+                        MeteringRectangle[] afArr = afRegions.toArray(CameraFocusController.EMPTY);
+                        MeteringRectangle[] aeArr = aeRegions.toArray(CameraFocusController.EMPTY);
+                        MeteringRectangle[] awbArr = awbRegions.toArray(CameraFocusController.EMPTY);
+                        ScheduledExecutorService scheduler = controller.scheduler;
+                        CameraSession session = controller.session;
+                        session.removeCaptureListener(controller.stateListener);
+                        if (controller.delayFuture != null) {
+                            controller.delayFuture.cancel(true);
+                            controller.delayFuture = null;
                         }
                         // The previous request's timeout is cancelled so it cannot fire against
                         // this one.
-                        if (controller1.timeoutFuture != null) {
-                            controller1.timeoutFuture.cancel(true);
-                            controller1.timeoutFuture = null;
+                        if (controller.timeoutFuture != null) {
+                            controller.timeoutFuture.cancel(true);
+                            controller.timeoutFuture = null;
                         }
 
-                        controller1.afRects = arr;
-                        controller1.aeRects = aeArr;
-                        controller1.awbRects = awbArr;
-                        long nowMs;
+                        controller.afRects = afArr;
+                        controller.aeRects = aeArr;
+                        controller.awbRects = awbArr;
+                        long nowNs;
                         // With AF regions, afDone starts false and a scan is started. Without them
                         // afDone is already true, so FocusStateListener finishes on the first
-                        // result newer than nowMs and reports afFocused as false.
-                        if (arr.length > 0) {
-                            controller1.hasAfRegions = true;
-                            controller1.afDone = false;
-                            controller1.afFocused = false;
-                            // nowMs becomes the listener's start time for
+                        // result newer than nowNs and reports afFocused as false.
+                        if (afArr.length > 0) {
+                            controller.hasAfRegions = true;
+                            controller.afDone = false;
+                            controller.afFocused = false;
+                            // nowNs becomes the listener's start time for
                             // CameraSession.isFrameNewerThan, which separates results of this
                             // request from those of earlier frames.
-                            nowMs = session.getFrameTimestamp();
-                            controller1.startAfScan(true);
+                            nowNs = session.getFrameTimestamp();
+                            controller.startAfScan(true);
                         } else {
-                            controller1.hasAfRegions = false;
-                            controller1.afDone = true;
-                            controller1.afFocused = false;
-                            nowMs = session.getFrameTimestamp();
+                            controller.hasAfRegions = false;
+                            controller.afDone = true;
+                            controller.afFocused = false;
+                            nowNs = session.getFrameTimestamp();
                         }
                         // Resetting to INACTIVE means a scan transition is detected only from
                         // states reported after this request began.
-                        controller1.lastAfState = CameraCharacteristics.CONTROL_AF_STATE_INACTIVE;
+                        controller.lastAfState = CameraCharacteristics.CONTROL_AF_STATE_INACTIVE;
                         // continuousMode is true only when queryMode returns CONTROL_AF_MODE_AUTO.
                         // In that case FocusStateListener waits for an ACTIVE_SCAN-to-locked
                         // transition instead of completing at once.
                         boolean continuousMode = session.queryMode(CameraMetadata.CONTROL_AF_MODE_AUTO) == CameraMetadata.CONTROL_AF_MODE_AUTO;
-                        FocusStateListener focusStateListener = new FocusStateListener(controller1, continuousMode, nowMs);
-                        controller1.stateListener = focusStateListener;
+                        FocusStateListener focusStateListener = new FocusStateListener(controller, continuousMode, nowNs);
+                        controller.stateListener = focusStateListener;
                         session.addCaptureListener(focusStateListener);
                         // Each request gets a fresh id from the incremented counter, and both
                         // scheduled tasks carry it together with the controller.
-                        long requestId = controller1.requestCounter + 1L;
-                        controller1.requestCounter = requestId;
-                        FocusTimeoutTask timeoutRunnable = new FocusTimeoutTask(0, requestId, controller1);
+                        long requestId = controller.requestCounter + 1L;
+                        controller.requestCounter = requestId;
+                        FocusTimeoutTask timeoutRunnable = new FocusTimeoutTask(0, requestId, controller);
                         // The timeout task is always scheduled 5000 ms out. The auto-cancel task
                         // is scheduled only when params.delay is positive, so a delay of zero or
                         // less schedules none.
-                        controller1.timeoutFuture = scheduler1.schedule(timeoutRunnable, 5000L,
+                        controller.timeoutFuture = scheduler.schedule(timeoutRunnable, 5000L,
                                 TimeUnit.MILLISECONDS);
                         long autoCancelDuration = params.delay;
                         if (autoCancelDuration > 0L) {
-                            FocusTimeoutTask delayRunnable = new FocusTimeoutTask(1, requestId, controller1);
-                            controller1.delayFuture = scheduler1.schedule(delayRunnable, autoCancelDuration,
+                            FocusTimeoutTask delayRunnable = new FocusTimeoutTask(1, requestId, controller);
+                            controller.delayFuture = scheduler.schedule(delayRunnable, autoCancelDuration,
                                     TimeUnit.MILLISECONDS);
                         }
                     }
@@ -224,7 +221,7 @@ public final class CameraTask implements Runnable {
                 // anything is logged.
                 monitor.getClass();
                 Log.d("RequestMonitor", "RequestListener " + listener + " done " + monitor);
-                List<Listener> pendingListeners = (List<Listener>) monitor.pending;
+                List<Listener> pendingListeners = monitor.pending;
                 // List.remove drops only the first matching entry and does nothing if the listener
                 // is absent.
                 pendingListeners.remove(requestListener);
