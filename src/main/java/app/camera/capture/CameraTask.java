@@ -22,7 +22,6 @@ import android.view.Surface;
 
 import app.background.MaxIntOperator;
 import app.background.VoiceRecorder;
-import app.velrinia.mobile.MainActivity;
 
 import callbacks.SurfaceCallback;
 import camera.CameraException;
@@ -231,7 +230,6 @@ public final class CameraTask implements Runnable {
                 Pair[] pairs = new Pair[3];
                 File file = (File) this.target;
                 String basePath = (String) this.parameter;
-                boolean verbose = MainActivity.verbose;
 
                 // Sends the absolute path, the given name and the file length in bytes as a map to
                 // eventSink.success; File.length() gives 0 for a missing file.
@@ -250,7 +248,6 @@ public final class CameraTask implements Runnable {
                 Pair[] pairs = new Pair[2];
                 File outputFile = (File) this.target;
                 String fileName = (String) this.parameter;
-                boolean trace = MainActivity.verbose;
 
                 // Builds the same reply as type 3 but without the size entry, and sends it through
                 // the MethodChannel.Result.
@@ -280,9 +277,9 @@ public final class CameraTask implements Runnable {
                         }
 
                         long localStartTime = recorder.startTime;
-                        // Mode 0 is AudioRecord.READ_BLOCKING, so this call waits until the
+                        // AudioRecord.READ_BLOCKING means this call waits until the
                         // samples are available or an error occurs.
-                        int readCount = audioRecord.read(shortBuffer, 0, 960, 0);
+                        int readCount = audioRecord.read(shortBuffer, 0, 960, AudioRecord.READ_BLOCKING);
 
                         // The flags are checked again because the read may have blocked while they
                         // changed; data read after a stop or finish is dropped.
@@ -319,7 +316,7 @@ public final class CameraTask implements Runnable {
                             int raw = shortBuffer[i];
                             // Math.abs(-32768) is 32768, so the clamp keeps the peak at or below
                             // 32767.
-                            maxVolumeAbs = Math.max(maxVolumeAbs, Math.min(Math.abs(raw), 32767));
+                            maxVolumeAbs = Math.max(maxVolumeAbs, Math.min(Math.abs(raw), Short.MAX_VALUE));
                             // The low byte comes first; for example, a sample of -2 (0xFFFE) is
                             // stored as 0xFE, then 0xFF.
                             byteBuffer[i * 2] = (byte)raw;
