@@ -226,22 +226,22 @@ public final class CameraTask implements Runnable {
                 pendingListeners.remove(requestListener);
             }
             case 3 -> {
-                MethodChannel.Result eventSink = (MethodChannel.Result) this.source;
+                MethodChannel.Result channelResult = (MethodChannel.Result) this.source;
                 Pair[] pairs = new Pair[3];
                 File file = (File) this.target;
-                String basePath = (String) this.parameter;
+                String fileName = (String) this.parameter;
 
                 // Sends the absolute path, the given name and the file length in bytes as a map to
-                // eventSink.success; File.length() gives 0 for a missing file.
+                // channelResult.success; File.length() gives 0 for a missing file.
                 String path = file.getAbsolutePath();
                 pairs[0] = new Pair("path", path);
-                pairs[1] = new Pair("name", basePath);
+                pairs[1] = new Pair("name", fileName);
 
                 Long fileSize = file.length();
                 pairs[2] = new Pair("size", fileSize);
 
                 Map<String, Object> result = MapsKt.mapOf(pairs);
-                eventSink.success(result);
+                channelResult.success(result);
             }
             case 4 -> {
                 MethodChannel.Result channelResult = (MethodChannel.Result) this.source;
