@@ -25,7 +25,7 @@ public final class FocusLockCallback implements CaptureResultCallback {
         CameraFocusController controller = this.controller;
         controller.getClass();
 
-        int afMode = ((Integer) result.get(CaptureResult.CONTROL_AF_MODE)).intValue();
+        int afMode = result.get(CaptureResult.CONTROL_AF_MODE);
 
         // Done once a result newer than the request reports the expected AF mode.
         if (afMode != this.afMode || !CameraSession.isFrameNewerThan(result, this.startTime)) {
