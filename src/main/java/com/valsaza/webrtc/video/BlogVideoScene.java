@@ -131,15 +131,15 @@ public final class BlogVideoScene {
     public static Map<String, Object> capabilities(Context context) {
         Map<String, Object> r = new HashMap<>(); r.put("composition", Boolean.TRUE); r.put("dualCamera", Boolean.FALSE);
         // getConcurrentCameraIds needs API 30; any exception is swallowed and the defaults stand.
-        if (Build.VERSION.SDK_INT >= 30) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) try {
             CameraManager m = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             for (Set<String> set : m.getConcurrentCameraIds()) {
                 String front = null, rear = null;
                 // LENS_FACING 0 is front and 1 is back; within a set the last match of each wins,
                 // and the first set holding both ends the search.
                 for (String id : set) { Integer f = m.getCameraCharacteristics(id)
-                        .get(CameraCharacteristics.LENS_FACING); if (Integer.valueOf(0).equals(f)) front = id;
-                if (Integer.valueOf(1).equals(f)) rear = id; }
+                        .get(CameraCharacteristics.LENS_FACING); if (Integer.valueOf(CameraCharacteristics.LENS_FACING_FRONT).equals(f)) front = id;
+                if (Integer.valueOf(CameraCharacteristics.LENS_FACING_BACK).equals(f)) rear = id; }
                 if (front != null && rear != null) { r.put("dualCamera", Boolean.TRUE);
                     r.put("frontId", front); r.put("rearId", rear); break; }
             }
