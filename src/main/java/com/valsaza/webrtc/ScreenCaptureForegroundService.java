@@ -28,9 +28,8 @@ import java.util.ArrayDeque;
 public final class ScreenCaptureForegroundService extends Service {
     private static final String ACTION_ACQUIRE = "com.valsaza.webrtc.action.ACQUIRE_SCREEN_CAPTURE";
     private static final String CHANNEL_ID = "blog_screen_capture_v1";
-	private static final int NOTIFICATION_ID = 5456722;
+    private static final int NOTIFICATION_ID = 5456722;
 
-    
     /**
      * Guards PENDING, foregroundReady and activeLeases, which are used both by callers of acquire
      * and release and by the service's lifecycle methods.
