@@ -530,15 +530,15 @@ public final class BlogDualCamera {
                 if (!posted) source.dispose();
               }
             });
-        Map<String, Object> track_info = new HashMap<>();
-        track_info.put("id", trackId);
-        track_info.put("label", "BLOG camera");
-        track_info.put("kind", "video");
-        track_info.put("enabled", true);
+        Map<String, Object> trackInfo = new HashMap<>();
+        trackInfo.put("id", trackId);
+        trackInfo.put("label", "BLOG camera");
+        trackInfo.put("kind", "video");
+        trackInfo.put("enabled", true);
         Map<String, Object> item = new HashMap<>();
         item.put("streamId", streamId);
         item.put("ownerTag", "local");
-        item.put("videoTracks", Collections.singletonList(track_info));
+        item.put("videoTracks", Collections.singletonList(trackInfo));
         item.put("audioTracks", Collections.emptyList());
         response.add(item);
       }
