@@ -175,9 +175,9 @@ public final class BlogScenePcm {
             // 16-bit range that these float samples use.
             final float local = microphone ? samples.getFloat(frame * 4) : 0f;
             samples.putFloat(frame * 4, Math.max(
-                    -32_768f,
+                    Short.MIN_VALUE,
                     Math.min(
-                            32_767f,
+                            Short.MAX_VALUE,
                             (Float.isFinite(local) ? local : 0f) + remote
                     )
             ));
