@@ -32,8 +32,7 @@ public final class ControlEventReceiver extends BroadcastReceiver {
     }
 
     @Override public final void onReceive(Context context, Intent intent) {
-        int kind = this.kind;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 MainActivity activity = this.activity;
                 // The secret extra is tested only after the action matches, and it is compared
@@ -43,12 +42,11 @@ public final class ControlEventReceiver extends BroadcastReceiver {
                     MethodChannel eventEmitter = activity.callControlChannel;
                     // With no channel set, the event is dropped silently.
                     if (eventEmitter != null) {
-                        String stringExtra = intent.getStringExtra("action");
-                        Pair pair = new Pair("action", stringExtra == null ? "" : stringExtra);
-                        String stringExtra2 = intent.getStringExtra("callId");
+                        String action = intent.getStringExtra("action");
+                        String callId = intent.getStringExtra("callId");
                         Pair[] arr = new Pair[4];
-                        arr[0] = pair;
-                        arr[1] = new Pair("callId", stringExtra2 == null ? "" : stringExtra2);
+                        arr[0] = new Pair("action", action == null ? "" : action);
+                        arr[1] = new Pair("callId", callId == null ? "" : callId);
                         arr[2] = new Pair("muted", Boolean.valueOf(intent.getBooleanExtra("muted", false)));
                         arr[3] = new Pair("speaker", Boolean.valueOf(intent.getBooleanExtra("speaker", false)));
                         eventEmitter.invokeMethod("callControl", MapsKt.mapOf(arr), null);
@@ -60,15 +58,15 @@ public final class ControlEventReceiver extends BroadcastReceiver {
                 MainActivity activity = this.activity;
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.LIVE_CONTROL_EVENT")) {
                     CallNotifier fallbackActions = CallNotifier.Companion.getFallbackActions();
-                    String stringExtra4 = intent.getStringExtra("live_control_secret");
+                    String secret = intent.getStringExtra("live_control_secret");
                     boolean matches = false;
                     // A null or blank secret never matches, so the expected secret
                     // is not even computed for it.
-                    if (stringExtra4 != null && !StringsKt.isBlank(stringExtra4)) {
-                        String intentSecret2 = fallbackActions.getIntentSecret(activity);
+                    if (secret != null && !StringsKt.isBlank(secret)) {
+                        String intentSecret = fallbackActions.getIntentSecret(activity);
                         Charset charset = StandardCharsets.UTF_8;
-                        byte[] expected = intentSecret2.getBytes(charset);
-                        byte[] received = stringExtra4.getBytes(charset);
+                        byte[] expected = intentSecret.getBytes(charset);
+                        byte[] received = secret.getBytes(charset);
                         // Constant-time comparison of the shared secret
                         matches = MessageDigest.isEqual(expected, received);
                     }
@@ -81,13 +79,13 @@ public final class ControlEventReceiver extends BroadcastReceiver {
             default:
                 // No secret is checked for media control; only the action string gates the event.
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.MEDIA_CONTROL_EVENT")) {
-                    MethodChannel eventEmitter2 = this.activity.mediaControlChannel;
-                    if (eventEmitter2 != null) {
-                        String stringExtra5 = intent.getStringExtra("action");
+                    MethodChannel eventEmitter = this.activity.mediaControlChannel;
+                    if (eventEmitter != null) {
+                        String action = intent.getStringExtra("action");
                         Pair[] pairArr = new Pair[2];
-                        pairArr[0] = new Pair("action", stringExtra5 != null ? stringExtra5 : "");
+                        pairArr[0] = new Pair("action", action != null ? action : "");
                         pairArr[1] = new Pair("playing", Boolean.valueOf(intent.getBooleanExtra("playing", false)));
-                        eventEmitter2.invokeMethod("mediaAction", MapsKt.mapOf(pairArr), null);
+                        eventEmitter.invokeMethod("mediaAction", MapsKt.mapOf(pairArr), null);
                     }
                 }
                 return;
