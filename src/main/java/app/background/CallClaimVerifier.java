@@ -61,18 +61,18 @@ public abstract class CallClaimVerifier {
         } else {
             retryValue = null;
         }
-        Number number = (Number) retryValue;
-        if (number != null) {
-            long retryUntil = number.longValue();
+        Number retryNumber = (Number) retryValue;
+        if (retryNumber != null) {
+            long retryUntil = retryNumber.longValue();
             Object createdEntry = map.get("created_at_ms");
             if (createdEntry instanceof Number) {
                 createdValue = createdEntry;
             } else {
                 createdValue = null;
             }
-            Number number2 = (Number) createdValue;
-            if (number2 != null) {
-                long createdAt = number2.longValue();
+            Number createdNumber = (Number) createdValue;
+            if (createdNumber != null) {
+                long createdAt = createdNumber.longValue();
                 // The stored window must be exactly 120000 ms long and must not start after now.
                 // For example, created_at 1000 requires retry_until 121000, and a claim whose
                 // created_at is later than now is rejected.
