@@ -29,8 +29,8 @@ internal class CallNotificationPoster : (Any?) -> Any {
     private val subText: String?
     private val channelId: String
     /**
-     * For state 0, key, extra and callback hold the recipient id, chat id and completion lambda;
-     * otherwise they hold the NotificationKey, MediaFetchTask and Intent.
+     * For state 0, key, extra and callback hold the avatar URL, creation time and completion
+     * lambda; otherwise they hold the NotificationKey, MediaFetchTask and Intent.
      */
     private val key: Any?
     private val extra: Any?
@@ -44,8 +44,8 @@ internal class CallNotificationPoster : (Any?) -> Any {
         text: String,
         subText: String?,
         channelId: String,
-        recipientId: String?,
-        chatId: Long?,
+        profileImageUrl: String?,
+        createdAtMillis: Long?,
         onDone: () -> Unit
     ) {
         state = 0
@@ -56,8 +56,8 @@ internal class CallNotificationPoster : (Any?) -> Any {
         this.text = text
         this.subText = subText
         this.channelId = channelId
-        key = recipientId
-        extra = chatId
+        key = profileImageUrl
+        extra = createdAtMillis
         callback = onDone
     }
 
@@ -95,8 +95,8 @@ internal class CallNotificationPoster : (Any?) -> Any {
     override fun invoke(arg: Any?): Any = when (state) {
         0 -> {
             val prefs = source as SharedPreferences
-            val recipientId = key as String?
-            val chatId = extra as Long?
+            val profileImageUrl = key as String?
+            val createdAtMillis = extra as Long?
             val task = callback as () -> Unit
             val avatar = arg as Bitmap?
             // Only update while the same call is still displayed and has not expired.
@@ -113,8 +113,8 @@ internal class CallNotificationPoster : (Any?) -> Any {
                     callId = callId,
                     threadId = subText ?: "",
                     username = channelId,
-                    profileImageUrl = recipientId ?: "",
-                    createdAtMillis = chatId,
+                    profileImageUrl = profileImageUrl ?: "",
+                    createdAtMillis = createdAtMillis,
                     preloadedLargeIcon = avatar
                 )
             }
