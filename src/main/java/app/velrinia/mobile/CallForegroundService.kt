@@ -196,7 +196,7 @@ class CallForegroundService : Service() {
     val notification =
       builder
         // App notification icon.
-        .setSmallIcon(2131165299)
+        .setSmallIcon(R.drawable.ic_stat_velrinia)
         .setContentTitle(title)
         .setContentText(body)
         .setCategory(Notification.CATEGORY_CALL)

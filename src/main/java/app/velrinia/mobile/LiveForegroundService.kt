@@ -121,7 +121,7 @@ class LiveForegroundService : Service() {
     val notification =
       builder
         // App notification icon.
-        .setSmallIcon(2131165299)
+        .setSmallIcon(R.drawable.ic_stat_velrinia)
         .setContentTitle(title)
         .setContentText(if (muted) "Эфир идёт · микрофон выключен" else "Эфир продолжается")
         .setCategory(Notification.CATEGORY_SERVICE)
