@@ -23,10 +23,9 @@ import app.velrinia.mobile.MediaForegroundService;
 
 public abstract class NotificationHelper2 {
 	public static NotificationChannel createUpdatesChannel() {
-		// Importance 4 is NotificationManager.IMPORTANCE_HIGH, which allows sound and heads-up
-		// display. The silent, live and media channels use 2, IMPORTANCE_LOW, which shows the
-		// notification without sound.
-		return new NotificationChannel("blog_updates_v2", "BLOG — сообщения и обновления", 4);
+		// IMPORTANCE_HIGH allows sound and heads-up display. The silent, live and media channels
+		// use IMPORTANCE_LOW, which shows the notification without sound.
+		return new NotificationChannel("blog_updates_v2", "BLOG — сообщения и обновления", NotificationManager.IMPORTANCE_HIGH);
 	}
 
 	public static NotificationChannel getSilentUpdatesChannel(NotificationManager manager) {
@@ -40,7 +39,7 @@ public abstract class NotificationHelper2 {
 	public static NotificationChannel createSilentUpdatesChannel() {
 		// After a channel is registered, its importance is under the user's control, so silent
 		// delivery needs its own ID rather than a change to blog_updates_v2.
-		return new NotificationChannel("blog_updates_silent_v2", "BLOG — тихие уведомления", 2);
+		return new NotificationChannel("blog_updates_silent_v2", "BLOG — тихие уведомления", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static Notification.Builder createCallsBuilder(Context context) {
@@ -60,7 +59,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createLiveChannel() {
-		return new NotificationChannel("blog_live", "Прямые эфиры", 2);
+		return new NotificationChannel("blog_live", "Прямые эфиры", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static NotificationChannel getMediaChannel(NotificationManager manager) {
@@ -105,7 +104,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createMediaChannel() {
-		return new NotificationChannel("blog_background_media", "Фоновое видео", 2);
+		return new NotificationChannel("blog_background_media", "Фоновое видео", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static NotificationChannel getUpdatesChannel(NotificationManager manager) {
@@ -125,7 +124,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createCallChannel() {
-		return new NotificationChannel("blog_calls", "Звонки BLOG", 4);
+		return new NotificationChannel("blog_calls", "Звонки BLOG", NotificationManager.IMPORTANCE_HIGH);
 	}
 
 	public static void setCallDescription(NotificationChannel channel) {
@@ -161,7 +160,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createScreenCaptureChannel() {
-		return new NotificationChannel("blog_screen_capture_v1", "Демонстрация экрана", 2);
+		return new NotificationChannel("blog_screen_capture_v1", "Демонстрация экрана", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static void setScreenCaptureDescription(NotificationChannel channel) {
