@@ -14,8 +14,10 @@ import android.app.NotificationManager;
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 
 import app.velrinia.mobile.LiveForegroundService;
 import app.velrinia.mobile.MainActivity;
@@ -144,7 +146,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static void setCallSound(NotificationChannel channel) {
-		channel.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE), new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+		channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
 	}
 
 	public static NotificationChannel getLiveChannel(NotificationManager manager) {
