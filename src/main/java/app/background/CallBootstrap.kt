@@ -338,7 +338,7 @@ object CallBootstrap {
      */
     @Synchronized
     fun register(context: Context, deviceId: String): Map<String, String> {
-        require(Build.VERSION.SDK_INT >= 35)
+        require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
         require(context.getSystemService(UserManager::class.java)?.isUserUnlocked == true)
         val alias = keyAlias(deviceId)
         val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)

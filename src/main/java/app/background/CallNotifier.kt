@@ -368,7 +368,7 @@ class CallNotifier(val kind: Int) {
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             // On API 35 and later the creator must opt in to allow the activity start from the
             // background.
-            val options = if (Build.VERSION.SDK_INT >= 35) {
+            val options = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 ActivityOptions.makeBasic().apply { setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED) }.toBundle()
             } else null
             // Mixing in the event key's hash gives each call and action its own request code, so
