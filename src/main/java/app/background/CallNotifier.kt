@@ -29,7 +29,6 @@ import android.os.PowerManager
 import app.velrinia.mobile.CallForegroundService
 import app.velrinia.mobile.MainActivity
 import app.velrinia.mobile.R
-import app.background.NotificationFactory
 
 import java.text.SimpleDateFormat
 import java.util.Locale
