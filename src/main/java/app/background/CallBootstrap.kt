@@ -193,7 +193,7 @@ object CallBootstrap {
         // The verifier receives hashes of the grant and secret rather than the secret itself, plus
         // callbacks that persist or remove the claim with a synchronous commit, sign with the
         // device key and verify a stored claim's signature against its public key.
-        val headers = CallClaimVerifier.verifyCallClaim(
+        val verifiedClaim = CallClaimVerifier.verifyCallClaim(
             claim,
             now,
             message.getLong("expires_at_ms"),
@@ -221,9 +221,9 @@ object CallBootstrap {
                 secret,
                 Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP,
             ),
-            "request_nonce" to headers.getValue("request_nonce"),
+            "request_nonce" to verifiedClaim.getValue("request_nonce"),
             "action" to action,
-            "signature" to headers.getValue("signature"),
+            "signature" to verifiedClaim.getValue("signature"),
         )
     }
 
