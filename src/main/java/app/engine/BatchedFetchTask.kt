@@ -1,6 +1,6 @@
 /*
- * Reads the data store's first snapshot once and puts the raw string under sessionKey into
- * callback.element, undecoded, or null when it is missing.
+ * Reads the data store's first snapshot once and puts the raw string under key into
+ * result.element, undecoded, or null when it is missing.
  */
 package app.engine
 
@@ -10,15 +10,15 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 
 class BatchedFetchTask(
-    private val sessionKey: String,
+    private val key: String,
     private val owner: AppHost,
-    private val callback: Ref.ObjectRef<Any?>,
+    private val result: Ref.ObjectRef<Any?>,
 ) {
     suspend fun run() {
-        val state = SettingsLoader.stringKey(sessionKey)
-        callback.element =
+        val preferenceKey = SettingsLoader.stringKey(key)
+        result.element =
             owner.context.dataStore.data
-                .map { preferences -> preferences[state] }
+                .map { preferences -> preferences[preferenceKey] }
                 .firstOrNull()
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Reads the data store's first snapshot once, decodes the string stored under sessionKey with
- * owner.decodeValue, and leaves the result in callback.element for the caller to read.
+ * Reads the data store's first snapshot once, decodes the string stored under key with
+ * owner.decodeValue, and leaves it in result.element for the caller to read.
  */
 package app.engine
 
@@ -10,15 +10,15 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 
 class TaggedFetchTask(
-    private val sessionKey: String,
+    private val key: String,
     private val owner: AppHost,
-    private val callback: Ref.ObjectRef<Any?>,
+    private val result: Ref.ObjectRef<Any?>,
 ) {
     suspend fun run() {
-        val state = SettingsLoader.stringKey(sessionKey)
-        callback.element =
+        val preferenceKey = SettingsLoader.stringKey(key)
+        result.element =
             owner.context.dataStore.data
-                .map { preferences -> owner.decodeValue(preferences[state]) }
+                .map { preferences -> owner.decodeValue(preferences[preferenceKey]) }
                 .firstOrNull()
     }
 }

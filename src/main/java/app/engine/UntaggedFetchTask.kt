@@ -1,6 +1,6 @@
 /*
- * Reads the data store's first snapshot once and puts the boolean stored under sessionKey into
- * callback.element, or null when the key is absent or the flow is empty.
+ * Reads the data store's first snapshot once and puts the boolean stored under key into
+ * result.element, or null when the key is absent or the flow is empty.
  */
 package app.engine
 
@@ -10,15 +10,15 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 
 class UntaggedFetchTask(
-    private val sessionKey: String,
+    private val key: String,
     private val owner: AppHost,
-    private val callback: Ref.ObjectRef<Any?>,
+    private val result: Ref.ObjectRef<Any?>,
 ) {
     suspend fun run() {
-        val state = SettingsLoader.booleanKey(sessionKey)
-        callback.element =
+        val preferenceKey = SettingsLoader.booleanKey(key)
+        result.element =
             owner.context.dataStore.data
-                .map { preferences -> preferences[state] }
+                .map { preferences -> preferences[preferenceKey] }
                 .firstOrNull()
     }
 }
