@@ -201,10 +201,10 @@ object NotificationHelper {
             }
         // Direct messages always use displayName as the title. Other pushes prefer a non-blank
         // title extra and fall back to displayName.
-        val absTitle = if (isDm) displayName else intent.getStringExtra("title")?.takeUnless(String?::isNullOrBlank) ?: displayName
+        val contentTitle = if (isDm) displayName else intent.getStringExtra("title")?.takeUnless(String?::isNullOrBlank) ?: displayName
         builder
             .setSmallIcon(R.drawable.ic_stat_velrinia)
-            .setContentTitle(absTitle)
+            .setContentTitle(contentTitle)
             .setContentText(body)
             .setContentIntent(openPending)
             .setAutoCancel(true)
@@ -252,7 +252,7 @@ object NotificationHelper {
         if (stickerBitmap != null) {
             // A non-blank group_title replaces the content title for sticker notifications;
             // otherwise the title chosen above is kept.
-            val groupTitle = intent.getStringExtra("group_title")?.takeUnless(String?::isNullOrBlank) ?: absTitle
+            val groupTitle = intent.getStringExtra("group_title")?.takeUnless(String?::isNullOrBlank) ?: contentTitle
             val bigPic = Notification.BigPictureStyle().bigPicture(stickerBitmap).setBigContentTitle(groupTitle)
             // Showing the picture while collapsed and giving it a content description both need
             // API level S or later.
