@@ -34,7 +34,6 @@ public final class ControlEventReceiver extends BroadcastReceiver {
     @Override public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0: {
-                MainActivity activity = this.activity;
                 // The secret extra is tested only after the action matches, and it is compared
                 // with the value CallNotifier.privateActions returns for this activity.
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.CALL_CONTROL_EVENT")
@@ -55,7 +54,6 @@ public final class ControlEventReceiver extends BroadcastReceiver {
                 return;
             }
             case 1: {
-                MainActivity activity = this.activity;
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.LIVE_CONTROL_EVENT")) {
                     CallNotifier fallbackActions = CallNotifier.Companion.getFallbackActions();
                     String secret = intent.getStringExtra("live_control_secret");
@@ -79,7 +77,7 @@ public final class ControlEventReceiver extends BroadcastReceiver {
             default:
                 // No secret is checked for media control; only the action string gates the event.
                 if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.velrinia.mobile.MEDIA_CONTROL_EVENT")) {
-                    MethodChannel eventEmitter = this.activity.mediaControlChannel;
+                    MethodChannel eventEmitter = activity.mediaControlChannel;
                     if (eventEmitter != null) {
                         String action = intent.getStringExtra("action");
                         Pair[] pairArr = new Pair[2];
