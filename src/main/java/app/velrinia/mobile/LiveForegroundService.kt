@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.IBinder
 import app.background.CallNotifier
 import app.background.NotificationHelper2
+import java.util.Locale
 import java.util.UUID
 
 class LiveForegroundService : Service() {
@@ -194,7 +195,7 @@ class LiveForegroundService : Service() {
   ) {
     val pendingAction =
       synchronized(CallNotifier.liveActions) {
-        val normalizedAction = action.trim().lowercase(java.util.Locale.ROOT)
+        val normalizedAction = action.trim().lowercase(Locale.ROOT)
         val normalizedStreamId = streamId.trim()
         if (normalizedStreamId.isEmpty() ||
           (normalizedAction != "mute" && normalizedAction != "end")
