@@ -14,8 +14,10 @@ import android.app.NotificationManager;
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 
 import app.velrinia.mobile.LiveForegroundService;
 import app.velrinia.mobile.MainActivity;
@@ -23,10 +25,9 @@ import app.velrinia.mobile.MediaForegroundService;
 
 public abstract class NotificationHelper2 {
 	public static NotificationChannel createUpdatesChannel() {
-		// Importance 4 is NotificationManager.IMPORTANCE_HIGH, which allows sound and heads-up
-		// display. The silent, live and media channels use 2, IMPORTANCE_LOW, which shows the
-		// notification without sound.
-		return new NotificationChannel("blog_updates_v2", "BLOG — сообщения и обновления", 4);
+		// IMPORTANCE_HIGH allows sound and heads-up display. The silent, live and media channels
+		// use IMPORTANCE_LOW, which shows the notification without sound.
+		return new NotificationChannel("blog_updates_v2", "BLOG — сообщения и обновления", NotificationManager.IMPORTANCE_HIGH);
 	}
 
 	public static NotificationChannel getSilentUpdatesChannel(NotificationManager manager) {
@@ -40,7 +41,7 @@ public abstract class NotificationHelper2 {
 	public static NotificationChannel createSilentUpdatesChannel() {
 		// After a channel is registered, its importance is under the user's control, so silent
 		// delivery needs its own ID rather than a change to blog_updates_v2.
-		return new NotificationChannel("blog_updates_silent_v2", "BLOG — тихие уведомления", 2);
+		return new NotificationChannel("blog_updates_silent_v2", "BLOG — тихие уведомления", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static Notification.Builder createCallsBuilder(Context context) {
@@ -60,7 +61,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createLiveChannel() {
-		return new NotificationChannel("blog_live", "Прямые эфиры", 2);
+		return new NotificationChannel("blog_live", "Прямые эфиры", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static NotificationChannel getMediaChannel(NotificationManager manager) {
@@ -105,7 +106,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createMediaChannel() {
-		return new NotificationChannel("blog_background_media", "Фоновое видео", 2);
+		return new NotificationChannel("blog_background_media", "Фоновое видео", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static NotificationChannel getUpdatesChannel(NotificationManager manager) {
@@ -125,7 +126,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createCallChannel() {
-		return new NotificationChannel("blog_calls", "Звонки BLOG", 4);
+		return new NotificationChannel("blog_calls", "Звонки BLOG", NotificationManager.IMPORTANCE_HIGH);
 	}
 
 	public static void setCallDescription(NotificationChannel channel) {
@@ -145,7 +146,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static void setCallSound(NotificationChannel channel) {
-		channel.setSound(android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE), new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+		channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
 	}
 
 	public static NotificationChannel getLiveChannel(NotificationManager manager) {
@@ -161,7 +162,7 @@ public abstract class NotificationHelper2 {
 	}
 
 	public static NotificationChannel createScreenCaptureChannel() {
-		return new NotificationChannel("blog_screen_capture_v1", "Демонстрация экрана", 2);
+		return new NotificationChannel("blog_screen_capture_v1", "Демонстрация экрана", NotificationManager.IMPORTANCE_LOW);
 	}
 
 	public static void setScreenCaptureDescription(NotificationChannel channel) {

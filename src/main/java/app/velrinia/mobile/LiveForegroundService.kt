@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.IBinder
 import app.background.CallNotifier
 import app.background.NotificationHelper2
+import java.util.Locale
 import java.util.UUID
 
 class LiveForegroundService : Service() {
@@ -121,7 +122,7 @@ class LiveForegroundService : Service() {
     val notification =
       builder
         // App notification icon.
-        .setSmallIcon(2131165299)
+        .setSmallIcon(R.drawable.ic_stat_velrinia)
         .setContentTitle(title)
         .setContentText(if (muted) "Эфир идёт · микрофон выключен" else "Эфир продолжается")
         .setCategory(Notification.CATEGORY_SERVICE)
@@ -194,7 +195,7 @@ class LiveForegroundService : Service() {
   ) {
     val pendingAction =
       synchronized(CallNotifier.liveActions) {
-        val normalizedAction = action.trim().lowercase(java.util.Locale.ROOT)
+        val normalizedAction = action.trim().lowercase(Locale.ROOT)
         val normalizedStreamId = streamId.trim()
         if (normalizedStreamId.isEmpty() ||
           (normalizedAction != "mute" && normalizedAction != "end")
