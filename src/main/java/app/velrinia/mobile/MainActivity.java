@@ -95,9 +95,6 @@ import kotlinx.coroutines.BuildersKt;
 
 public class MainActivity extends FlutterActivity {
     public static volatile boolean isInForeground;
-    public static boolean staticFlag;
-    public static boolean ready;
-    public static boolean verbose;
 
     public MethodChannel eventChannel;
     public MethodChannel callControlChannel;
