@@ -163,7 +163,7 @@ public final class TaskRunner implements Runnable {
               http.setReadTimeout(4000);
               http.setRequestProperty("Accept", "image/avif,image/webp,image/png,image/jpeg");
               http.connect();
-              if (http.getResponseCode() == 200) {
+              if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String contentType = http.getContentType();
                 String mimeType = (contentType == null ? "" : contentType).toLowerCase(Locale.ROOT);
                 if (StringsKt.startsWith(mimeType, "image/", false)) {
@@ -310,15 +310,15 @@ public final class TaskRunner implements Runnable {
                   sample = (short) RangesKt.coerceIn(
                       MathKt.roundToInt((Math.sin(2764.601535159018 * seconds)
                           + Math.sin(seconds * 3015.928947446201)) * 0.12 * 32767),
-                      -32768,
-                      32767);
+                      Short.MIN_VALUE,
+                      Short.MAX_VALUE);
                 } else {
                   sample = 0;
                 }
                 buffer[i] = sample;
                 sampleIndex++;
               }
-            } while (track.write(buffer, 0, 320, 0) > 0);
+            } while (track.write(buffer, 0, 320, AudioTrack.WRITE_BLOCKING) > 0);
           } catch (IllegalStateException e) {
             // The track can no longer play; clean up below.
           } catch (Throwable t) {

@@ -9,6 +9,7 @@ package app.background;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,21 +54,21 @@ public final class VoiceRecorder {
             output = new RandomAccessFile(file, "rw");
             // space for the 44-byte WAV header
             output.write(new byte[44]);
-            int minBufferSize = AudioRecord.getMinBufferSize(48000, 16, 2);
+            int minBufferSize = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (minBufferSize <= 0) {
                 throw new IllegalStateException("Unsupported microphone format");
             }
             // The buffer is twice the device minimum but at least 19,200 bytes; for example, a
             // minimum of 3,840 gives 19,200.
-            AudioRecord audioRecord = new AudioRecord.Builder().setAudioSource(1).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(48000).setChannelMask(16).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 19200)).build();
+            AudioRecord audioRecord = new AudioRecord.Builder().setAudioSource(MediaRecorder.AudioSource.MIC).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(48000).setChannelMask(AudioFormat.CHANNEL_IN_MONO).build()).setBufferSizeInBytes(Math.max(minBufferSize * 2, 19200)).build();
             this.recorder = audioRecord;
             // State 1 is AudioRecord's initialized state, and recording state 3 confirms that
             // capture actually began.
-            if (audioRecord.getState() != 1) {
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 throw new IllegalStateException("Microphone unavailable");
             }
             audioRecord.startRecording();
-            if (audioRecord.getRecordingState() != 3) {
+            if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 throw new IllegalStateException("Microphone unavailable");
             }
             long startedAt = System.currentTimeMillis();
