@@ -8,7 +8,6 @@
  */
 package app.background;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Pair;

@@ -12,7 +12,6 @@ package app.background;
 import app.velrinia.mobile.MainActivity;
 import registry.Registry;
 import subscription.Subscriber;
-import results.ErrorResult;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.collections.MapsKt;
 import java.util.concurrent.CompletableFuture;
